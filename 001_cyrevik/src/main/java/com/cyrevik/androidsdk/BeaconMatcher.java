@@ -1,0 +1,49 @@
+package com.cyrevik.androidsdk;
+
+import android.support.v4.util.ArrayMap;
+
+import com.cyrevik.wire.Messages;
+
+public class BeaconMatcher {
+
+    private static boolean isNearEnough(final Beacon beacon, final int mode) {
+        // Proximity limit by mode: mode 1 needs immediate, mode 5 near or closer, anything else
+        // allows far.
+        int maxRank = 2;
+
+        if (mode == 1) {
+            maxRank = 0;
+        } else if (mode == 5) {
+            maxRank = 1;
+        }
+
+        // state 3 or less means at most three misses since last seen in range.
+        return beacon.getProximity() <= maxRank && beacon.state <= 3;
+    }
+
+    /**
+     * Find a visited beacon whose campaign matches one of the labels of the given settings.
+     *
+     * @return null if nothing matches, or the first matching Beacon from the {@code visited}
+     */
+    public static Beacon findMatch(final Messages.Bundle2.Segment.Settings2[] bundles, final ArrayMap<String, Beacon> visited) {
+        // Bundle order wins over beacon order: the first bundle with any matching nearby beacon
+        // decides the result.
+        for (Messages.Bundle2.Segment.Settings2 bundle : bundles) {
+            for (Beacon beacon : visited.values()) {
+                for (String label : bundle.labels) {
+                    if (!label.equals(beacon.getCampaign())) {
+                        continue;
+                    }
+
+                    if (isNearEnough(beacon, bundle.mode)) {
+                        return beacon;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+}

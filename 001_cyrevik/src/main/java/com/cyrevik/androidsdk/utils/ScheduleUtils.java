@@ -1,0 +1,133 @@
+package com.cyrevik.androidsdk.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.cyrevik.androidsdk.BeaconServiceCallback;
+import com.cyrevik.androidsdk.expression.ExpressionEvaluator;
+import com.cyrevik.androidsdk.expression.ExpressionTokenizer;
+import com.cyrevik.wire.Bundle2;
+
+import java.util.Calendar;
+import java.util.Map;
+
+/**
+ * @hide
+ */
+public class ScheduleUtils {
+
+  public static boolean isActiveNow(Bundle2 b2) {
+    Calendar now = Calendar.getInstance();
+    int minutesOfDay = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+
+    Bundle2.Record.Metrics metrics = b2.record.metrics;
+    long startTime = metrics.start.seconds * 1000L;
+    long endTime = metrics.end.seconds * 1000L;
+
+    long currentTime = now.getTimeInMillis();
+
+    // Outside the start/end date range the schedule is inactive whatever the weekday flags say.
+    if (startTime <= currentTime && endTime >= currentTime) {
+      // To make it easier to aggregate the weekdays, all days are shifted so
+      // we have Monday at position 0.
+      int dayRelative = now.get(Calendar.DAY_OF_WEEK) - 2;
+      if (dayRelative == -1) dayRelative = 6;
+      int dayPrevious = dayRelative == 0 ? 6 : dayRelative - 1;
+
+      return isInWindow(
+        metrics.start_min,
+        metrics.end_min,
+        minutesOfDay,
+        metrics.flags,
+        dayRelative,
+        dayPrevious
+      );
+    }
+
+    return false;
+  }
+
+  private static boolean isInWindow(
+    int windowStart,
+    int windowEnd,
+    int minutesOfDay,
+    boolean[] flags,
+    int dayRelative,
+    int dayPrevious) {
+
+    // && binds tighter than ||. A window with end < start crosses midnight, and its early-morning
+    // part counts toward the previous day's flag. start == end means active from start to
+    // midnight. The start minute itself is excluded.
+    return (windowEnd < windowStart && minutesOfDay < windowEnd && flags[dayPrevious])
+      || (minutesOfDay > windowStart && flags[dayRelative])
+      && ((windowEnd > windowStart && minutesOfDay <= windowEnd)
+      || windowEnd < windowStart || windowEnd == windowStart);
+  }
+
+  public static boolean passesFilter(Bundle2 b2, BeaconServiceCallback callback) {
+    // The order matters: a disabled segment or an inactive schedule rejects before the audience
+    // expression is evaluated.
+    if (!b2.record.segment.enabled) {
+      return false;
+    }
+
+    if (!ScheduleUtils.isActiveNow(b2)) {
+      return false;
+    }
+
+    String audienceMessage = b2.record.message;
+
+    if (TextUtils.isEmpty(audienceMessage)) {
+      return true; // scheduled to always enter if no segment message is set.
+    }
+    if (callback == null) {
+      return false; // Do not enter if a segment message is set but no callback is available.
+    }
+
+    // The audience message is an expression evaluated against the callback's context data.
+    return matchesContext(audienceMessage, callback.onHandleContextData());
+  }
+
+  private static boolean matchesContext(String audienceMessage, Map<String, ?> context) {
+    ExpressionTokenizer.TokenList tokenList = ExpressionTokenizer.tokenize(
+      audienceMessage.getBytes()
+    );
+
+    return new ExpressionEvaluator(tokenList, context).evaluate();
+
+  }
+
+  public static boolean isRefreshDue(Context context, Bundle2 b2) {
+    long lastRunTime = getLastRunTime(context, b2);
+    long now = System.currentTimeMillis();
+
+    // code is the interval in minutes. A title never recorded has time 0, so it is due at once.
+    return lastRunTime + b2.record.code * 60L * 1000L < now;
+  }
+
+  private static long getLastRunTime(Context context, Bundle2 b2) {
+    SharedPreferences prefs = context.getSharedPreferences(
+      "beaconservice_data",
+      Context.MODE_PRIVATE
+    );
+
+    return prefs.getLong(b2.title, 0);
+  }
+
+  public static void recordRun(Context context, Bundle2 b2) {
+    long now = System.currentTimeMillis();
+
+    SharedPreferences prefs = context.getSharedPreferences(
+      "beaconservice_data",
+      Context.MODE_PRIVATE
+    );
+
+    SharedPreferences.Editor editor = prefs.edit();
+
+    // The key is b2.title, so bundles with the same title share one run time.
+    editor.putLong(b2.title, now);
+    editor.apply();
+  }
+
+}

@@ -1,0 +1,2158 @@
+package com.cyrevik.wire;
+
+import android.os.Parcelable;
+
+import com.google.a.a.c;
+import com.google.a.a.e;
+import com.google.a.a.f;
+import com.google.a.a.h;
+
+import java.util.Map;
+
+public interface Messages {
+  /**
+   * A time in milliseconds with a count; fields still at zero are left out of the output.
+   */
+  public static final class Timestamp extends com.google.a.a.a.a {
+
+    public long timeMillis;
+    public int count;
+
+    public Timestamp() {
+      reset();
+    }
+
+    public Timestamp reset() {
+
+      timeMillis = 0L;
+      count = 0;
+      // Marks the cached serialized size as not yet computed, so it is worked out again after a
+      // reset.
+      f_2 = -1;
+
+      return this;
+    }
+    @Override
+    public void a(com.google.a.a.b output)
+      throws java.io.IOException {
+
+      // Zero is the default and is not written, so a parsed zero and an absent field cannot be
+      // told apart.
+      if (timeMillis != 0L) {
+
+        output.b(1, timeMillis);
+
+      }
+
+      if (count != 0) {
+
+        output.a(2, count);
+
+      }
+
+      super.a(output);
+    }
+
+    @Override
+    protected int b() {
+      // Starts from the size of unknown fields kept by the base class, so that fields preserved
+      // while reading are counted too.
+      int size = super.b();
+
+
+
+      if (timeMillis != 0L) {
+        size += com.google.a.a.b.g(1, timeMillis);
+      }
+
+      if (count != 0) {
+        size += com.google.a.a.b.g(2, count);
+      }
+
+      return size;
+    }
+
+    public Timestamp mergeFrom(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      while (true) {
+        // A tag of zero means the end of the input or the current limit has been reached.
+        int tag = input.a();
+        switch (tag) {
+          case 0:
+             return this;
+
+          // Tag 8 is field 1 as a varint: the field number is shifted left three bits and the wire
+          // type 0 is added.
+          case 8: {
+
+            timeMillis = input.f();
+
+            break;
+          }
+
+          case 16 : {
+
+            count = input.g();
+
+            break;
+          }
+
+          default: {
+
+              // Unknown fields are skipped or kept; a false result, such as an end-group tag,
+              // stops parsing this message.
+              if (!h.a(input, tag)) {
+                return this;
+              }
+
+            break;
+          }
+        }
+      }
+    }
+    @Override
+    public f b(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      return mergeFrom(input);
+    }
+
+    public static final Parcelable.Creator<Timestamp>
+      CREATOR = new com.google.a.a.a.b<Timestamp>(Timestamp.class);
+  }
+
+
+  /**
+   * A titled record with a list of segments; empty title, null record and empty or null arrays are
+   * all left out of the output.
+   */
+  public static final class Bundle2 extends com.google.a.a.a.a {
+
+    /**
+     * Cached once and shared by every instance reset to an empty array; it is never written to,
+     * because merges always allocate a new array.
+     */
+    private static volatile Bundle2[] emptyArrayCache;
+
+    public static Bundle2[] lazyEmptyArray() {
+      // Double-checked locking; the field is volatile so that a thread passing the first check
+      // sees the fully built array.
+      if (emptyArrayCache == null) {
+        // Every empty-array cache in this file locks on the same shared object.
+        synchronized (c.c) {
+          if (emptyArrayCache == null) {
+            emptyArrayCache = new Bundle2[0];
+          }
+        }
+      }
+      return emptyArrayCache;
+    }
+
+    public String title;
+    public Record record;
+    public Segment[] segments;
+
+    public Bundle2() {
+      reset();
+    }
+
+    public Bundle2 reset() {
+
+      title = "";
+      record = null;
+      // Starts from the shared empty array rather than null, so code reading the field need not
+      // check for null.
+      segments = Segment.lazyEmptyArray();
+      f_2 = -1;
+
+      return this;
+    }
+    @Override
+    public void a(com.google.a.a.b output)
+      throws java.io.IOException {
+
+
+
+      // An empty title is the default and is not written; title must not be null or this call
+      // throws.
+      if (!title.equals("")) {
+
+        output.a(1, title);
+      }
+
+      if (record != null) {
+
+        output.b(2, record);
+
+      }
+
+      // Null slots in the array are skipped when writing and are not counted in the size.
+      if (segments != null && segments.length > 0) {
+        for (int i = 0; i < segments.length; i++) {
+          Segment element = segments[i];
+          if (element != null) {
+
+            output.b(3, element);
+
+          }
+
+        }
+      }
+
+      super.a(output);
+    }
+
+    @Override
+    protected int b() {
+      int size = super.b();
+
+
+
+      if (!title.equals("")) {
+        size += com.google.a.a.b.b(1, title);
+      }
+
+      if (record != null) {
+        size += com.google.a.a.b.d(2, record);
+      }
+
+      if (segments != null && segments.length > 0) {
+        for (int i = 0; i < segments.length; i++) {
+          Segment element = segments[i];
+          if (element != null) {
+            size += com.google.a.a.b.d(3, element);
+          }
+        }
+      }
+
+      return size;
+    }
+
+    public Bundle2 mergeFrom(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      while (true) {
+        int tag = input.a();
+        switch (tag) {
+          case 0:
+             return this;
+
+          case 10: {
+
+            title = input.k();
+
+            break;
+          }
+
+          case 18 : {
+
+            // A second occurrence of the field merges into the existing record instead of
+            // replacing it.
+            if (record == null) {
+              record = new Record();
+            }
+            input.a(record);
+
+            break;
+          }
+
+          case 26 : {
+
+            // The count covers this tag and the repeated tags that follow it directly, so a run of
+            // segments is read into one array in a single allocation.
+            int arrayLength = h.b(input, 26);
+            int i = segments == null ? 0 : segments.length;
+
+            Segment[] newArray = new Segment[i + arrayLength];
+            if (i != 0) {
+              // New elements are appended, so merging keeps segments already present rather than
+              // replacing them.
+              System.arraycopy(segments, 0, newArray, 0, i);
+            }
+            // Every element but the last is followed by reading the next tag, which is known to be
+            // the same repeated tag; the last element is read after the loop so the tag after the
+            // run is left for the outer switch.
+            for (; i < newArray.length - 1; i++) {
+              newArray[i] = new Segment();
+              input.a(newArray[i]);
+              input.a();
+            }
+
+            newArray[i] = new Segment();
+            input.a(newArray[i]);
+
+            segments = newArray;
+
+            break;
+          }
+
+          default: {
+
+              if (!h.a(input, tag)) {
+                return this;
+              }
+
+            break;
+          }
+        }
+      }
+    }
+    @Override
+    public f b(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      return mergeFrom(input);
+    }
+
+    /**
+     * A nested message holding optional toggles and metrics plus a code and message; message must
+     * not be null when writing.
+     */
+    public static final class Record extends com.google.a.a.a.a {
+
+      public Toggles segment;
+      public Metrics metrics;
+
+      public static final class Metrics extends com.google.a.a.a.a {
+
+        /**
+         * Repeated booleans appear in both packed and one-per-tag form on the wire; both are
+         * appended to this array.
+         */
+        public boolean[] flags;
+
+        public Timestamp start;
+        public Timestamp end;
+        public int retryCount;
+        public int status;
+
+        public Metrics() {
+          reset();
+        }
+
+        public Metrics reset() {
+
+          // Starts from a shared empty boolean array; merging always allocates a new one, so the
+          // shared array is never changed.
+          flags = h.e;
+
+          start = null;
+          end = null;
+
+          retryCount = 0;
+          status = 0;
+          f_2 = -1;
+
+          return this;
+        }
+        @Override
+        public void a(com.google.a.a.b output)
+          throws java.io.IOException {
+          if (flags != null && flags.length > 0) {
+            for (int i = 0; i < flags.length; i++) {
+              // Flags are written one tag each; mergeFrom accepts both this form (tag 8) and the
+              // packed form (tag 10).
+              output.a(1, flags[i]);
+            }
+          }
+
+          if (start != null) {
+
+            output.b(2, start);
+
+          }
+
+          if (end != null) {
+
+            output.b(3, end);
+
+          }
+
+          // Zero counts are left out; negative values are written in the plain int varint form.
+          if (retryCount != 0) {
+
+            output.c(4, retryCount);
+
+          }
+
+          if (status != 0) {
+
+            output.c(5, status);
+
+          }
+
+          super.a(output);
+        }
+
+        @Override
+        protected int b() {
+          int size = super.b();
+
+
+
+          if (flags != null && flags.length > 0) {
+            // Each flag takes one byte of data and one byte of tag; three flags add 3 + 3 = 6
+            // bytes.
+            size += 1 * flags.length + 1 * flags.length;
+          }
+
+          if (start != null) {
+            size += com.google.a.a.b.d(2, start);
+          }
+
+          if (end != null) {
+            size += com.google.a.a.b.d(3, end);
+          }
+
+          if (retryCount != 0) {
+            size += com.google.a.a.b.i(4, retryCount);
+          }
+
+          if (status != 0) {
+            size += com.google.a.a.b.i(5, status);
+          }
+
+          return size;
+        }
+
+        public Metrics mergeFrom(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+
+          while (true) {
+            int tag = input.a();
+            switch (tag) {
+              case 0:
+                 return this;
+
+              case 8: {
+
+                int arrayLength = h.b(input, 8);
+                int i = flags == null ? 0 : flags.length;
+
+                boolean[] newArray = new boolean[i + arrayLength];
+                if (i != 0) {
+                  System.arraycopy(flags, 0, newArray, 0, i);
+                }
+                for (; i < newArray.length - 1; i++) {
+                  newArray[i] = input.j();
+                  input.a();
+                }
+
+                newArray[i] = input.j();
+
+                flags = newArray;
+
+                break;
+              }
+
+              case 10: {
+
+                int length = input.s();
+                int limit = input.d(length);
+
+                // Packed values: count them first, then rewind and read.
+                int arrayLength = 0;
+                // The packed block is walked twice: first to count the booleans so the array can
+                // be sized exactly, then again from this saved position to fill it.
+                int position = input.y();
+
+                // Counting stops when no bytes remain before the limit set for this packed block.
+                while (input.w() > 0) {
+                  input.j();
+                  arrayLength++;
+                }
+
+                // Rewinds to the start of the packed data so the second pass reads the same
+                // booleans that were counted.
+                input.f(position);
+                int i = flags == null ? 0 : flags.length;
+
+                boolean[] newArray = new boolean[i + arrayLength];
+                if (i != 0) {
+                  System.arraycopy(flags, 0, newArray, 0, i);
+                }
+
+                for (; i < newArray.length; i++) {
+                  newArray[i] = input.j();
+                }
+
+                flags = newArray;
+
+                // Restores the outer limit; without it the rest of the message would be cut off at
+                // the end of the packed block.
+                input.e(limit);
+
+                break;
+              }
+
+              case 18 : {
+
+                if (start == null) {
+                  start = new Timestamp();
+                }
+                input.a(start);
+
+                break;
+              }
+
+              case 26 : {
+
+                if (end == null) {
+                  end = new Timestamp();
+                }
+                input.a(end);
+
+                break;
+              }
+
+              case 32: {
+
+                retryCount = input.m();
+
+                break;
+              }
+
+              case 40: {
+
+                status = input.m();
+
+                break;
+              }
+
+              default: {
+
+                  if (!h.a(input, tag)) {
+                    return this;
+                  }
+
+                break;
+              }
+            }
+          }
+        }
+        @Override
+        public f b(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+
+          return mergeFrom(input);
+        }
+
+        public static final Parcelable.Creator<Metrics>
+          CREATOR = new com.google.a.a.a.b<Metrics>(Metrics.class);
+      }
+
+
+
+      /**
+       * Two booleans, each written only when true.
+       */
+      public static final class Toggles extends com.google.a.a.a.a {
+
+        public boolean enabled;
+
+        public boolean visible;
+
+        public Toggles() {
+          reset();
+        }
+
+        public Toggles reset() {
+
+          enabled = false;
+
+          visible = false;
+          f_2 = -1;
+
+          return this;
+        }
+        @Override
+        public void a(com.google.a.a.b output)
+          throws java.io.IOException {
+
+          if (enabled) {
+
+            output.a(1, enabled);
+
+          }
+
+          if (visible) {
+
+            output.a(2, visible);
+
+          }
+
+          super.a(output);
+        }
+
+        @Override
+        protected int b() {
+          int size = super.b();
+
+
+
+          if (enabled) {
+            size += com.google.a.a.b.b(1, enabled);
+          }
+
+          if (visible) {
+            size += com.google.a.a.b.b(2, visible);
+          }
+
+          return size;
+        }
+
+        public Toggles mergeFrom(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+          while (true) {
+            int tag = input.a();
+            switch (tag) {
+              case 0:
+                 return this;
+
+              case 8: {
+
+                enabled = input.j();
+
+                break;
+              }
+
+              case 16: {
+
+                visible = input.j();
+
+                break;
+              }
+
+              default: {
+
+                  if (!h.a(input, tag)) {
+                    return this;
+                  }
+
+                break;
+              }
+            }
+          }
+        }
+        @Override
+        public f b(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+
+          return mergeFrom(input);
+        }
+
+        public static final Parcelable.Creator<Toggles>
+          CREATOR = new com.google.a.a.a.b<Toggles>(Toggles.class);
+      }
+
+
+      public int code;
+
+      public String message;
+
+      public Record() {
+        reset();
+      }
+
+      public Record reset() {
+
+        segment = null;
+        metrics = null;
+
+        code = 0;
+
+        message = "";
+        f_2 = -1;
+
+        return this;
+      }
+      @Override
+      public void a(com.google.a.a.b output)
+        throws java.io.IOException {
+
+        if (segment != null) {
+
+          output.b(1, segment);
+
+        }
+
+        if (metrics != null) {
+
+          output.b(2, metrics);
+
+        }
+
+        if (code != 0) {
+
+          output.c(3, code);
+
+        }
+
+        if (!message.equals("")) {
+
+          output.a(4, message);
+        }
+
+        super.a(output);
+      }
+
+      @Override
+      protected int b() {
+        int size = super.b();
+
+
+
+        if (segment != null) {
+          size += com.google.a.a.b.d(1, segment);
+        }
+
+        if (metrics != null) {
+          size += com.google.a.a.b.d(2, metrics);
+        }
+
+        if (code != 0) {
+          size += com.google.a.a.b.i(3, code);
+        }
+
+        if (!message.equals("")) {
+          size += com.google.a.a.b.b(4, message);
+        }
+
+        return size;
+      }
+
+      public Record mergeFrom(com.google.a.a.a_2 input)
+        throws java.io.IOException {
+
+        while (true) {
+          int tag = input.a();
+          switch (tag) {
+            case 0:
+               return this;
+
+            case 10 : {
+
+              if (segment == null) {
+                segment = new Toggles();
+              }
+              input.a(segment);
+
+              break;
+            }
+
+            case 18 : {
+
+              if (metrics == null) {
+                metrics = new Metrics();
+              }
+              input.a(metrics);
+
+              break;
+            }
+
+            case 24: {
+
+              code = input.m();
+
+              break;
+            }
+
+            case 34: {
+
+              message = input.k();
+
+              break;
+            }
+
+            default: {
+
+                if (!h.a(input, tag)) {
+                  return this;
+                }
+
+              break;
+            }
+          }
+        }
+      }
+      @Override
+      public f b(com.google.a.a.a_2 input)
+        throws java.io.IOException {
+
+        return mergeFrom(input);
+      }
+
+      public static final Parcelable.Creator<Record>
+        CREATOR = new com.google.a.a.a.b<Record>(Record.class);
+    }
+
+
+    /**
+     * Holds three repeated nested messages, each written one element per tag, skipping null
+     * elements.
+     */
+    public static final class Segment extends com.google.a.a.a.a {
+
+      private static volatile Segment[] emptyArrayCache;
+
+      public static Segment[] lazyEmptyArray() {
+        if (emptyArrayCache == null) {
+          synchronized (c.c) {
+            if (emptyArrayCache == null) {
+              emptyArrayCache = new Segment[0];
+            }
+          }
+        }
+        return emptyArrayCache;
+      }
+
+      public static final class Settings extends com.google.a.a.a.a {
+
+        private static volatile Settings[] emptyArrayCache;
+
+        public static Settings[] lazyEmptyArray() {
+          if (emptyArrayCache == null) {
+            synchronized (c.c) {
+              if (emptyArrayCache == null) {
+                emptyArrayCache = new Settings[0];
+              }
+            }
+          }
+          return emptyArrayCache;
+        }
+
+        public int priority;
+
+        public boolean active;
+
+        public boolean hidden;
+
+        public int mode;
+
+        public String[] labels;
+
+        public Settings() {
+          reset();
+        }
+
+        public Settings reset() {
+
+          priority = 0;
+
+          active = false;
+
+          hidden = false;
+
+          mode = 0;
+
+          labels = h.f;
+          f_2 = -1;
+
+          return this;
+        }
+        @Override
+        public void a(com.google.a.a.b output)
+          throws java.io.IOException {
+
+          if (priority != 0) {
+
+            output.c(1, priority);
+
+          }
+
+          if (active) {
+
+            output.a(2, active);
+
+          }
+
+          if (hidden) {
+
+            output.a(3, hidden);
+
+          }
+
+          if (mode != 0) {
+
+            output.c(4, mode);
+
+          }
+
+          if (labels != null && labels.length > 0) {
+            for (int i = 0; i < labels.length; i++) {
+              String element = labels[i];
+              // Null entries in the array are skipped rather than written, so they do not survive
+              // a round trip.
+              if (element != null) {
+
+                output.a(5, element);
+              }
+
+            }
+          }
+
+          super.a(output);
+        }
+
+        @Override
+        protected int b() {
+          int size = super.b();
+
+
+
+          if (priority != 0) {
+            size += com.google.a.a.b.i(1, priority);
+          }
+
+          if (active) {
+            size += com.google.a.a.b.b(2, active);
+          }
+
+          if (hidden) {
+            size += com.google.a.a.b.b(3, hidden);
+          }
+
+          if (mode != 0) {
+            size += com.google.a.a.b.i(4, mode);
+          }
+
+          if (labels != null && labels.length > 0) {
+            int dataCount = 0;
+            int dataSize = 0;
+            for (int i = 0; i < labels.length; i++) {
+              String element = labels[i];
+              if (element != null) {
+
+                dataCount++;
+                dataSize += com.google.a.a.b.b(element);
+
+              }
+
+            }
+            size += dataSize;
+            size += 1 * dataCount;
+          }
+
+          return size;
+        }
+
+        public Settings mergeFrom(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+
+          while (true) {
+            int tag = input.a();
+            switch (tag) {
+              case 0:
+                 return this;
+
+              case 8: {
+
+                priority = input.m();
+
+                break;
+              }
+
+              case 16: {
+
+                active = input.j();
+
+                break;
+              }
+
+              case 24: {
+
+                hidden = input.j();
+
+                break;
+              }
+
+              case 32: {
+
+                mode = input.m();
+
+                break;
+              }
+
+              case 42 : {
+
+                int arrayLength = h.b(input, 42);
+                int i = labels == null ? 0 : labels.length;
+
+                String[] newArray = new String[i + arrayLength];
+                if (i != 0) {
+                  System.arraycopy(labels, 0, newArray, 0, i);
+                }
+                // Consecutive label tags are read into one array; the last string is read outside
+                // the loop so the next tag is read by the outer loop.
+                for (; i < newArray.length - 1; i++) {
+                  newArray[i] = input.k();
+                  input.a();
+                }
+
+                newArray[i] = input.k();
+
+                labels = newArray;
+
+                break;
+              }
+
+              default: {
+
+                  if (!h.a(input, tag)) {
+                    return this;
+                  }
+
+                break;
+              }
+            }
+          }
+        }
+        @Override
+        public f b(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+
+          return mergeFrom(input);
+        }
+
+        public static final Parcelable.Creator<Settings>
+          CREATOR = new com.google.a.a.a.b<Settings>(Settings.class);
+      }
+
+      public Attributes[] attributes;
+      public Settings[] settings;
+      public Options[] options;
+
+      public static final class Options extends com.google.a.a.a.a {
+
+        private static volatile Options[] emptyArrayCache;
+
+        public static Options[] lazyEmptyArray() {
+          if (emptyArrayCache == null) {
+            synchronized (c.c) {
+              if (emptyArrayCache == null) {
+                emptyArrayCache = new Options[0];
+              }
+            }
+          }
+          return emptyArrayCache;
+        }
+
+        public int level;
+
+        public boolean enabled;
+
+        public boolean verbose;
+
+        public String[] tags;
+
+        public Options() {
+          reset();
+        }
+
+        public Options reset() {
+
+          level = 0;
+
+          enabled = false;
+
+          verbose = false;
+
+          tags = h.f;
+          f_2 = -1;
+
+          return this;
+        }
+        @Override
+        public void a(com.google.a.a.b output)
+          throws java.io.IOException {
+
+          if (level != 0) {
+
+            output.c(1, level);
+
+          }
+
+          if (enabled) {
+
+            output.a(2, enabled);
+
+          }
+
+          if (verbose) {
+
+            output.a(3, verbose);
+
+          }
+
+          if (tags != null && tags.length > 0) {
+            for (int i = 0; i < tags.length; i++) {
+              String element = tags[i];
+              if (element != null) {
+
+                output.a(4, element);
+              }
+
+            }
+          }
+
+          super.a(output);
+        }
+
+        @Override
+        protected int b() {
+          int size = super.b();
+
+
+
+          if (level != 0) {
+            size += com.google.a.a.b.i(1, level);
+          }
+
+          if (enabled) {
+            size += com.google.a.a.b.b(2, enabled);
+          }
+
+          if (verbose) {
+            size += com.google.a.a.b.b(3, verbose);
+          }
+
+          if (tags != null && tags.length > 0) {
+            int dataCount = 0;
+            int dataSize = 0;
+            for (int i = 0; i < tags.length; i++) {
+              String element = tags[i];
+              if (element != null) {
+
+                dataCount++;
+                dataSize += com.google.a.a.b.b(element);
+
+              }
+
+            }
+            size += dataSize;
+            size += 1 * dataCount;
+          }
+
+          return size;
+        }
+
+        public Options mergeFrom(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+
+          while (true) {
+            int tag = input.a();
+            switch (tag) {
+              case 0:
+                 return this;
+
+              case 8: {
+
+                level = input.m();
+
+                break;
+              }
+
+              case 16: {
+
+                enabled = input.j();
+
+                break;
+              }
+
+              case 24: {
+
+                verbose = input.j();
+
+                break;
+              }
+
+              case 34 : {
+
+                int arrayLength = h.b(input, 34);
+                int i = tags == null ? 0 : tags.length;
+
+                String[] newArray = new String[i + arrayLength];
+                if (i != 0) {
+                  System.arraycopy(tags, 0, newArray, 0, i);
+                }
+                for (; i < newArray.length - 1; i++) {
+                  newArray[i] = input.k();
+                  input.a();
+                }
+
+                newArray[i] = input.k();
+
+                tags = newArray;
+
+                break;
+              }
+
+              default: {
+
+                  if (!h.a(input, tag)) {
+                    return this;
+                  }
+
+                break;
+              }
+            }
+          }
+        }
+        @Override
+        public f b(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+
+          return mergeFrom(input);
+        }
+
+        public static final Parcelable.Creator<Options>
+          CREATOR = new com.google.a.a.a.b<Options>(Options.class);
+      }
+
+
+      /**
+       * A named map of string pairs; an empty name and a null map are both left out of the output.
+       */
+      public static final class Attributes extends com.google.a.a.a.a {
+
+        private static volatile Attributes[] emptyArrayCache;
+
+        public static Attributes[] lazyEmptyArray() {
+          if (emptyArrayCache == null) {
+            synchronized (c.c) {
+              if (emptyArrayCache == null) {
+                emptyArrayCache = new Attributes[0];
+              }
+            }
+          }
+          return emptyArrayCache;
+        }
+
+        public String name;
+
+        public Map<String, String> values;
+
+        public Attributes() {
+          reset();
+        }
+
+        public Attributes reset() {
+
+          name = "";
+          values = null;
+          f_2 = -1;
+
+          return this;
+        }
+        @Override
+        public void a(com.google.a.a.b output)
+          throws java.io.IOException {
+
+          if (!name.equals("")) {
+
+            output.a(1, name);
+          }
+
+          if (values != null) {
+            // Field 2 is written as a map of string keys to string values; a null map writes
+            // nothing, and an empty map also writes no entries.
+            c.a(output, values, 2, 9, 9);
+          }
+
+          super.a(output);
+        }
+
+        @Override
+        protected int b() {
+          int size = super.b();
+
+
+
+          if (!name.equals("")) {
+            size += com.google.a.a.b.b(1, name);
+          }
+
+          if (values != null) {
+            size += c.a(values, 2, 9, 9);
+          }
+
+          return size;
+        }
+
+        public Attributes mergeFrom(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+
+          // One map factory is created per call and shared by every map entry read in this call.
+          e.b mapFactory = e.a();
+
+          while (true) {
+            int tag = input.a();
+            switch (tag) {
+              case 0:
+                 return this;
+
+              case 10: {
+
+                name = input.k();
+
+                break;
+              }
+
+              case 18 : {
+
+                // Entries are merged into the existing map; the two 9s give string keys and string
+                // values, and 10 and 18 are the tags of the key and value inside each entry.
+                values = c.a(input, values, mapFactory, 9, 9, null, 10, 18);
+
+                break;
+              }
+
+              default: {
+
+                  if (!h.a(input, tag)) {
+                    return this;
+                  }
+
+                break;
+              }
+            }
+          }
+        }
+        @Override
+        public f b(com.google.a.a.a_2 input)
+          throws java.io.IOException {
+
+          return mergeFrom(input);
+        }
+
+        public static final Parcelable.Creator<Attributes>
+          CREATOR = new com.google.a.a.a.b<Attributes>(Attributes.class);
+      }
+
+
+      public Segment() {
+        reset();
+      }
+
+      public Segment reset() {
+
+        attributes = Attributes.lazyEmptyArray();
+
+        settings = Settings.lazyEmptyArray();
+
+        options = Options.lazyEmptyArray();
+        f_2 = -1;
+
+        return this;
+      }
+      @Override
+      public void a(com.google.a.a.b output)
+        throws java.io.IOException {
+
+        if (attributes != null && attributes.length > 0) {
+          for (int i = 0; i < attributes.length; i++) {
+            Attributes element = attributes[i];
+            if (element != null) {
+
+              output.b(1, element);
+            }
+
+          }
+        }
+
+        if (settings != null && settings.length > 0) {
+          for (int i = 0; i < settings.length; i++) {
+            Settings element = settings[i];
+            if (element != null) {
+
+              output.b(2, element);
+            }
+
+          }
+        }
+
+        if (options != null && options.length > 0) {
+          for (int i = 0; i < options.length; i++) {
+            Options element = options[i];
+            if (element != null) {
+
+              output.b(3, element);
+            }
+
+          }
+        }
+
+        super.a(output);
+      }
+
+      @Override
+      protected int b() {
+        int size = super.b();
+
+
+
+        if (attributes != null && attributes.length > 0) {
+          for (int i = 0; i < attributes.length; i++) {
+            Attributes element = attributes[i];
+            if (element != null) {
+
+              size += com.google.a.a.b.d(1, element);
+            }
+
+          }
+        }
+
+        if (settings != null && settings.length > 0) {
+          for (int i = 0; i < settings.length; i++) {
+            Settings element = settings[i];
+            if (element != null) {
+
+              size += com.google.a.a.b.d(2, element);
+            }
+
+          }
+        }
+
+        if (options != null && options.length > 0) {
+          for (int i = 0; i < options.length; i++) {
+            Options element = options[i];
+            if (element != null) {
+
+              size += com.google.a.a.b.d(3, element);
+            }
+
+          }
+        }
+
+        return size;
+      }
+
+      public Segment mergeFrom(com.google.a.a.a_2 input)
+        throws java.io.IOException {
+
+        while (true) {
+          int tag = input.a();
+          switch (tag) {
+            case 0:
+               return this;
+
+            case 10 : {
+
+              // Consecutive attribute tags are read into one grown array; earlier elements are
+              // kept and the new ones appended.
+              int arrayLength = h.b(input, 10);
+              int i = attributes == null ? 0 : attributes.length;
+
+              Attributes[] newArray = new Attributes[i + arrayLength];
+              if (i != 0) {
+                System.arraycopy(attributes, 0, newArray, 0, i);
+              }
+              for (; i < newArray.length - 1; i++) {
+                newArray[i] = new Attributes();
+                input.a(newArray[i]);
+                input.a();
+              }
+
+              newArray[i] = new Attributes();
+              input.a(newArray[i]);
+
+              attributes = newArray;
+
+              break;
+            }
+
+            case 18 : {
+
+              int arrayLength = h.b(input, 18);
+              int i = settings == null ? 0 : settings.length;
+
+              Settings[] newArray = new Settings[i + arrayLength];
+              if (i != 0) {
+                System.arraycopy(settings, 0, newArray, 0, i);
+              }
+              for (; i < newArray.length - 1; i++) {
+                newArray[i] = new Settings();
+                input.a(newArray[i]);
+                input.a();
+              }
+
+              newArray[i] = new Settings();
+              input.a(newArray[i]);
+
+              settings = newArray;
+
+              break;
+            }
+
+            case 26 : {
+
+              int arrayLength = h.b(input, 26);
+              int i = options == null ? 0 : options.length;
+
+              Options[] newArray = new Options[i + arrayLength];
+              if (i != 0) {
+                System.arraycopy(options, 0, newArray, 0, i);
+              }
+              for (; i < newArray.length - 1; i++) {
+                newArray[i] = new Options();
+                input.a(newArray[i]);
+                input.a();
+              }
+
+              newArray[i] = new Options();
+              input.a(newArray[i]);
+
+              options = newArray;
+
+              break;
+            }
+
+            default: {
+
+                if (!h.a(input, tag)) {
+                  return this;
+                }
+
+              break;
+            }
+          }
+        }
+      }
+      @Override
+      public f b(com.google.a.a.a_2 input)
+        throws java.io.IOException {
+
+        return mergeFrom(input);
+      }
+
+      public static final Parcelable.Creator<Segment>
+        CREATOR = new com.google.a.a.a.b<Segment>(Segment.class);
+    }
+
+    public static final Parcelable.Creator<Bundle2>
+      CREATOR = new com.google.a.a.a.b<Bundle2>(Bundle2.class);
+  }
+
+
+  /**
+   * A string map with two floats and two ints, each left out when it holds its default.
+   */
+  public static final class Stats extends com.google.a.a.a.a {
+
+    public Map<String, String> properties;
+
+    public float scale;
+    public float offset;
+    public int width;
+    public int height;
+
+    public Stats() {
+      reset();
+    }
+
+    public Stats reset() {
+
+      properties = null;
+
+      scale = 0.0F;
+      offset = 0.0F;
+      width = 0;
+      height = 0;
+      f_2 = -1;
+
+      return this;
+    }
+    @Override
+    public void a(com.google.a.a.b output)
+      throws java.io.IOException {
+
+      if (properties != null) {
+        c.a(output, properties, 1, 9, 9);
+      }
+
+      // Compares raw bits so that negative zero, whose bits differ from positive zero, is still
+      // written, while positive zero is skipped.
+      if (Float.floatToIntBits(scale)
+          != Float.floatToIntBits(0.0F)) {
+
+        output.a(2, scale);
+
+      }
+
+      if (Float.floatToIntBits(offset)
+          != Float.floatToIntBits(0.0F)) {
+
+        output.a(3, offset);
+
+      }
+
+      if (width != 0) {
+
+        output.c(4, width);
+
+      }
+
+      if (height != 0) {
+
+        output.c(5, height);
+
+      }
+
+      super.a(output);
+    }
+
+    @Override
+    protected int b() {
+      int size = super.b();
+
+
+
+      if (properties != null) {
+        size += c.a(properties, 1, 9, 9);
+      }
+
+      if (Float.floatToIntBits(scale)
+          != Float.floatToIntBits(0.0F)) {
+        size += com.google.a.a.b.b(2, scale);
+      }
+
+      if (Float.floatToIntBits(offset)
+          != Float.floatToIntBits(0.0F)) {
+        size += com.google.a.a.b.b(3, offset);
+      }
+
+      if (width != 0) {
+        size += com.google.a.a.b.i(4, width);
+      }
+
+      if (height != 0) {
+        size += com.google.a.a.b.i(5, height);
+      }
+
+      return size;
+    }
+
+    public Stats mergeFrom(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      e.b mapFactory = e.a();
+
+      while (true) {
+        int tag = input.a();
+        switch (tag) {
+          case 0:
+             return this;
+
+          case 10 : {
+
+            // Property entries are merged into any map already present, keyed and valued as
+            // strings.
+            properties = c.a(input, properties, mapFactory, 9, 9, null, 10, 18);
+
+            break;
+          }
+
+          // Tag 21 is field 2 with the 32-bit fixed wire type that floats use; 29 is field 3 the
+          // same way.
+          case 21: {
+
+            scale = input.d();
+
+            break;
+          }
+
+          case 29: {
+
+            offset = input.d();
+
+            break;
+          }
+
+          case 32: {
+
+            width = input.m();
+
+            break;
+          }
+
+          case 40: {
+
+            height = input.m();
+
+            break;
+          }
+
+          default: {
+
+              if (!h.a(input, tag)) {
+                return this;
+              }
+
+            break;
+          }
+        }
+      }
+    }
+    @Override
+    public f b(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      return mergeFrom(input);
+    }
+
+    public static final Parcelable.Creator<Stats>
+      CREATOR = new com.google.a.a.a.b<Stats>(Stats.class);
+  }
+
+
+  /**
+   * Two maps: names of strings and entries holding lists of ints keyed by string.
+   */
+  public static final class Index extends com.google.a.a.a.a {
+
+    /**
+     * A repeated list of 32-bit fixed-width ints, read in packed or one-per-tag form.
+     */
+    public static final class IntList extends com.google.a.a.a.a {
+
+      public int[] values;
+
+      public IntList() {
+        reset();
+      }
+
+      public IntList reset() {
+
+        values = h.a;
+        f_2 = -1;
+
+        return this;
+      }
+      @Override
+      public void a(com.google.a.a.b output)
+        throws java.io.IOException {
+        if (values != null && values.length > 0) {
+          for (int i = 0; i < values.length; i++) {
+            // Values are written one tag each, not packed, even though mergeFrom accepts the
+            // packed form under tag 10.
+            output.b(1, values[i]);
+          }
+        }
+
+        super.a(output);
+      }
+
+      @Override
+      protected int b() {
+        int size = super.b();
+
+
+
+        if (values != null && values.length > 0) {
+          // Each value costs four data bytes plus a one-byte tag for field 1; three values give
+          // 3*4 + 3*1 = 15 bytes.
+          size += 4 * values.length + 1 * values.length;
+        }
+
+        return size;
+      }
+
+      public IntList mergeFrom(com.google.a.a.a_2 input)
+        throws java.io.IOException {
+
+        while (true) {
+          int tag = input.a();
+          switch (tag) {
+            case 0:
+               return this;
+
+            case 10: {
+
+              int length = input.s();
+              int limit = input.d(length);
+
+              // Packed fixed-width values: four bytes each.
+              int arrayLength = 0;
+              // Each packed element is a fixed four bytes, so the element count is the byte length
+              // divided by four; a length of 12 gives 3 values.
+              arrayLength = length / 4;
+              int i = values == null ? 0 : values.length;
+
+              int[] newArray = new int[i + arrayLength];
+              if (i != 0) {
+                System.arraycopy(values, 0, newArray, 0, i);
+              }
+
+              // Reads exactly the counted values, then restores the enclosing limit so the rest of
+              // the message is parsed again.
+              for (; i < newArray.length; i++) {
+                newArray[i] = input.i();
+              }
+
+              values = newArray;
+
+              input.e(limit);
+
+              break;
+            }
+
+            // Tag 13 is field 1 with the fixed 32-bit wire type, one value per tag.
+            case 13 : {
+
+              int arrayLength = h.b(input, 13);
+              int i = values == null ? 0 : values.length;
+
+              int[] newArray = new int[i + arrayLength];
+              if (i != 0) {
+                System.arraycopy(values, 0, newArray, 0, i);
+              }
+              for (; i < newArray.length - 1; i++) {
+                newArray[i] = input.i();
+                input.a();
+              }
+
+              newArray[i] = input.i();
+
+              values = newArray;
+
+              break;
+            }
+
+            default: {
+
+                if (!h.a(input, tag)) {
+                  return this;
+                }
+
+              break;
+            }
+          }
+        }
+      }
+      @Override
+      public f b(com.google.a.a.a_2 input)
+        throws java.io.IOException {
+
+        return mergeFrom(input);
+      }
+
+      public static final Parcelable.Creator<IntList>
+        CREATOR = new com.google.a.a.a.b<IntList>(IntList.class);
+    }
+
+
+
+    public Map<String, String> names;
+
+    public Map<String, IntList> entries;
+
+    public Index() {
+      reset();
+    }
+
+    public Index reset() {
+
+      names = null;
+
+      entries = null;
+      f_2 = -1;
+
+      return this;
+    }
+    @Override
+    public void a(com.google.a.a.b output)
+      throws java.io.IOException {
+
+      if (names != null) {
+        c.a(output, names, 1, 9, 9);
+      }
+
+      if (entries != null) {
+        // The value type 11 marks message values, so each IntList is written as a nested message.
+        c.a(output, entries, 2, 9, 11);
+      }
+
+      super.a(output);
+    }
+
+    @Override
+    protected int b() {
+      int size = super.b();
+
+
+
+      if (names != null) {
+        size += c.a(names, 1, 9, 9);
+      }
+
+      if (entries != null) {
+        size += c.a(entries, 2, 9, 11);
+      }
+
+      return size;
+    }
+
+    public Index mergeFrom(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      e.b mapFactory = e.a();
+
+      while (true) {
+        int tag = input.a();
+        switch (tag) {
+          case 0:
+             return this;
+
+          case 10 : {
+
+            names = c.a(input, names, mapFactory, 9, 9, null, 10, 18);
+
+            break;
+          }
+
+          case 18 : {
+
+            // The IntList passed in serves as the default value for entries whose value is
+            // missing.
+            entries = c.a(input, entries, mapFactory, 9, 11, new IntList(), 10, 18);
+
+            break;
+          }
+
+          default: {
+
+              if (!h.a(input, tag)) {
+                return this;
+              }
+
+            break;
+          }
+        }
+      }
+    }
+    @Override
+    public f b(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      return mergeFrom(input);
+    }
+
+    public static final Parcelable.Creator<Index>
+      CREATOR = new com.google.a.a.a.b<Index>(Index.class);
+  }
+
+
+  /**
+   * Top-level message: bundles, tags and two keyed maps of nested messages.
+   */
+  public static final class Payload extends com.google.a.a.a.a {
+
+    public Bundle2[] bundles;
+    public String[] tags;
+    public Map<String, Index> indexes;
+    public Map<String, Stats> stats;
+
+    public Payload() {
+      reset();
+    }
+
+    public Payload reset() {
+
+      // Arrays start empty and maps start null; a null map is not written at all.
+      bundles = Bundle2.lazyEmptyArray();
+
+      tags = h.f;
+      indexes = null;
+
+      stats = null;
+      f_2 = -1;
+
+      return this;
+    }
+    @Override
+    public void a(com.google.a.a.b output)
+      throws java.io.IOException {
+
+      if (bundles != null && bundles.length > 0) {
+        for (int i = 0; i < bundles.length; i++) {
+          Bundle2 element = bundles[i];
+          if (element != null) {
+
+            output.b(1, element);
+          }
+
+        }
+      }
+
+      if (tags != null && tags.length > 0) {
+        for (int i = 0; i < tags.length; i++) {
+          String element = tags[i];
+          if (element != null) {
+
+            output.a(2, element);
+          }
+
+        }
+      }
+
+      if (indexes != null) {
+        c.a(output, indexes, 3, 9, 11);
+      }
+
+      if (stats != null) {
+        c.a(output, stats, 4, 9, 11);
+      }
+
+      super.a(output);
+    }
+
+    @Override
+    protected int b() {
+      int size = super.b();
+
+
+
+      if (bundles != null && bundles.length > 0) {
+        for (int i = 0; i < bundles.length; i++) {
+          Bundle2 element = bundles[i];
+          if (element != null) {
+
+            size += com.google.a.a.b.d(1, element);
+          }
+
+        }
+      }
+
+      if (tags != null && tags.length > 0) {
+        int dataCount = 0;
+        int dataSize = 0;
+        for (int i = 0; i < tags.length; i++) {
+          String element = tags[i];
+          if (element != null) {
+
+            dataCount++;
+            dataSize += com.google.a.a.b.b(element);
+
+          }
+
+        }
+        size += dataSize;
+        size += 1 * dataCount;
+      }
+
+      if (indexes != null) {
+        size += c.a(indexes, 3, 9, 11);
+      }
+
+      if (stats != null) {
+        size += c.a(stats, 4, 9, 11);
+      }
+
+      return size;
+    }
+
+    public Payload mergeFrom(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      e.b mapFactory = e.a();
+
+      while (true) {
+        int tag = input.a();
+        switch (tag) {
+          case 0:
+             return this;
+
+          case 10 : {
+
+            int arrayLength = h.b(input, 10);
+            int i = bundles == null ? 0 : bundles.length;
+
+            Bundle2[] newArray = new Bundle2[i + arrayLength];
+            if (i != 0) {
+              System.arraycopy(bundles, 0, newArray, 0, i);
+            }
+            for (; i < newArray.length - 1; i++) {
+              newArray[i] = new Bundle2();
+              input.a(newArray[i]);
+              input.a();
+            }
+
+            newArray[i] = new Bundle2();
+            input.a(newArray[i]);
+
+            bundles = newArray;
+
+            break;
+          }
+
+          case 18 : {
+
+            int arrayLength = h.b(input, 18);
+            int i = tags == null ? 0 : tags.length;
+
+            String[] newArray = new String[i + arrayLength];
+            if (i != 0) {
+              System.arraycopy(tags, 0, newArray, 0, i);
+            }
+            // Consecutive tag-18 strings are read together and appended to any tags already
+            // present.
+            for (; i < newArray.length - 1; i++) {
+              newArray[i] = input.k();
+              input.a();
+            }
+
+            newArray[i] = input.k();
+
+            tags = newArray;
+
+            break;
+          }
+
+          case 26 : {
+
+            // A fresh Index is built for every map field read; it is the default for entries
+            // without a value.
+            indexes = c.a(input, indexes, mapFactory, 9, 11,
+                new Index(), 10, 18);
+
+            break;
+          }
+
+          case 34 : {
+
+            stats = c.a(input, stats, mapFactory, 9, 11,
+                new Stats(), 10, 18);
+
+            break;
+          }
+
+          default: {
+
+              if (!h.a(input, tag)) {
+                return this;
+              }
+
+            break;
+          }
+        }
+      }
+    }
+
+    public static Payload parseFrom(byte[] arr) {
+      // Parses a whole byte array into a new Payload; every field not present keeps its reset
+      // default.
+      return f.a(new Payload(), arr);
+    }
+
+    @Override
+    public f b(com.google.a.a.a_2 input)
+      throws java.io.IOException {
+
+      return mergeFrom(input);
+    }
+
+    public static final Parcelable.Creator<Payload>
+      CREATOR = new com.google.a.a.a.b<Payload>(Payload.class);
+  }
+}
