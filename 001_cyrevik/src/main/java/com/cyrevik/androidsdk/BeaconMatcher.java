@@ -26,10 +26,10 @@ public class BeaconMatcher {
      *
      * @return null if nothing matches, or the first matching Beacon from the {@code visited}
      */
-    public static Beacon findMatch(final Messages.Bundle2.Segment.Settings2[] bundles, final ArrayMap<String, Beacon> visited) {
+    public static Beacon findMatch(final Messages.Bundle2.Segment.Settings[] bundles, final ArrayMap<String, Beacon> visited) {
         // Bundle order wins over beacon order: the first bundle with any matching nearby beacon
         // decides the result.
-        for (Messages.Bundle2.Segment.Settings2 bundle : bundles) {
+        for (Messages.Bundle2.Segment.Settings bundle : bundles) {
             for (Beacon beacon : visited.values()) {
                 for (String label : bundle.labels) {
                     if (!label.equals(beacon.getCampaign())) {

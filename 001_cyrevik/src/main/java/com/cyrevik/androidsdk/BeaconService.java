@@ -50,8 +50,8 @@ import com.cyrevik.androidsdk.ble.AdvertisementParser;
 import com.cyrevik.androidsdk.utils.ActionCounter;
 import com.cyrevik.androidsdk.utils.NetworkUtils;
 import com.cyrevik.androidsdk.utils.ProximityTracker;
-import com.cyrevik.wire.Bundle2;
-import com.cyrevik.wire.Payload;
+import com.cyrevik.wire.Messages.Bundle2;
+import com.cyrevik.wire.Messages.Payload;
 
 public class BeaconService extends GeofenceServiceBase {
 
@@ -672,7 +672,7 @@ public class BeaconService extends GeofenceServiceBase {
                     }
                 } else {
                     byte[] eddystoneData = ad.getServiceData(BEACON_SERVICE_UUID);
-                    beacon = Beacon.fromServiceData(eddystoneData);
+                    beacon = Beacon.decode(eddystoneData);
                     if (beacon != null) {
                         beacon.setHexData(scanRecord);
                     }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.cyrevik.androidsdk.parser.AdvertisementParser.ExtendedBeaconInfo;
+import com.cyrevik.androidsdk.ble.AdvertisementParser.ExtendedBeaconInfo;
 import com.cyrevik.androidsdk.utils.NetworkUtils;
 
 import java.text.SimpleDateFormat;

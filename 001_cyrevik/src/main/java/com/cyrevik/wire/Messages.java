@@ -2,10 +2,15 @@ package com.cyrevik.wire;
 
 import android.os.Parcelable;
 
-import com.google.a.a.c;
-import com.google.a.a.e;
-import com.google.a.a.f;
-import com.google.a.a.h;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.google.protobuf.nano.MapFactories;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+import com.google.protobuf.nano.android.ParcelableMessageNano;
+import com.google.protobuf.nano.android.ParcelableMessageNanoCreator;
 
 import java.util.Map;
 
@@ -13,7 +18,7 @@ public interface Messages {
   /**
    * A time in milliseconds with a count; fields still at zero are left out of the output.
    */
-  public static final class Timestamp extends com.google.a.a.a.a {
+  public static final class Timestamp extends ParcelableMessageNano {
 
     public long timeMillis;
     public int count;
@@ -28,56 +33,56 @@ public interface Messages {
       count = 0;
       // Marks the cached serialized size as not yet computed, so it is worked out again after a
       // reset.
-      f_2 = -1;
+      cachedSize = -1;
 
       return this;
     }
     @Override
-    public void a(com.google.a.a.b output)
+    public void writeTo(CodedOutputByteBufferNano output)
       throws java.io.IOException {
 
       // Zero is the default and is not written, so a parsed zero and an absent field cannot be
       // told apart.
       if (timeMillis != 0L) {
 
-        output.b(1, timeMillis);
+        output.writeInt64(1, timeMillis);
 
       }
 
       if (count != 0) {
 
-        output.a(2, count);
+        output.writeInt32(2, count);
 
       }
 
-      super.a(output);
+      super.writeTo(output);
     }
 
     @Override
-    protected int b() {
+    protected int computeSerializedSize() {
       // Starts from the size of unknown fields kept by the base class, so that fields preserved
       // while reading are counted too.
-      int size = super.b();
+      int size = super.computeSerializedSize();
 
 
 
       if (timeMillis != 0L) {
-        size += com.google.a.a.b.g(1, timeMillis);
+        size += CodedOutputByteBufferNano.computeInt64Size(1, timeMillis);
       }
 
       if (count != 0) {
-        size += com.google.a.a.b.g(2, count);
+        size += CodedOutputByteBufferNano.computeInt32Size(2, count);
       }
 
       return size;
     }
 
-    public Timestamp mergeFrom(com.google.a.a.a_2 input)
+    public Timestamp readFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
       while (true) {
         // A tag of zero means the end of the input or the current limit has been reached.
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
              return this;
@@ -86,14 +91,14 @@ public interface Messages {
           // type 0 is added.
           case 8: {
 
-            timeMillis = input.f();
+            timeMillis = input.readInt64();
 
             break;
           }
 
           case 16 : {
 
-            count = input.g();
+            count = input.readInt32();
 
             break;
           }
@@ -102,7 +107,7 @@ public interface Messages {
 
               // Unknown fields are skipped or kept; a false result, such as an end-group tag,
               // stops parsing this message.
-              if (!h.a(input, tag)) {
+              if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
               }
 
@@ -112,14 +117,14 @@ public interface Messages {
       }
     }
     @Override
-    public f b(com.google.a.a.a_2 input)
+    public MessageNano mergeFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
-      return mergeFrom(input);
+      return readFrom(input);
     }
 
     public static final Parcelable.Creator<Timestamp>
-      CREATOR = new com.google.a.a.a.b<Timestamp>(Timestamp.class);
+      CREATOR = new ParcelableMessageNanoCreator<Timestamp>(Timestamp.class);
   }
 
 
@@ -127,7 +132,7 @@ public interface Messages {
    * A titled record with a list of segments; empty title, null record and empty or null arrays are
    * all left out of the output.
    */
-  public static final class Bundle2 extends com.google.a.a.a.a {
+  public static final class Bundle2 extends ParcelableMessageNano {
 
     /**
      * Cached once and shared by every instance reset to an empty array; it is never written to,
@@ -140,7 +145,7 @@ public interface Messages {
       // sees the fully built array.
       if (emptyArrayCache == null) {
         // Every empty-array cache in this file locks on the same shared object.
-        synchronized (c.c) {
+        synchronized (InternalNano.LAZY_INIT_LOCK) {
           if (emptyArrayCache == null) {
             emptyArrayCache = new Bundle2[0];
           }
@@ -164,12 +169,12 @@ public interface Messages {
       // Starts from the shared empty array rather than null, so code reading the field need not
       // check for null.
       segments = Segment.lazyEmptyArray();
-      f_2 = -1;
+      cachedSize = -1;
 
       return this;
     }
     @Override
-    public void a(com.google.a.a.b output)
+    public void writeTo(CodedOutputByteBufferNano output)
       throws java.io.IOException {
 
 
@@ -178,12 +183,12 @@ public interface Messages {
       // throws.
       if (!title.equals("")) {
 
-        output.a(1, title);
+        output.writeString(1, title);
       }
 
       if (record != null) {
 
-        output.b(2, record);
+        output.writeMessage(2, record);
 
       }
 
@@ -193,35 +198,35 @@ public interface Messages {
           Segment element = segments[i];
           if (element != null) {
 
-            output.b(3, element);
+            output.writeMessage(3, element);
 
           }
 
         }
       }
 
-      super.a(output);
+      super.writeTo(output);
     }
 
     @Override
-    protected int b() {
-      int size = super.b();
+    protected int computeSerializedSize() {
+      int size = super.computeSerializedSize();
 
 
 
       if (!title.equals("")) {
-        size += com.google.a.a.b.b(1, title);
+        size += CodedOutputByteBufferNano.computeStringSize(1, title);
       }
 
       if (record != null) {
-        size += com.google.a.a.b.d(2, record);
+        size += CodedOutputByteBufferNano.computeMessageSize(2, record);
       }
 
       if (segments != null && segments.length > 0) {
         for (int i = 0; i < segments.length; i++) {
           Segment element = segments[i];
           if (element != null) {
-            size += com.google.a.a.b.d(3, element);
+            size += CodedOutputByteBufferNano.computeMessageSize(3, element);
           }
         }
       }
@@ -229,18 +234,18 @@ public interface Messages {
       return size;
     }
 
-    public Bundle2 mergeFrom(com.google.a.a.a_2 input)
+    public Bundle2 readFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
              return this;
 
           case 10: {
 
-            title = input.k();
+            title = input.readString();
 
             break;
           }
@@ -252,7 +257,7 @@ public interface Messages {
             if (record == null) {
               record = new Record();
             }
-            input.a(record);
+            input.readMessage(record);
 
             break;
           }
@@ -261,7 +266,7 @@ public interface Messages {
 
             // The count covers this tag and the repeated tags that follow it directly, so a run of
             // segments is read into one array in a single allocation.
-            int arrayLength = h.b(input, 26);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 26);
             int i = segments == null ? 0 : segments.length;
 
             Segment[] newArray = new Segment[i + arrayLength];
@@ -275,12 +280,12 @@ public interface Messages {
             // run is left for the outer switch.
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new Segment();
-              input.a(newArray[i]);
-              input.a();
+              input.readMessage(newArray[i]);
+              input.readTag();
             }
 
             newArray[i] = new Segment();
-            input.a(newArray[i]);
+            input.readMessage(newArray[i]);
 
             segments = newArray;
 
@@ -289,7 +294,7 @@ public interface Messages {
 
           default: {
 
-              if (!h.a(input, tag)) {
+              if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
               }
 
@@ -299,22 +304,22 @@ public interface Messages {
       }
     }
     @Override
-    public f b(com.google.a.a.a_2 input)
+    public MessageNano mergeFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
-      return mergeFrom(input);
+      return readFrom(input);
     }
 
     /**
      * A nested message holding optional toggles and metrics plus a code and message; message must
      * not be null when writing.
      */
-    public static final class Record extends com.google.a.a.a.a {
+    public static final class Record extends ParcelableMessageNano {
 
       public Toggles segment;
       public Metrics metrics;
 
-      public static final class Metrics extends com.google.a.a.a.a {
+      public static final class Metrics extends ParcelableMessageNano {
 
         /**
          * Repeated booleans appear in both packed and one-per-tag form on the wire; both are
@@ -335,59 +340,59 @@ public interface Messages {
 
           // Starts from a shared empty boolean array; merging always allocates a new one, so the
           // shared array is never changed.
-          flags = h.e;
+          flags = WireFormatNano.EMPTY_BOOLEAN_ARRAY;
 
           start = null;
           end = null;
 
           retryCount = 0;
           status = 0;
-          f_2 = -1;
+          cachedSize = -1;
 
           return this;
         }
         @Override
-        public void a(com.google.a.a.b output)
+        public void writeTo(CodedOutputByteBufferNano output)
           throws java.io.IOException {
           if (flags != null && flags.length > 0) {
             for (int i = 0; i < flags.length; i++) {
               // Flags are written one tag each; mergeFrom accepts both this form (tag 8) and the
               // packed form (tag 10).
-              output.a(1, flags[i]);
+              output.writeBool(1, flags[i]);
             }
           }
 
           if (start != null) {
 
-            output.b(2, start);
+            output.writeMessage(2, start);
 
           }
 
           if (end != null) {
 
-            output.b(3, end);
+            output.writeMessage(3, end);
 
           }
 
           // Zero counts are left out; negative values are written in the plain int varint form.
           if (retryCount != 0) {
 
-            output.c(4, retryCount);
+            output.writeUInt32(4, retryCount);
 
           }
 
           if (status != 0) {
 
-            output.c(5, status);
+            output.writeUInt32(5, status);
 
           }
 
-          super.a(output);
+          super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-          int size = super.b();
+        protected int computeSerializedSize() {
+          int size = super.computeSerializedSize();
 
 
 
@@ -398,36 +403,36 @@ public interface Messages {
           }
 
           if (start != null) {
-            size += com.google.a.a.b.d(2, start);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, start);
           }
 
           if (end != null) {
-            size += com.google.a.a.b.d(3, end);
+            size += CodedOutputByteBufferNano.computeMessageSize(3, end);
           }
 
           if (retryCount != 0) {
-            size += com.google.a.a.b.i(4, retryCount);
+            size += CodedOutputByteBufferNano.computeUInt32Size(4, retryCount);
           }
 
           if (status != 0) {
-            size += com.google.a.a.b.i(5, status);
+            size += CodedOutputByteBufferNano.computeUInt32Size(5, status);
           }
 
           return size;
         }
 
-        public Metrics mergeFrom(com.google.a.a.a_2 input)
+        public Metrics readFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                  return this;
 
               case 8: {
 
-                int arrayLength = h.b(input, 8);
+                int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 8);
                 int i = flags == null ? 0 : flags.length;
 
                 boolean[] newArray = new boolean[i + arrayLength];
@@ -435,11 +440,11 @@ public interface Messages {
                   System.arraycopy(flags, 0, newArray, 0, i);
                 }
                 for (; i < newArray.length - 1; i++) {
-                  newArray[i] = input.j();
-                  input.a();
+                  newArray[i] = input.readBool();
+                  input.readTag();
                 }
 
-                newArray[i] = input.j();
+                newArray[i] = input.readBool();
 
                 flags = newArray;
 
@@ -448,24 +453,24 @@ public interface Messages {
 
               case 10: {
 
-                int length = input.s();
-                int limit = input.d(length);
+                int length = input.readRawVarint32();
+                int limit = input.pushLimit(length);
 
                 // Packed values: count them first, then rewind and read.
                 int arrayLength = 0;
                 // The packed block is walked twice: first to count the booleans so the array can
                 // be sized exactly, then again from this saved position to fill it.
-                int position = input.y();
+                int position = input.getPosition();
 
                 // Counting stops when no bytes remain before the limit set for this packed block.
-                while (input.w() > 0) {
-                  input.j();
+                while (input.getBytesUntilLimit() > 0) {
+                  input.readBool();
                   arrayLength++;
                 }
 
                 // Rewinds to the start of the packed data so the second pass reads the same
                 // booleans that were counted.
-                input.f(position);
+                input.rewindToPosition(position);
                 int i = flags == null ? 0 : flags.length;
 
                 boolean[] newArray = new boolean[i + arrayLength];
@@ -474,14 +479,14 @@ public interface Messages {
                 }
 
                 for (; i < newArray.length; i++) {
-                  newArray[i] = input.j();
+                  newArray[i] = input.readBool();
                 }
 
                 flags = newArray;
 
                 // Restores the outer limit; without it the rest of the message would be cut off at
                 // the end of the packed block.
-                input.e(limit);
+                input.popLimit(limit);
 
                 break;
               }
@@ -491,7 +496,7 @@ public interface Messages {
                 if (start == null) {
                   start = new Timestamp();
                 }
-                input.a(start);
+                input.readMessage(start);
 
                 break;
               }
@@ -501,28 +506,28 @@ public interface Messages {
                 if (end == null) {
                   end = new Timestamp();
                 }
-                input.a(end);
+                input.readMessage(end);
 
                 break;
               }
 
               case 32: {
 
-                retryCount = input.m();
+                retryCount = input.readUInt32();
 
                 break;
               }
 
               case 40: {
 
-                status = input.m();
+                status = input.readUInt32();
 
                 break;
               }
 
               default: {
 
-                  if (!h.a(input, tag)) {
+                  if (!WireFormatNano.parseUnknownField(input, tag)) {
                     return this;
                   }
 
@@ -532,14 +537,14 @@ public interface Messages {
           }
         }
         @Override
-        public f b(com.google.a.a.a_2 input)
+        public MessageNano mergeFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
 
-          return mergeFrom(input);
+          return readFrom(input);
         }
 
         public static final Parcelable.Creator<Metrics>
-          CREATOR = new com.google.a.a.a.b<Metrics>(Metrics.class);
+          CREATOR = new ParcelableMessageNanoCreator<Metrics>(Metrics.class);
       }
 
 
@@ -547,7 +552,7 @@ public interface Messages {
       /**
        * Two booleans, each written only when true.
        */
-      public static final class Toggles extends com.google.a.a.a.a {
+      public static final class Toggles extends ParcelableMessageNano {
 
         public boolean enabled;
 
@@ -562,71 +567,71 @@ public interface Messages {
           enabled = false;
 
           visible = false;
-          f_2 = -1;
+          cachedSize = -1;
 
           return this;
         }
         @Override
-        public void a(com.google.a.a.b output)
+        public void writeTo(CodedOutputByteBufferNano output)
           throws java.io.IOException {
 
           if (enabled) {
 
-            output.a(1, enabled);
+            output.writeBool(1, enabled);
 
           }
 
           if (visible) {
 
-            output.a(2, visible);
+            output.writeBool(2, visible);
 
           }
 
-          super.a(output);
+          super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-          int size = super.b();
+        protected int computeSerializedSize() {
+          int size = super.computeSerializedSize();
 
 
 
           if (enabled) {
-            size += com.google.a.a.b.b(1, enabled);
+            size += CodedOutputByteBufferNano.computeBoolSize(1, enabled);
           }
 
           if (visible) {
-            size += com.google.a.a.b.b(2, visible);
+            size += CodedOutputByteBufferNano.computeBoolSize(2, visible);
           }
 
           return size;
         }
 
-        public Toggles mergeFrom(com.google.a.a.a_2 input)
+        public Toggles readFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                  return this;
 
               case 8: {
 
-                enabled = input.j();
+                enabled = input.readBool();
 
                 break;
               }
 
               case 16: {
 
-                visible = input.j();
+                visible = input.readBool();
 
                 break;
               }
 
               default: {
 
-                  if (!h.a(input, tag)) {
+                  if (!WireFormatNano.parseUnknownField(input, tag)) {
                     return this;
                   }
 
@@ -636,14 +641,14 @@ public interface Messages {
           }
         }
         @Override
-        public f b(com.google.a.a.a_2 input)
+        public MessageNano mergeFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
 
-          return mergeFrom(input);
+          return readFrom(input);
         }
 
         public static final Parcelable.Creator<Toggles>
-          CREATOR = new com.google.a.a.a.b<Toggles>(Toggles.class);
+          CREATOR = new ParcelableMessageNanoCreator<Toggles>(Toggles.class);
       }
 
 
@@ -663,70 +668,70 @@ public interface Messages {
         code = 0;
 
         message = "";
-        f_2 = -1;
+        cachedSize = -1;
 
         return this;
       }
       @Override
-      public void a(com.google.a.a.b output)
+      public void writeTo(CodedOutputByteBufferNano output)
         throws java.io.IOException {
 
         if (segment != null) {
 
-          output.b(1, segment);
+          output.writeMessage(1, segment);
 
         }
 
         if (metrics != null) {
 
-          output.b(2, metrics);
+          output.writeMessage(2, metrics);
 
         }
 
         if (code != 0) {
 
-          output.c(3, code);
+          output.writeUInt32(3, code);
 
         }
 
         if (!message.equals("")) {
 
-          output.a(4, message);
+          output.writeString(4, message);
         }
 
-        super.a(output);
+        super.writeTo(output);
       }
 
       @Override
-      protected int b() {
-        int size = super.b();
+      protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
 
 
 
         if (segment != null) {
-          size += com.google.a.a.b.d(1, segment);
+          size += CodedOutputByteBufferNano.computeMessageSize(1, segment);
         }
 
         if (metrics != null) {
-          size += com.google.a.a.b.d(2, metrics);
+          size += CodedOutputByteBufferNano.computeMessageSize(2, metrics);
         }
 
         if (code != 0) {
-          size += com.google.a.a.b.i(3, code);
+          size += CodedOutputByteBufferNano.computeUInt32Size(3, code);
         }
 
         if (!message.equals("")) {
-          size += com.google.a.a.b.b(4, message);
+          size += CodedOutputByteBufferNano.computeStringSize(4, message);
         }
 
         return size;
       }
 
-      public Record mergeFrom(com.google.a.a.a_2 input)
+      public Record readFrom(CodedInputByteBufferNano input)
         throws java.io.IOException {
 
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
                return this;
@@ -736,7 +741,7 @@ public interface Messages {
               if (segment == null) {
                 segment = new Toggles();
               }
-              input.a(segment);
+              input.readMessage(segment);
 
               break;
             }
@@ -746,28 +751,28 @@ public interface Messages {
               if (metrics == null) {
                 metrics = new Metrics();
               }
-              input.a(metrics);
+              input.readMessage(metrics);
 
               break;
             }
 
             case 24: {
 
-              code = input.m();
+              code = input.readUInt32();
 
               break;
             }
 
             case 34: {
 
-              message = input.k();
+              message = input.readString();
 
               break;
             }
 
             default: {
 
-                if (!h.a(input, tag)) {
+                if (!WireFormatNano.parseUnknownField(input, tag)) {
                   return this;
                 }
 
@@ -777,14 +782,14 @@ public interface Messages {
         }
       }
       @Override
-      public f b(com.google.a.a.a_2 input)
+      public MessageNano mergeFrom(CodedInputByteBufferNano input)
         throws java.io.IOException {
 
-        return mergeFrom(input);
+        return readFrom(input);
       }
 
       public static final Parcelable.Creator<Record>
-        CREATOR = new com.google.a.a.a.b<Record>(Record.class);
+        CREATOR = new ParcelableMessageNanoCreator<Record>(Record.class);
     }
 
 
@@ -792,13 +797,13 @@ public interface Messages {
      * Holds three repeated nested messages, each written one element per tag, skipping null
      * elements.
      */
-    public static final class Segment extends com.google.a.a.a.a {
+    public static final class Segment extends ParcelableMessageNano {
 
       private static volatile Segment[] emptyArrayCache;
 
       public static Segment[] lazyEmptyArray() {
         if (emptyArrayCache == null) {
-          synchronized (c.c) {
+          synchronized (InternalNano.LAZY_INIT_LOCK) {
             if (emptyArrayCache == null) {
               emptyArrayCache = new Segment[0];
             }
@@ -807,13 +812,13 @@ public interface Messages {
         return emptyArrayCache;
       }
 
-      public static final class Settings extends com.google.a.a.a.a {
+      public static final class Settings extends ParcelableMessageNano {
 
         private static volatile Settings[] emptyArrayCache;
 
         public static Settings[] lazyEmptyArray() {
           if (emptyArrayCache == null) {
-            synchronized (c.c) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
               if (emptyArrayCache == null) {
                 emptyArrayCache = new Settings[0];
               }
@@ -846,36 +851,36 @@ public interface Messages {
 
           mode = 0;
 
-          labels = h.f;
-          f_2 = -1;
+          labels = WireFormatNano.EMPTY_STRING_ARRAY;
+          cachedSize = -1;
 
           return this;
         }
         @Override
-        public void a(com.google.a.a.b output)
+        public void writeTo(CodedOutputByteBufferNano output)
           throws java.io.IOException {
 
           if (priority != 0) {
 
-            output.c(1, priority);
+            output.writeUInt32(1, priority);
 
           }
 
           if (active) {
 
-            output.a(2, active);
+            output.writeBool(2, active);
 
           }
 
           if (hidden) {
 
-            output.a(3, hidden);
+            output.writeBool(3, hidden);
 
           }
 
           if (mode != 0) {
 
-            output.c(4, mode);
+            output.writeUInt32(4, mode);
 
           }
 
@@ -886,35 +891,35 @@ public interface Messages {
               // a round trip.
               if (element != null) {
 
-                output.a(5, element);
+                output.writeString(5, element);
               }
 
             }
           }
 
-          super.a(output);
+          super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-          int size = super.b();
+        protected int computeSerializedSize() {
+          int size = super.computeSerializedSize();
 
 
 
           if (priority != 0) {
-            size += com.google.a.a.b.i(1, priority);
+            size += CodedOutputByteBufferNano.computeUInt32Size(1, priority);
           }
 
           if (active) {
-            size += com.google.a.a.b.b(2, active);
+            size += CodedOutputByteBufferNano.computeBoolSize(2, active);
           }
 
           if (hidden) {
-            size += com.google.a.a.b.b(3, hidden);
+            size += CodedOutputByteBufferNano.computeBoolSize(3, hidden);
           }
 
           if (mode != 0) {
-            size += com.google.a.a.b.i(4, mode);
+            size += CodedOutputByteBufferNano.computeUInt32Size(4, mode);
           }
 
           if (labels != null && labels.length > 0) {
@@ -925,7 +930,7 @@ public interface Messages {
               if (element != null) {
 
                 dataCount++;
-                dataSize += com.google.a.a.b.b(element);
+                dataSize += CodedOutputByteBufferNano.computeStringSizeNoTag(element);
 
               }
 
@@ -937,46 +942,46 @@ public interface Messages {
           return size;
         }
 
-        public Settings mergeFrom(com.google.a.a.a_2 input)
+        public Settings readFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                  return this;
 
               case 8: {
 
-                priority = input.m();
+                priority = input.readUInt32();
 
                 break;
               }
 
               case 16: {
 
-                active = input.j();
+                active = input.readBool();
 
                 break;
               }
 
               case 24: {
 
-                hidden = input.j();
+                hidden = input.readBool();
 
                 break;
               }
 
               case 32: {
 
-                mode = input.m();
+                mode = input.readUInt32();
 
                 break;
               }
 
               case 42 : {
 
-                int arrayLength = h.b(input, 42);
+                int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 42);
                 int i = labels == null ? 0 : labels.length;
 
                 String[] newArray = new String[i + arrayLength];
@@ -986,11 +991,11 @@ public interface Messages {
                 // Consecutive label tags are read into one array; the last string is read outside
                 // the loop so the next tag is read by the outer loop.
                 for (; i < newArray.length - 1; i++) {
-                  newArray[i] = input.k();
-                  input.a();
+                  newArray[i] = input.readString();
+                  input.readTag();
                 }
 
-                newArray[i] = input.k();
+                newArray[i] = input.readString();
 
                 labels = newArray;
 
@@ -999,7 +1004,7 @@ public interface Messages {
 
               default: {
 
-                  if (!h.a(input, tag)) {
+                  if (!WireFormatNano.parseUnknownField(input, tag)) {
                     return this;
                   }
 
@@ -1009,27 +1014,27 @@ public interface Messages {
           }
         }
         @Override
-        public f b(com.google.a.a.a_2 input)
+        public MessageNano mergeFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
 
-          return mergeFrom(input);
+          return readFrom(input);
         }
 
         public static final Parcelable.Creator<Settings>
-          CREATOR = new com.google.a.a.a.b<Settings>(Settings.class);
+          CREATOR = new ParcelableMessageNanoCreator<Settings>(Settings.class);
       }
 
       public Attributes[] attributes;
       public Settings[] settings;
       public Options[] options;
 
-      public static final class Options extends com.google.a.a.a.a {
+      public static final class Options extends ParcelableMessageNano {
 
         private static volatile Options[] emptyArrayCache;
 
         public static Options[] lazyEmptyArray() {
           if (emptyArrayCache == null) {
-            synchronized (c.c) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
               if (emptyArrayCache == null) {
                 emptyArrayCache = new Options[0];
               }
@@ -1058,30 +1063,30 @@ public interface Messages {
 
           verbose = false;
 
-          tags = h.f;
-          f_2 = -1;
+          tags = WireFormatNano.EMPTY_STRING_ARRAY;
+          cachedSize = -1;
 
           return this;
         }
         @Override
-        public void a(com.google.a.a.b output)
+        public void writeTo(CodedOutputByteBufferNano output)
           throws java.io.IOException {
 
           if (level != 0) {
 
-            output.c(1, level);
+            output.writeUInt32(1, level);
 
           }
 
           if (enabled) {
 
-            output.a(2, enabled);
+            output.writeBool(2, enabled);
 
           }
 
           if (verbose) {
 
-            output.a(3, verbose);
+            output.writeBool(3, verbose);
 
           }
 
@@ -1090,31 +1095,31 @@ public interface Messages {
               String element = tags[i];
               if (element != null) {
 
-                output.a(4, element);
+                output.writeString(4, element);
               }
 
             }
           }
 
-          super.a(output);
+          super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-          int size = super.b();
+        protected int computeSerializedSize() {
+          int size = super.computeSerializedSize();
 
 
 
           if (level != 0) {
-            size += com.google.a.a.b.i(1, level);
+            size += CodedOutputByteBufferNano.computeUInt32Size(1, level);
           }
 
           if (enabled) {
-            size += com.google.a.a.b.b(2, enabled);
+            size += CodedOutputByteBufferNano.computeBoolSize(2, enabled);
           }
 
           if (verbose) {
-            size += com.google.a.a.b.b(3, verbose);
+            size += CodedOutputByteBufferNano.computeBoolSize(3, verbose);
           }
 
           if (tags != null && tags.length > 0) {
@@ -1125,7 +1130,7 @@ public interface Messages {
               if (element != null) {
 
                 dataCount++;
-                dataSize += com.google.a.a.b.b(element);
+                dataSize += CodedOutputByteBufferNano.computeStringSizeNoTag(element);
 
               }
 
@@ -1137,39 +1142,39 @@ public interface Messages {
           return size;
         }
 
-        public Options mergeFrom(com.google.a.a.a_2 input)
+        public Options readFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                  return this;
 
               case 8: {
 
-                level = input.m();
+                level = input.readUInt32();
 
                 break;
               }
 
               case 16: {
 
-                enabled = input.j();
+                enabled = input.readBool();
 
                 break;
               }
 
               case 24: {
 
-                verbose = input.j();
+                verbose = input.readBool();
 
                 break;
               }
 
               case 34 : {
 
-                int arrayLength = h.b(input, 34);
+                int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 34);
                 int i = tags == null ? 0 : tags.length;
 
                 String[] newArray = new String[i + arrayLength];
@@ -1177,11 +1182,11 @@ public interface Messages {
                   System.arraycopy(tags, 0, newArray, 0, i);
                 }
                 for (; i < newArray.length - 1; i++) {
-                  newArray[i] = input.k();
-                  input.a();
+                  newArray[i] = input.readString();
+                  input.readTag();
                 }
 
-                newArray[i] = input.k();
+                newArray[i] = input.readString();
 
                 tags = newArray;
 
@@ -1190,7 +1195,7 @@ public interface Messages {
 
               default: {
 
-                  if (!h.a(input, tag)) {
+                  if (!WireFormatNano.parseUnknownField(input, tag)) {
                     return this;
                   }
 
@@ -1200,27 +1205,27 @@ public interface Messages {
           }
         }
         @Override
-        public f b(com.google.a.a.a_2 input)
+        public MessageNano mergeFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
 
-          return mergeFrom(input);
+          return readFrom(input);
         }
 
         public static final Parcelable.Creator<Options>
-          CREATOR = new com.google.a.a.a.b<Options>(Options.class);
+          CREATOR = new ParcelableMessageNanoCreator<Options>(Options.class);
       }
 
 
       /**
        * A named map of string pairs; an empty name and a null map are both left out of the output.
        */
-      public static final class Attributes extends com.google.a.a.a.a {
+      public static final class Attributes extends ParcelableMessageNano {
 
         private static volatile Attributes[] emptyArrayCache;
 
         public static Attributes[] lazyEmptyArray() {
           if (emptyArrayCache == null) {
-            synchronized (c.c) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
               if (emptyArrayCache == null) {
                 emptyArrayCache = new Attributes[0];
               }
@@ -1241,60 +1246,60 @@ public interface Messages {
 
           name = "";
           values = null;
-          f_2 = -1;
+          cachedSize = -1;
 
           return this;
         }
         @Override
-        public void a(com.google.a.a.b output)
+        public void writeTo(CodedOutputByteBufferNano output)
           throws java.io.IOException {
 
           if (!name.equals("")) {
 
-            output.a(1, name);
+            output.writeString(1, name);
           }
 
           if (values != null) {
             // Field 2 is written as a map of string keys to string values; a null map writes
             // nothing, and an empty map also writes no entries.
-            c.a(output, values, 2, 9, 9);
+            InternalNano.serializeMapField(output, values, 2, 9, 9);
           }
 
-          super.a(output);
+          super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-          int size = super.b();
+        protected int computeSerializedSize() {
+          int size = super.computeSerializedSize();
 
 
 
           if (!name.equals("")) {
-            size += com.google.a.a.b.b(1, name);
+            size += CodedOutputByteBufferNano.computeStringSize(1, name);
           }
 
           if (values != null) {
-            size += c.a(values, 2, 9, 9);
+            size += InternalNano.computeMapFieldSize(values, 2, 9, 9);
           }
 
           return size;
         }
 
-        public Attributes mergeFrom(com.google.a.a.a_2 input)
+        public Attributes readFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
 
           // One map factory is created per call and shared by every map entry read in this call.
-          e.b mapFactory = e.a();
+          MapFactories.MapFactory mapFactory = MapFactories.getMapFactory();
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                  return this;
 
               case 10: {
 
-                name = input.k();
+                name = input.readString();
 
                 break;
               }
@@ -1303,14 +1308,14 @@ public interface Messages {
 
                 // Entries are merged into the existing map; the two 9s give string keys and string
                 // values, and 10 and 18 are the tags of the key and value inside each entry.
-                values = c.a(input, values, mapFactory, 9, 9, null, 10, 18);
+                values = InternalNano.mergeMapEntry(input, values, mapFactory, 9, 9, null, 10, 18);
 
                 break;
               }
 
               default: {
 
-                  if (!h.a(input, tag)) {
+                  if (!WireFormatNano.parseUnknownField(input, tag)) {
                     return this;
                   }
 
@@ -1320,14 +1325,14 @@ public interface Messages {
           }
         }
         @Override
-        public f b(com.google.a.a.a_2 input)
+        public MessageNano mergeFrom(CodedInputByteBufferNano input)
           throws java.io.IOException {
 
-          return mergeFrom(input);
+          return readFrom(input);
         }
 
         public static final Parcelable.Creator<Attributes>
-          CREATOR = new com.google.a.a.a.b<Attributes>(Attributes.class);
+          CREATOR = new ParcelableMessageNanoCreator<Attributes>(Attributes.class);
       }
 
 
@@ -1342,12 +1347,12 @@ public interface Messages {
         settings = Settings.lazyEmptyArray();
 
         options = Options.lazyEmptyArray();
-        f_2 = -1;
+        cachedSize = -1;
 
         return this;
       }
       @Override
-      public void a(com.google.a.a.b output)
+      public void writeTo(CodedOutputByteBufferNano output)
         throws java.io.IOException {
 
         if (attributes != null && attributes.length > 0) {
@@ -1355,7 +1360,7 @@ public interface Messages {
             Attributes element = attributes[i];
             if (element != null) {
 
-              output.b(1, element);
+              output.writeMessage(1, element);
             }
 
           }
@@ -1366,7 +1371,7 @@ public interface Messages {
             Settings element = settings[i];
             if (element != null) {
 
-              output.b(2, element);
+              output.writeMessage(2, element);
             }
 
           }
@@ -1377,18 +1382,18 @@ public interface Messages {
             Options element = options[i];
             if (element != null) {
 
-              output.b(3, element);
+              output.writeMessage(3, element);
             }
 
           }
         }
 
-        super.a(output);
+        super.writeTo(output);
       }
 
       @Override
-      protected int b() {
-        int size = super.b();
+      protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
 
 
 
@@ -1397,7 +1402,7 @@ public interface Messages {
             Attributes element = attributes[i];
             if (element != null) {
 
-              size += com.google.a.a.b.d(1, element);
+              size += CodedOutputByteBufferNano.computeMessageSize(1, element);
             }
 
           }
@@ -1408,7 +1413,7 @@ public interface Messages {
             Settings element = settings[i];
             if (element != null) {
 
-              size += com.google.a.a.b.d(2, element);
+              size += CodedOutputByteBufferNano.computeMessageSize(2, element);
             }
 
           }
@@ -1419,7 +1424,7 @@ public interface Messages {
             Options element = options[i];
             if (element != null) {
 
-              size += com.google.a.a.b.d(3, element);
+              size += CodedOutputByteBufferNano.computeMessageSize(3, element);
             }
 
           }
@@ -1428,11 +1433,11 @@ public interface Messages {
         return size;
       }
 
-      public Segment mergeFrom(com.google.a.a.a_2 input)
+      public Segment readFrom(CodedInputByteBufferNano input)
         throws java.io.IOException {
 
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
                return this;
@@ -1441,7 +1446,7 @@ public interface Messages {
 
               // Consecutive attribute tags are read into one grown array; earlier elements are
               // kept and the new ones appended.
-              int arrayLength = h.b(input, 10);
+              int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
               int i = attributes == null ? 0 : attributes.length;
 
               Attributes[] newArray = new Attributes[i + arrayLength];
@@ -1450,12 +1455,12 @@ public interface Messages {
               }
               for (; i < newArray.length - 1; i++) {
                 newArray[i] = new Attributes();
-                input.a(newArray[i]);
-                input.a();
+                input.readMessage(newArray[i]);
+                input.readTag();
               }
 
               newArray[i] = new Attributes();
-              input.a(newArray[i]);
+              input.readMessage(newArray[i]);
 
               attributes = newArray;
 
@@ -1464,7 +1469,7 @@ public interface Messages {
 
             case 18 : {
 
-              int arrayLength = h.b(input, 18);
+              int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
               int i = settings == null ? 0 : settings.length;
 
               Settings[] newArray = new Settings[i + arrayLength];
@@ -1473,12 +1478,12 @@ public interface Messages {
               }
               for (; i < newArray.length - 1; i++) {
                 newArray[i] = new Settings();
-                input.a(newArray[i]);
-                input.a();
+                input.readMessage(newArray[i]);
+                input.readTag();
               }
 
               newArray[i] = new Settings();
-              input.a(newArray[i]);
+              input.readMessage(newArray[i]);
 
               settings = newArray;
 
@@ -1487,7 +1492,7 @@ public interface Messages {
 
             case 26 : {
 
-              int arrayLength = h.b(input, 26);
+              int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 26);
               int i = options == null ? 0 : options.length;
 
               Options[] newArray = new Options[i + arrayLength];
@@ -1496,12 +1501,12 @@ public interface Messages {
               }
               for (; i < newArray.length - 1; i++) {
                 newArray[i] = new Options();
-                input.a(newArray[i]);
-                input.a();
+                input.readMessage(newArray[i]);
+                input.readTag();
               }
 
               newArray[i] = new Options();
-              input.a(newArray[i]);
+              input.readMessage(newArray[i]);
 
               options = newArray;
 
@@ -1510,7 +1515,7 @@ public interface Messages {
 
             default: {
 
-                if (!h.a(input, tag)) {
+                if (!WireFormatNano.parseUnknownField(input, tag)) {
                   return this;
                 }
 
@@ -1520,25 +1525,25 @@ public interface Messages {
         }
       }
       @Override
-      public f b(com.google.a.a.a_2 input)
+      public MessageNano mergeFrom(CodedInputByteBufferNano input)
         throws java.io.IOException {
 
-        return mergeFrom(input);
+        return readFrom(input);
       }
 
       public static final Parcelable.Creator<Segment>
-        CREATOR = new com.google.a.a.a.b<Segment>(Segment.class);
+        CREATOR = new ParcelableMessageNanoCreator<Segment>(Segment.class);
     }
 
     public static final Parcelable.Creator<Bundle2>
-      CREATOR = new com.google.a.a.a.b<Bundle2>(Bundle2.class);
+      CREATOR = new ParcelableMessageNanoCreator<Bundle2>(Bundle2.class);
   }
 
 
   /**
    * A string map with two floats and two ints, each left out when it holds its default.
    */
-  public static final class Stats extends com.google.a.a.a.a {
+  public static final class Stats extends ParcelableMessageNano {
 
     public Map<String, String> properties;
 
@@ -1559,16 +1564,16 @@ public interface Messages {
       offset = 0.0F;
       width = 0;
       height = 0;
-      f_2 = -1;
+      cachedSize = -1;
 
       return this;
     }
     @Override
-    public void a(com.google.a.a.b output)
+    public void writeTo(CodedOutputByteBufferNano output)
       throws java.io.IOException {
 
       if (properties != null) {
-        c.a(output, properties, 1, 9, 9);
+        InternalNano.serializeMapField(output, properties, 1, 9, 9);
       }
 
       // Compares raw bits so that negative zero, whose bits differ from positive zero, is still
@@ -1576,70 +1581,70 @@ public interface Messages {
       if (Float.floatToIntBits(scale)
           != Float.floatToIntBits(0.0F)) {
 
-        output.a(2, scale);
+        output.writeFloat(2, scale);
 
       }
 
       if (Float.floatToIntBits(offset)
           != Float.floatToIntBits(0.0F)) {
 
-        output.a(3, offset);
+        output.writeFloat(3, offset);
 
       }
 
       if (width != 0) {
 
-        output.c(4, width);
+        output.writeUInt32(4, width);
 
       }
 
       if (height != 0) {
 
-        output.c(5, height);
+        output.writeUInt32(5, height);
 
       }
 
-      super.a(output);
+      super.writeTo(output);
     }
 
     @Override
-    protected int b() {
-      int size = super.b();
+    protected int computeSerializedSize() {
+      int size = super.computeSerializedSize();
 
 
 
       if (properties != null) {
-        size += c.a(properties, 1, 9, 9);
+        size += InternalNano.computeMapFieldSize(properties, 1, 9, 9);
       }
 
       if (Float.floatToIntBits(scale)
           != Float.floatToIntBits(0.0F)) {
-        size += com.google.a.a.b.b(2, scale);
+        size += CodedOutputByteBufferNano.computeFloatSize(2, scale);
       }
 
       if (Float.floatToIntBits(offset)
           != Float.floatToIntBits(0.0F)) {
-        size += com.google.a.a.b.b(3, offset);
+        size += CodedOutputByteBufferNano.computeFloatSize(3, offset);
       }
 
       if (width != 0) {
-        size += com.google.a.a.b.i(4, width);
+        size += CodedOutputByteBufferNano.computeUInt32Size(4, width);
       }
 
       if (height != 0) {
-        size += com.google.a.a.b.i(5, height);
+        size += CodedOutputByteBufferNano.computeUInt32Size(5, height);
       }
 
       return size;
     }
 
-    public Stats mergeFrom(com.google.a.a.a_2 input)
+    public Stats readFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
-      e.b mapFactory = e.a();
+      MapFactories.MapFactory mapFactory = MapFactories.getMapFactory();
 
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
              return this;
@@ -1648,7 +1653,7 @@ public interface Messages {
 
             // Property entries are merged into any map already present, keyed and valued as
             // strings.
-            properties = c.a(input, properties, mapFactory, 9, 9, null, 10, 18);
+            properties = InternalNano.mergeMapEntry(input, properties, mapFactory, 9, 9, null, 10, 18);
 
             break;
           }
@@ -1657,35 +1662,35 @@ public interface Messages {
           // same way.
           case 21: {
 
-            scale = input.d();
+            scale = input.readFloat();
 
             break;
           }
 
           case 29: {
 
-            offset = input.d();
+            offset = input.readFloat();
 
             break;
           }
 
           case 32: {
 
-            width = input.m();
+            width = input.readUInt32();
 
             break;
           }
 
           case 40: {
 
-            height = input.m();
+            height = input.readUInt32();
 
             break;
           }
 
           default: {
 
-              if (!h.a(input, tag)) {
+              if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
               }
 
@@ -1695,26 +1700,26 @@ public interface Messages {
       }
     }
     @Override
-    public f b(com.google.a.a.a_2 input)
+    public MessageNano mergeFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
-      return mergeFrom(input);
+      return readFrom(input);
     }
 
     public static final Parcelable.Creator<Stats>
-      CREATOR = new com.google.a.a.a.b<Stats>(Stats.class);
+      CREATOR = new ParcelableMessageNanoCreator<Stats>(Stats.class);
   }
 
 
   /**
    * Two maps: names of strings and entries holding lists of ints keyed by string.
    */
-  public static final class Index extends com.google.a.a.a.a {
+  public static final class Index extends ParcelableMessageNano {
 
     /**
      * A repeated list of 32-bit fixed-width ints, read in packed or one-per-tag form.
      */
-    public static final class IntList extends com.google.a.a.a.a {
+    public static final class IntList extends ParcelableMessageNano {
 
       public int[] values;
 
@@ -1724,28 +1729,28 @@ public interface Messages {
 
       public IntList reset() {
 
-        values = h.a;
-        f_2 = -1;
+        values = WireFormatNano.EMPTY_INT_ARRAY;
+        cachedSize = -1;
 
         return this;
       }
       @Override
-      public void a(com.google.a.a.b output)
+      public void writeTo(CodedOutputByteBufferNano output)
         throws java.io.IOException {
         if (values != null && values.length > 0) {
           for (int i = 0; i < values.length; i++) {
             // Values are written one tag each, not packed, even though mergeFrom accepts the
             // packed form under tag 10.
-            output.b(1, values[i]);
+            output.writeFixed32(1, values[i]);
           }
         }
 
-        super.a(output);
+        super.writeTo(output);
       }
 
       @Override
-      protected int b() {
-        int size = super.b();
+      protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
 
 
 
@@ -1758,19 +1763,19 @@ public interface Messages {
         return size;
       }
 
-      public IntList mergeFrom(com.google.a.a.a_2 input)
+      public IntList readFrom(CodedInputByteBufferNano input)
         throws java.io.IOException {
 
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
                return this;
 
             case 10: {
 
-              int length = input.s();
-              int limit = input.d(length);
+              int length = input.readRawVarint32();
+              int limit = input.pushLimit(length);
 
               // Packed fixed-width values: four bytes each.
               int arrayLength = 0;
@@ -1787,12 +1792,12 @@ public interface Messages {
               // Reads exactly the counted values, then restores the enclosing limit so the rest of
               // the message is parsed again.
               for (; i < newArray.length; i++) {
-                newArray[i] = input.i();
+                newArray[i] = input.readFixed32();
               }
 
               values = newArray;
 
-              input.e(limit);
+              input.popLimit(limit);
 
               break;
             }
@@ -1800,7 +1805,7 @@ public interface Messages {
             // Tag 13 is field 1 with the fixed 32-bit wire type, one value per tag.
             case 13 : {
 
-              int arrayLength = h.b(input, 13);
+              int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 13);
               int i = values == null ? 0 : values.length;
 
               int[] newArray = new int[i + arrayLength];
@@ -1808,11 +1813,11 @@ public interface Messages {
                 System.arraycopy(values, 0, newArray, 0, i);
               }
               for (; i < newArray.length - 1; i++) {
-                newArray[i] = input.i();
-                input.a();
+                newArray[i] = input.readFixed32();
+                input.readTag();
               }
 
-              newArray[i] = input.i();
+              newArray[i] = input.readFixed32();
 
               values = newArray;
 
@@ -1821,7 +1826,7 @@ public interface Messages {
 
             default: {
 
-                if (!h.a(input, tag)) {
+                if (!WireFormatNano.parseUnknownField(input, tag)) {
                   return this;
                 }
 
@@ -1831,14 +1836,14 @@ public interface Messages {
         }
       }
       @Override
-      public f b(com.google.a.a.a_2 input)
+      public MessageNano mergeFrom(CodedInputByteBufferNano input)
         throws java.io.IOException {
 
-        return mergeFrom(input);
+        return readFrom(input);
       }
 
       public static final Parcelable.Creator<IntList>
-        CREATOR = new com.google.a.a.a.b<IntList>(IntList.class);
+        CREATOR = new ParcelableMessageNanoCreator<IntList>(IntList.class);
     }
 
 
@@ -1856,57 +1861,57 @@ public interface Messages {
       names = null;
 
       entries = null;
-      f_2 = -1;
+      cachedSize = -1;
 
       return this;
     }
     @Override
-    public void a(com.google.a.a.b output)
+    public void writeTo(CodedOutputByteBufferNano output)
       throws java.io.IOException {
 
       if (names != null) {
-        c.a(output, names, 1, 9, 9);
+        InternalNano.serializeMapField(output, names, 1, 9, 9);
       }
 
       if (entries != null) {
         // The value type 11 marks message values, so each IntList is written as a nested message.
-        c.a(output, entries, 2, 9, 11);
+        InternalNano.serializeMapField(output, entries, 2, 9, 11);
       }
 
-      super.a(output);
+      super.writeTo(output);
     }
 
     @Override
-    protected int b() {
-      int size = super.b();
+    protected int computeSerializedSize() {
+      int size = super.computeSerializedSize();
 
 
 
       if (names != null) {
-        size += c.a(names, 1, 9, 9);
+        size += InternalNano.computeMapFieldSize(names, 1, 9, 9);
       }
 
       if (entries != null) {
-        size += c.a(entries, 2, 9, 11);
+        size += InternalNano.computeMapFieldSize(entries, 2, 9, 11);
       }
 
       return size;
     }
 
-    public Index mergeFrom(com.google.a.a.a_2 input)
+    public Index readFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
-      e.b mapFactory = e.a();
+      MapFactories.MapFactory mapFactory = MapFactories.getMapFactory();
 
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
              return this;
 
           case 10 : {
 
-            names = c.a(input, names, mapFactory, 9, 9, null, 10, 18);
+            names = InternalNano.mergeMapEntry(input, names, mapFactory, 9, 9, null, 10, 18);
 
             break;
           }
@@ -1915,14 +1920,14 @@ public interface Messages {
 
             // The IntList passed in serves as the default value for entries whose value is
             // missing.
-            entries = c.a(input, entries, mapFactory, 9, 11, new IntList(), 10, 18);
+            entries = InternalNano.mergeMapEntry(input, entries, mapFactory, 9, 11, new IntList(), 10, 18);
 
             break;
           }
 
           default: {
 
-              if (!h.a(input, tag)) {
+              if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
               }
 
@@ -1932,21 +1937,21 @@ public interface Messages {
       }
     }
     @Override
-    public f b(com.google.a.a.a_2 input)
+    public MessageNano mergeFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
-      return mergeFrom(input);
+      return readFrom(input);
     }
 
     public static final Parcelable.Creator<Index>
-      CREATOR = new com.google.a.a.a.b<Index>(Index.class);
+      CREATOR = new ParcelableMessageNanoCreator<Index>(Index.class);
   }
 
 
   /**
    * Top-level message: bundles, tags and two keyed maps of nested messages.
    */
-  public static final class Payload extends com.google.a.a.a.a {
+  public static final class Payload extends ParcelableMessageNano {
 
     public Bundle2[] bundles;
     public String[] tags;
@@ -1962,16 +1967,16 @@ public interface Messages {
       // Arrays start empty and maps start null; a null map is not written at all.
       bundles = Bundle2.lazyEmptyArray();
 
-      tags = h.f;
+      tags = WireFormatNano.EMPTY_STRING_ARRAY;
       indexes = null;
 
       stats = null;
-      f_2 = -1;
+      cachedSize = -1;
 
       return this;
     }
     @Override
-    public void a(com.google.a.a.b output)
+    public void writeTo(CodedOutputByteBufferNano output)
       throws java.io.IOException {
 
       if (bundles != null && bundles.length > 0) {
@@ -1979,7 +1984,7 @@ public interface Messages {
           Bundle2 element = bundles[i];
           if (element != null) {
 
-            output.b(1, element);
+            output.writeMessage(1, element);
           }
 
         }
@@ -1990,26 +1995,26 @@ public interface Messages {
           String element = tags[i];
           if (element != null) {
 
-            output.a(2, element);
+            output.writeString(2, element);
           }
 
         }
       }
 
       if (indexes != null) {
-        c.a(output, indexes, 3, 9, 11);
+        InternalNano.serializeMapField(output, indexes, 3, 9, 11);
       }
 
       if (stats != null) {
-        c.a(output, stats, 4, 9, 11);
+        InternalNano.serializeMapField(output, stats, 4, 9, 11);
       }
 
-      super.a(output);
+      super.writeTo(output);
     }
 
     @Override
-    protected int b() {
-      int size = super.b();
+    protected int computeSerializedSize() {
+      int size = super.computeSerializedSize();
 
 
 
@@ -2018,7 +2023,7 @@ public interface Messages {
           Bundle2 element = bundles[i];
           if (element != null) {
 
-            size += com.google.a.a.b.d(1, element);
+            size += CodedOutputByteBufferNano.computeMessageSize(1, element);
           }
 
         }
@@ -2032,7 +2037,7 @@ public interface Messages {
           if (element != null) {
 
             dataCount++;
-            dataSize += com.google.a.a.b.b(element);
+            dataSize += CodedOutputByteBufferNano.computeStringSizeNoTag(element);
 
           }
 
@@ -2042,30 +2047,30 @@ public interface Messages {
       }
 
       if (indexes != null) {
-        size += c.a(indexes, 3, 9, 11);
+        size += InternalNano.computeMapFieldSize(indexes, 3, 9, 11);
       }
 
       if (stats != null) {
-        size += c.a(stats, 4, 9, 11);
+        size += InternalNano.computeMapFieldSize(stats, 4, 9, 11);
       }
 
       return size;
     }
 
-    public Payload mergeFrom(com.google.a.a.a_2 input)
+    public Payload readFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
-      e.b mapFactory = e.a();
+      MapFactories.MapFactory mapFactory = MapFactories.getMapFactory();
 
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
              return this;
 
           case 10 : {
 
-            int arrayLength = h.b(input, 10);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
             int i = bundles == null ? 0 : bundles.length;
 
             Bundle2[] newArray = new Bundle2[i + arrayLength];
@@ -2074,12 +2079,12 @@ public interface Messages {
             }
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new Bundle2();
-              input.a(newArray[i]);
-              input.a();
+              input.readMessage(newArray[i]);
+              input.readTag();
             }
 
             newArray[i] = new Bundle2();
-            input.a(newArray[i]);
+            input.readMessage(newArray[i]);
 
             bundles = newArray;
 
@@ -2088,7 +2093,7 @@ public interface Messages {
 
           case 18 : {
 
-            int arrayLength = h.b(input, 18);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
             int i = tags == null ? 0 : tags.length;
 
             String[] newArray = new String[i + arrayLength];
@@ -2098,11 +2103,11 @@ public interface Messages {
             // Consecutive tag-18 strings are read together and appended to any tags already
             // present.
             for (; i < newArray.length - 1; i++) {
-              newArray[i] = input.k();
-              input.a();
+              newArray[i] = input.readString();
+              input.readTag();
             }
 
-            newArray[i] = input.k();
+            newArray[i] = input.readString();
 
             tags = newArray;
 
@@ -2113,7 +2118,7 @@ public interface Messages {
 
             // A fresh Index is built for every map field read; it is the default for entries
             // without a value.
-            indexes = c.a(input, indexes, mapFactory, 9, 11,
+            indexes = InternalNano.mergeMapEntry(input, indexes, mapFactory, 9, 11,
                 new Index(), 10, 18);
 
             break;
@@ -2121,7 +2126,7 @@ public interface Messages {
 
           case 34 : {
 
-            stats = c.a(input, stats, mapFactory, 9, 11,
+            stats = InternalNano.mergeMapEntry(input, stats, mapFactory, 9, 11,
                 new Stats(), 10, 18);
 
             break;
@@ -2129,7 +2134,7 @@ public interface Messages {
 
           default: {
 
-              if (!h.a(input, tag)) {
+              if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
               }
 
@@ -2139,20 +2144,20 @@ public interface Messages {
       }
     }
 
-    public static Payload parseFrom(byte[] arr) {
+    public static Payload parseFrom(byte[] arr) throws InvalidProtocolBufferNanoException {
       // Parses a whole byte array into a new Payload; every field not present keeps its reset
       // default.
-      return f.a(new Payload(), arr);
+      return MessageNano.mergeFrom(new Payload(), arr);
     }
 
     @Override
-    public f b(com.google.a.a.a_2 input)
+    public MessageNano mergeFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
-      return mergeFrom(input);
+      return readFrom(input);
     }
 
     public static final Parcelable.Creator<Payload>
-      CREATOR = new com.google.a.a.a.b<Payload>(Payload.class);
+      CREATOR = new ParcelableMessageNanoCreator<Payload>(Payload.class);
   }
 }

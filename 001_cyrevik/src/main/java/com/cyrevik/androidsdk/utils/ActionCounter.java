@@ -2,7 +2,7 @@ package com.cyrevik.androidsdk.utils;
 
 import android.support.v4.util.SimpleArrayMap;
 
-import com.cyrevik.wire.Bundle2;
+import com.cyrevik.wire.Messages.Bundle2;
 
 /**
  * @hide

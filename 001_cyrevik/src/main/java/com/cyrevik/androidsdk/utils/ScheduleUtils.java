@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.cyrevik.androidsdk.BeaconServiceCallback;
 import com.cyrevik.androidsdk.expression.ExpressionEvaluator;
 import com.cyrevik.androidsdk.expression.ExpressionTokenizer;
-import com.cyrevik.wire.Bundle2;
+import com.cyrevik.wire.Messages.Bundle2;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -22,8 +22,8 @@ public class ScheduleUtils {
     int minutesOfDay = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 
     Bundle2.Record.Metrics metrics = b2.record.metrics;
-    long startTime = metrics.start.seconds * 1000L;
-    long endTime = metrics.end.seconds * 1000L;
+    long startTime = metrics.start.timeMillis;
+    long endTime = metrics.end.timeMillis;
 
     long currentTime = now.getTimeInMillis();
 
@@ -36,8 +36,8 @@ public class ScheduleUtils {
       int dayPrevious = dayRelative == 0 ? 6 : dayRelative - 1;
 
       return isInWindow(
-        metrics.start_min,
-        metrics.end_min,
+        metrics.retryCount,
+        metrics.status,
         minutesOfDay,
         metrics.flags,
         dayRelative,

@@ -1,0 +1,6 @@
+// Stand-in for Play services' tasks: called with a task's result.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
