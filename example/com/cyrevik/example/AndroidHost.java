@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -58,6 +59,8 @@ public class AndroidHost {
                 throw new IllegalStateException(e);
             }
             running.put(name, controller);
+            // what onCreate handed to the scan thread is done before the start is delivered
+            idleScanThread(Duration.ZERO);
         }
         controller.withIntent(intent).startCommand(0, ++startId);
     }
@@ -80,12 +83,21 @@ public class AndroidHost {
 
     /** Lets the beacon service's scan thread run for the given time, then delivers what it sent. */
     public void runScanThread(Duration time) {
-        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("BeaconScanning") && !shadowOf(looper).hasQuit()) {
-                shadowOf(looper).idleFor(time);
+        run();
+        idleScanThread(time);
+        run();
+    }
+
+    private void idleScanThread(Duration time) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("BeaconScanning") && looper.getThread().isAlive()) {
+                try {
+                    shadowOf(looper).idleFor(time);
+                } catch (IllegalStateException quit) {
+                    // the looper of a destroyed service quit meanwhile
+                }
             }
         }
-        run();
     }
 
     /** Runs the scan thread with the clock moving in steps, so each delayed message runs in turn. */

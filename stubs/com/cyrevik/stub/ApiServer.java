@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -37,6 +38,7 @@ public final class ApiServer {
     private final Map<String, Long> modified = new ConcurrentHashMap<>();
     private final List<String> configRequests = new CopyOnWriteArrayList<>();
     private final List<String> captures = new CopyOnWriteArrayList<>();
+    private final AtomicInteger captureAttempts = new AtomicInteger();
     private volatile int captureStatus = 200;
 
     private ApiServer() {
@@ -71,10 +73,12 @@ public final class ApiServer {
         return api;
     }
 
-    /** Serves these bytes for the token from now on, modified now. */
+    /** Serves these bytes for the token from now on, modified now (a second after the last version at least). */
     public void putConfig(String token, byte[] config) {
+        Long previous = modified.get(token);
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        modified.put(token, previous == null ? now : Math.max(now, previous + 1000));
         configs.put(token, config);
-        modified.put(token, System.currentTimeMillis() / 1000 * 1000);
     }
 
     /** The request uris of config downloads so far. */
@@ -85,6 +89,11 @@ public final class ApiServer {
     /** The captures posted so far, each as its JSON text. */
     public List<String> captures() {
         return captures;
+    }
+
+    /** How many captures were posted, whatever the answer. */
+    public int captureAttempts() {
+        return captureAttempts.get();
     }
 
     /** The status the capture endpoint answers with (200 keeps the capture). */
@@ -128,6 +137,7 @@ public final class ApiServer {
         }
         String json = new String(body.readAllBytes(), StandardCharsets.UTF_8);
         int status = captureStatus;
+        captureAttempts.incrementAndGet();
         if (status == 200) {
             captures.add(json);
             System.out.println("capture received: " + json);

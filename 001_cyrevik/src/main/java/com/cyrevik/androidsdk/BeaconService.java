@@ -324,13 +324,13 @@ public class BeaconService extends GeofenceServiceBase {
             String customId1 = intent.getStringExtra("customId1");
             String customId2 = intent.getStringExtra("customId2");
 
-            this.analytics.configure(newToken, customId1, customId2);
-            saveCredentials(newToken, customId1, customId2);
             // A changed, non-null token forces a config update; an unchanged token only updates
             // the stored ids.
             if (newToken != null && !newToken.equals(this.token)) {
                 shouldUpdate = true;
             }
+            this.analytics.configure(newToken, customId1, customId2);
+            saveCredentials(newToken, customId1, customId2);
         }
 
         // Without a scan handler, only the upload task is scheduled and the service stops.
