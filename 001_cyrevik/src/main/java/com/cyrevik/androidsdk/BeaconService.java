@@ -377,6 +377,7 @@ public class BeaconService extends GeofenceServiceBase {
             unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
+        super.onDestroy();
     }
 
     //================= Private Methods ================//
