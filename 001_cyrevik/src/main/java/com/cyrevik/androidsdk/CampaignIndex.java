@@ -167,9 +167,8 @@ public class CampaignIndex {
         }
 
         bundle.putString("GeofenceID", geofenceId);
-        // Latitude and longitude are both taken from the same scale field.
         bundle.putFloat("latitude", spec.scale);
-        bundle.putFloat("longitude", spec.scale);
+        bundle.putFloat("longitude", spec.offset);
         bundle.putInt("radius", spec.width);
 
         return bundle;

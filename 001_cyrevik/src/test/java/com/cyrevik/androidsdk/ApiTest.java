@@ -95,6 +95,7 @@ public class ApiTest extends SdkTestBase {
         ServiceConfig config = new ServiceConfig();
         config.setCustomID1("first");
         config.setCustomID2("second");
+        api.setCaptureStatus(200);
         int before = api.captures().size();
 
         Cyrevik.init(host.app, "upload-token", config);
@@ -125,15 +126,11 @@ public class ApiTest extends SdkTestBase {
         assertEquals(attempts, api.captureAttempts());
         assertEquals(1, queuedEvents().size());
 
-        api.setCaptureStatus(500);
-        try {
-            Cyrevik.init(host.app, "failing-token");
-            host.runScanThread(Duration.ZERO);
-            await(() -> api.captureAttempts() > attempts);
-        } finally {
-            api.setCaptureStatus(200);
-        }
+        Cyrevik.init(host.app, "failing-token");
+        host.runScanThread(Duration.ZERO);
+        await(() -> api.captureAttempts() > attempts);
         assertEquals(2, queuedEvents().size());
+        api.setCaptureStatus(200);
         int captured = api.captures().size();
         BeaconService.requestAnalyticsSend(host.app);
         host.run();

@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -30,6 +32,8 @@ public abstract class SdkTestBase {
     @Before
     public void setUpDevice() throws Exception {
         api = ApiServer.start();
+        // uploads fail unless a test lets them through, so queued events stay to be read
+        api.setCaptureStatus(500);
         host = new AndroidHost();
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
@@ -70,5 +74,40 @@ public abstract class SdkTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** An enabled campaign, scheduled for now, shown at most every refreshMinutes. */
+    protected static Messages.Bundle2 campaign(String id, int refreshMinutes, Messages.Bundle2.Segment segment) {
+        Messages.Bundle2 campaign = new Messages.Bundle2();
+        campaign.title = id;
+        campaign.record = new Messages.Bundle2.Record();
+        campaign.record.code = refreshMinutes;
+        campaign.record.segment = new Messages.Bundle2.Record.Toggles();
+        campaign.record.segment.enabled = true;
+        Messages.Bundle2.Record.Metrics metrics = new Messages.Bundle2.Record.Metrics();
+        metrics.start = new Messages.Timestamp();
+        metrics.start.timeMillis = System.currentTimeMillis() - 86400000L;
+        metrics.end = new Messages.Timestamp();
+        metrics.end.timeMillis = System.currentTimeMillis() + 86400000L;
+        metrics.flags = new boolean[]{true, true, true, true, true, true, true};
+        // the minute window runs from a minute ago to two minutes ahead
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        metrics.retryCount = (minute + 1439) % 1440;
+        metrics.status = (minute + 2) % 1440;
+        campaign.record.metrics = metrics;
+        campaign.segments = new Messages.Bundle2.Segment[]{segment};
+        return campaign;
+    }
+
+    /** A segment whose attributes carry the notification's text and url. */
+    protected static Messages.Bundle2.Segment segment(String text, String url) {
+        Messages.Bundle2.Segment segment = new Messages.Bundle2.Segment();
+        Messages.Bundle2.Segment.Attributes attributes = new Messages.Bundle2.Segment.Attributes();
+        attributes.values = new HashMap<>();
+        attributes.values.put("text", text);
+        attributes.values.put("target_url", url);
+        segment.attributes = new Messages.Bundle2.Segment.Attributes[]{attributes};
+        return segment;
     }
 }
