@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -89,10 +90,11 @@ public class AndroidHost {
     }
 
     private void idleScanThread(Duration time) {
+        ShadowSystemClock.advanceBy(time);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("BeaconScanning") && looper.getThread().isAlive()) {
                 try {
-                    shadowOf(looper).idleFor(time);
+                    shadowOf(looper).idle();
                 } catch (IllegalStateException quit) {
                     // the looper of a destroyed service quit meanwhile
                 }
