@@ -1,13 +1,13 @@
 package com.cyrevik.androidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -36,11 +36,6 @@ public class LifecycleTest extends SdkTestBase {
         return host.app.getPackageManager().getComponentEnabledSetting(new ComponentName(host.app, BootReceiver.class));
     }
 
-    private boolean scanning() {
-        return !shadowOf(((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
-                .getLeScanCallbacks().isEmpty();
-    }
-
     private void startWithConfig() {
         serve("lifecycle-token", payload("tag"));
         Cyrevik.init(host.app, "lifecycle-token");
@@ -56,13 +51,13 @@ public class LifecycleTest extends SdkTestBase {
         assertEquals(BeaconService.ACTION_SCAN, shadowOf(alarm.operation).getSavedIntent().getAction());
         assertEquals(BootReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         host.passScanCycles(1);
-        assertTrue(!scanning());
+        assertFalse(scanning());
 
         alarms().fireAlarm(alarm);
         host.runScanThread(Duration.ZERO);
         assertTrue(scanning());
         host.passScanCycles(1);
-        assertTrue(!scanning());
+        assertFalse(scanning());
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.runScanThread(Duration.ZERO);

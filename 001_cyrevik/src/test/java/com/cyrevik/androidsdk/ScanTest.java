@@ -3,17 +3,13 @@ package com.cyrevik.androidsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArrayMap;
 
 import com.cyrevik.androidsdk.utils.ActionReceiver;
 import com.cyrevik.wire.Messages;
@@ -22,9 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,21 +26,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends SdkTestBase {
-    private static final String UUID = "F0018B9B-7509-4C31-A905-1A27D39C003C";
-
-    /** A config whose index names UUID 1/2 "entrance" and whose tags name UUID. */
-    static Messages.Payload beaconConfig() {
-        Messages.Index index = new Messages.Index();
-        Messages.Index.IntList majorMinors = new Messages.Index.IntList();
-        majorMinors.values = new int[]{(1 << 16) + 2};
-        index.entries = new HashMap<>();
-        index.entries.put(UUID, majorMinors);
-        Messages.Payload payload = payload(UUID);
-        payload.indexes = new HashMap<>();
-        payload.indexes.put("entrance", index);
-        return payload;
-    }
-
     private final List<JSONObject> broadcasts = new ArrayList<>();
 
     private void listen(String... actions) {
@@ -97,57 +76,6 @@ public class ScanTest extends SdkTestBase {
             }
         }
         return events;
-    }
-
-    static byte[] iBeacon(String uuid, int major, int minor, int txPower) {
-        ByteBuffer record = ByteBuffer.allocate(30);
-        record.put(new byte[]{2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15});
-        java.util.UUID id = java.util.UUID.fromString(uuid);
-        record.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
-        record.putShort((short) major).putShort((short) minor).put((byte) txPower);
-        return record.array();
-    }
-
-    /** An advertisement with flags and one 16-bit service data structure. */
-    static byte[] serviceData(int uuid16, int... data) {
-        ByteBuffer record = ByteBuffer.allocate(7 + data.length);
-        record.put(new byte[]{2, 1, 6, (byte) (3 + data.length), 0x16, (byte) uuid16, (byte) (uuid16 >> 8)});
-        for (int value : data) {
-            record.put((byte) value);
-        }
-        return record.array();
-    }
-
-    private void scan(Object... recordsAndRssi) {
-        scanFrom("00:11:22:33:44:55", recordsAndRssi);
-    }
-
-    /** Starts a scan as the alarm does, hands the records to the scan callback, lets the cycle pass. */
-    void scanFrom(String address, Object... recordsAndRssi) {
-        host.app.startService(new Intent(host.app, BeaconService.class).setAction(BeaconService.ACTION_SCAN));
-        host.runScanThread(Duration.ZERO);
-        deliver(address, recordsAndRssi);
-        host.passScanCycles(1);
-    }
-
-    void deliver(String address, Object... recordsAndRssi) {
-        BluetoothAdapter adapter = ((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        try {
-            Thread.sleep(5); // seen after the scan started
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        for (int i = 0; i < recordsAndRssi.length; i += 2) {
-            shadowOf(adapter).getSingleLeScanCallback()
-                    .onLeScan(adapter.getRemoteDevice(address), (Integer) recordsAndRssi[i + 1], (byte[]) recordsAndRssi[i]);
-        }
-    }
-
-    private void ageBeacons(long millis) {
-        ArrayMap<String, Beacon> beacons = ReflectionHelpers.getField(host.service(BeaconService.class), "beacons");
-        for (Beacon beacon : beacons.values()) {
-            beacon.lastSeen -= millis;
-        }
     }
 
     private void start() {
@@ -265,8 +193,4 @@ public class ScanTest extends SdkTestBase {
         assertFalse(scanning());
     }
 
-    private boolean scanning() {
-        BluetoothAdapter adapter = ((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        return !shadowOf(adapter).getLeScanCallbacks().isEmpty();
-    }
 }

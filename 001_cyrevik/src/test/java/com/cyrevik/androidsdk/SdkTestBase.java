@@ -3,11 +3,16 @@ package com.cyrevik.androidsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.Settings;
+import android.support.v4.util.ArrayMap;
 
 import com.cyrevik.example.AndroidHost;
 import com.cyrevik.stub.ApiServer;
@@ -18,6 +23,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -109,5 +116,86 @@ public abstract class SdkTestBase {
         attributes.values.put("target_url", url);
         segment.attributes = new Messages.Bundle2.Segment.Attributes[]{attributes};
         return segment;
+    }
+
+    protected static final String UUID = "F0018B9B-7509-4C31-A905-1A27D39C003C";
+
+    /** A config whose index names UUID 1/2 "entrance" and whose tags name UUID. */
+    protected static Messages.Payload beaconConfig() {
+        Messages.Index index = new Messages.Index();
+        Messages.Index.IntList majorMinors = new Messages.Index.IntList();
+        majorMinors.values = new int[]{(1 << 16) + 2};
+        index.entries = new HashMap<>();
+        index.entries.put(UUID, majorMinors);
+        Messages.Payload payload = payload(UUID);
+        payload.indexes = new HashMap<>();
+        payload.indexes.put("entrance", index);
+        return payload;
+    }
+
+    static byte[] iBeacon(String uuid, int major, int minor, int txPower) {
+        ByteBuffer record = ByteBuffer.allocate(30);
+        record.put(new byte[]{2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15});
+        java.util.UUID id = java.util.UUID.fromString(uuid);
+        record.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        record.putShort((short) major).putShort((short) minor).put((byte) txPower);
+        return record.array();
+    }
+
+    /** An advertisement with flags and one 16-bit service data structure. */
+    static byte[] serviceData(int uuid16, int... data) {
+        ByteBuffer record = ByteBuffer.allocate(7 + data.length);
+        record.put(new byte[]{2, 1, 6, (byte) (3 + data.length), 0x16, (byte) uuid16, (byte) (uuid16 >> 8)});
+        for (int value : data) {
+            record.put((byte) value);
+        }
+        return record.array();
+    }
+
+    protected void scan(Object... recordsAndRssi) {
+        scanFrom("00:11:22:33:44:55", recordsAndRssi);
+    }
+
+    /** Starts a scan as the alarm does, hands the records to the scan callback, lets the cycle pass. */
+    protected void scanFrom(String address, Object... recordsAndRssi) {
+        host.app.startService(new Intent(host.app, BeaconService.class).setAction(BeaconService.ACTION_SCAN));
+        host.runScanThread(Duration.ZERO);
+        deliver(address, recordsAndRssi);
+        host.passScanCycles(1);
+    }
+
+    protected void deliver(String address, Object... recordsAndRssi) {
+        BluetoothAdapter adapter = ((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        try {
+            Thread.sleep(5); // seen after the scan started
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; i < recordsAndRssi.length; i += 2) {
+            shadowOf(adapter).getSingleLeScanCallback()
+                    .onLeScan(adapter.getRemoteDevice(address), (Integer) recordsAndRssi[i + 1], (byte[]) recordsAndRssi[i]);
+        }
+    }
+
+    protected void ageBeacons(long millis) {
+        ArrayMap<String, Beacon> beacons = ReflectionHelpers.getField(host.service(BeaconService.class), "beacons");
+        for (Beacon beacon : beacons.values()) {
+            beacon.lastSeen -= millis;
+        }
+    }
+
+    protected boolean scanning() {
+        BluetoothAdapter adapter = ((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        return !shadowOf(adapter).getLeScanCallbacks().isEmpty();
+    }
+
+    /** The app's launcher activity, which an app has and the SDK opens. */
+    protected ComponentName registerLauncher() {
+        ComponentName launcher = new ComponentName(host.app.getPackageName(), "com.cyrevik.app.MainActivity");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        return launcher;
     }
 }
