@@ -140,7 +140,7 @@ public final class ApiServer {
         captureAttempts.incrementAndGet();
         if (status == 200) {
             captures.add(json);
-            System.out.println("capture received: " + json);
+            System.out.println("API stand-in received: " + json);
         }
         answer(exchange, status, new byte[0]);
     }
