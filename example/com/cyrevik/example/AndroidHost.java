@@ -2,10 +2,17 @@ package com.cyrevik.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +33,22 @@ import java.util.Map;
  */
 public class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The launcher activity that an app has (the SDK opens it). */
+    public static final ComponentName LAUNCHER = new ComponentName("com.cyrevik.androidsdk", "com.cyrevik.app.MainActivity");
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+
+    /** Android's part for a device: BLE on, location granted, a device id and the app's launcher activity. */
+    public void setUpDevice() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(LAUNCHER);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(LAUNCHER, filter);
+    }
 
     /** Runs the main looper and every service start asked for, until nothing more is asked. */
     public void run() {

@@ -2,20 +2,16 @@ package com.cyrevik.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.SimpleArrayMap;
@@ -86,7 +82,7 @@ public class Example {
         ApiServer.start().putConfig(TOKEN, MessageNano.toByteArray(config()));
         AndroidHost host = new AndroidHost();
         Application app = host.app;
-        setUpDevice(app);
+        host.setUpDevice();
         listen(app);
 
         ServiceConfig config = new ServiceConfig();
@@ -186,19 +182,6 @@ public class Example {
         payload.indexes.put("entrance", index);
         payload.bundles = new Messages.Bundle2[]{campaign};
         return payload;
-    }
-
-    /** Android's part: BLE on, location granted, a device id and the app's launcher activity. */
-    static void setUpDevice(Application app) {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
-        ComponentName launcher = new ComponentName(app.getPackageName(), "com.cyrevik.app.MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     static void listen(Application app) {

@@ -1,4 +1,5 @@
-// Stand-in for Play services' geofence: a circular region with its id and transitions.
+// Stand-in for Play services' geofence: a circular region with its id (transitions, timing and
+// expiry are not kept: events come from whoever plays Play services' part).
 package com.google.android.gms.location;
 
 public class Geofence {
@@ -7,19 +8,15 @@ public class Geofence {
     public static final int GEOFENCE_TRANSITION_DWELL = 4;
 
     private final String requestId;
-    public final int transitionTypes;
     public final double latitude;
     public final double longitude;
     public final float radius;
-    public final int loiteringDelay;
 
-    Geofence(String requestId, int transitionTypes, double latitude, double longitude, float radius, int loiteringDelay) {
+    Geofence(String requestId, double latitude, double longitude, float radius) {
         this.requestId = requestId;
-        this.transitionTypes = transitionTypes;
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
-        this.loiteringDelay = loiteringDelay;
     }
 
     public String getRequestId() {
@@ -28,11 +25,9 @@ public class Geofence {
 
     public static final class Builder {
         private String requestId;
-        private int transitionTypes;
         private double latitude;
         private double longitude;
         private float radius;
-        private int loiteringDelay;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -40,7 +35,6 @@ public class Geofence {
         }
 
         public Builder setTransitionTypes(int transitionTypes) {
-            this.transitionTypes = transitionTypes;
             return this;
         }
 
@@ -60,12 +54,11 @@ public class Geofence {
         }
 
         public Builder setLoiteringDelay(int milliseconds) {
-            this.loiteringDelay = milliseconds;
             return this;
         }
 
         public Geofence build() {
-            return new Geofence(requestId, transitionTypes, latitude, longitude, radius, loiteringDelay);
+            return new Geofence(requestId, latitude, longitude, radius);
         }
     }
 }

@@ -26,7 +26,7 @@ public class GeofencingEvent {
         ArrayList<String> ids = intent.getStringArrayListExtra(EXTRA_REQUEST_IDS);
         if (ids != null) {
             for (String id : ids) {
-                geofences.add(new Geofence.Builder().setRequestId(id).setTransitionTypes(transition).build());
+                geofences.add(new Geofence.Builder().setRequestId(id).build());
             }
         }
     }

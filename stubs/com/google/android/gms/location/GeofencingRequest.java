@@ -1,4 +1,4 @@
-// Stand-in for Play services' geofencing request: the fences to add and the initial trigger.
+// Stand-in for Play services' geofencing request: the fences to add.
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
@@ -10,11 +10,9 @@ public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_DWELL = 4;
 
     private final List<Geofence> geofences;
-    public final int initialTrigger;
 
-    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+    private GeofencingRequest(List<Geofence> geofences) {
         this.geofences = geofences;
-        this.initialTrigger = initialTrigger;
     }
 
     public List<Geofence> getGeofences() {
@@ -23,10 +21,8 @@ public class GeofencingRequest {
 
     public static final class Builder {
         private final List<Geofence> geofences = new ArrayList<>();
-        private int initialTrigger;
 
         public Builder setInitialTrigger(int initialTrigger) {
-            this.initialTrigger = initialTrigger;
             return this;
         }
 
@@ -36,7 +32,7 @@ public class GeofencingRequest {
         }
 
         public GeofencingRequest build() {
-            return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
+            return new GeofencingRequest(new ArrayList<>(geofences));
         }
     }
 }

@@ -1,15 +1,12 @@
 package com.cyrevik.androidsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +15,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyrevik.androidsdk.utils.ActionReceiver;
+import com.cyrevik.example.AndroidHost;
 import com.cyrevik.wire.Messages;
 
 import org.json.JSONObject;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,16 +78,6 @@ public class CampaignTest extends SdkTestBase {
             tags.add(shown.getTag());
         }
         return tags;
-    }
-
-    private List<JSONObject> events(String name) throws Exception {
-        List<JSONObject> events = new ArrayList<>();
-        for (JSONObject event : queuedEvents()) {
-            if (name.equals(event.getString("n"))) {
-                events.add(event);
-            }
-        }
-        return events;
     }
 
     @Test
@@ -187,7 +174,6 @@ public class CampaignTest extends SdkTestBase {
                 conversions.add(intent);
             }
         }, new IntentFilter(BeaconService.INTENT_CAMPAIGN_CONVERSION));
-        ComponentName launcher = registerLauncher();
         start(beaconCampaign("web", "https://shop.example/offer"), beaconCampaign("call", "tel:0123"),
                 beaconCampaign("app", ""));
         beaconSeen();
@@ -205,7 +191,7 @@ public class CampaignTest extends SdkTestBase {
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals(Uri.parse("tel:0123"), call.getData());
 
-        assertEquals(launcher, tap("app").getComponent());
+        assertEquals(AndroidHost.LAUNCHER, tap("app").getComponent());
     }
 
     private Intent tap(String campaign) throws Exception {

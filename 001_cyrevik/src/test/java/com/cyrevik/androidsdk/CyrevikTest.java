@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.SharedPreferences;
-import android.database.Cursor;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyrevik.androidsdk.utils.ActionReceiver;
-import com.cyrevik.wire.Messages;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,16 +64,6 @@ public class ScanTest extends SdkTestBase {
             names.add(broadcast.optString("name"));
         }
         return names;
-    }
-
-    private List<JSONObject> events(String name) throws Exception {
-        List<JSONObject> events = new ArrayList<>();
-        for (JSONObject event : queuedEvents()) {
-            if (name.equals(event.getString("n"))) {
-                events.add(event);
-            }
-        }
-        return events;
     }
 
     private void start() {

@@ -2,16 +2,11 @@ package com.cyrevik.androidsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.provider.Settings;
 import android.support.v4.util.ArrayMap;
 
 import com.cyrevik.example.AndroidHost;
@@ -42,10 +37,7 @@ public abstract class SdkTestBase {
         // uploads fail unless a test lets them through, so queued events stay to be read
         api.setCaptureStatus(500);
         host = new AndroidHost();
-        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        host.setUpDevice();
     }
 
     protected List<JSONObject> queuedEvents() throws Exception {
@@ -189,13 +181,13 @@ public abstract class SdkTestBase {
         return !shadowOf(adapter).getLeScanCallbacks().isEmpty();
     }
 
-    /** The app's launcher activity, which an app has and the SDK opens. */
-    protected ComponentName registerLauncher() {
-        ComponentName launcher = new ComponentName(host.app.getPackageName(), "com.cyrevik.app.MainActivity");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        return launcher;
+    protected List<JSONObject> events(String name) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject event : queuedEvents()) {
+            if (name.equals(event.getString("n"))) {
+                events.add(event);
+            }
+        }
+        return events;
     }
 }

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+
+import com.cyrevik.example.AndroidHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,13 +22,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest extends SdkTestBase {
-    private ComponentName launcher;
     private WebActivity activity;
     private ShadowWebView web;
 
     @Before
     public void open() {
-        launcher = registerLauncher();
         Intent intent = new Intent(host.app, WebActivity.class).putExtra("url", "https://shop.example/offer");
         activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         web = shadowOf((WebView) activity.findViewById(R.id.biWebView));
@@ -51,7 +50,7 @@ public class WebActivityTest extends SdkTestBase {
     public void closeOpensTheAppAndFinishes() {
         activity.findViewById(R.id.biImageView).performClick();
 
-        assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+        assertEquals(AndroidHost.LAUNCHER, shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
     }
 
@@ -65,7 +64,7 @@ public class WebActivityTest extends SdkTestBase {
 
         web.setCanGoBack(false);
         activity.onBackPressed();
-        assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+        assertEquals(AndroidHost.LAUNCHER, shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
     }
 
