@@ -53,8 +53,8 @@ public class BeaconRegion {
      */
     public boolean matches(Beacon beacon) {
 
-        if (this.ids != null && this.ids.containsKey(beacon.uuid.toString())) {
-            Map excludedMinor = (Map) this.ids.get(beacon.uuid.toString());
+        if (this.ids != null && this.ids.containsKey(beacon.getUuid())) {
+            Map excludedMinor = (Map) this.ids.get(beacon.getUuid());
 
             if (excludedMinor != null && !excludedMinor.isEmpty()) {
                 // The lookups rely on autoboxing ints to Integer, consistent with the keys built
@@ -102,7 +102,7 @@ public class BeaconRegion {
                 this.lastBeacon = matchingBeacon;
                 return 2;
             } else {
-                if (!matchingBeacon.isSameBeacon(this.lastBeacon)) {
+                if (!matchingBeacon.toKey().equals(this.lastBeacon.toKey())) {
                     this.lastBeacon = matchingBeacon;
 
                 }

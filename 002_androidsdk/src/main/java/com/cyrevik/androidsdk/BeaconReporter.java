@@ -76,9 +76,9 @@ public class BeaconReporter {
         json.put("major", beacon.getMajor());
         json.put("minor", beacon.getMinor());
         json.put("rssi", beacon.getRssi());
-        // measuredPower is sent under "bat" and omitted when zero.
-        if (beacon.measuredPower != 0) {
-            json.put("bat", beacon.measuredPower);
+        // txPower is sent under "bat" and omitted when zero.
+        if (beacon.txPower != 0) {
+            json.put("bat", beacon.txPower);
         }
         json.put("at", formatTimestamp(beacon.getLastSeen()));
         if (location != null) {
@@ -171,7 +171,7 @@ public class BeaconReporter {
     void syncEvents(String token, Context context) {
         String report = buildSyncJson(token);
         if (report == null) return;
-        if (NetworkUtils.postJson(context, "https://api.cyrevik.com/v1/capture", report)) {
+        if (NetworkUtils.postGzipJson(context, "https://api.cyrevik.com/v1/capture", report)) {
             store.clearBeacons();
         }
     }
