@@ -40,6 +40,7 @@ public final class ApiServer {
     private final List<String> captures = new CopyOnWriteArrayList<>();
     private final AtomicInteger captureAttempts = new AtomicInteger();
     private volatile int captureStatus = 200;
+    private volatile int configStatus = 200;
 
     private ApiServer() {
     }
@@ -101,6 +102,11 @@ public final class ApiServer {
         captureStatus = status;
     }
 
+    /** The status the config endpoint answers a token's config with, its Last-Modified kept (200 serves it). */
+    public void setConfigStatus(int status) {
+        configStatus = status;
+    }
+
     private void serveConfig(HttpExchange exchange) throws IOException {
         configRequests.add(exchange.getRequestURI().toString());
         String token = exchange.getRequestURI().getPath().substring("/v5/configs/".length());
@@ -127,7 +133,7 @@ public final class ApiServer {
             exchange.getResponseHeaders().set("Content-Encoding", "gzip");
             config = zipped.toByteArray();
         }
-        answer(exchange, 200, config);
+        answer(exchange, configStatus, config);
     }
 
     private void capture(HttpExchange exchange) throws IOException {

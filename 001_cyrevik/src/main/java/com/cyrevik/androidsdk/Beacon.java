@@ -93,16 +93,13 @@ public class Beacon implements Comparable {
 
 
     /**
-     * Not a consistent ordering: it returns 1 only when this beacon's RSSI is higher and o was
-     * seen less than SIGNAL_MAX_AGE after this one, and never returns 0, so sorting with compareTo
-     * can violate the Comparable contract.
+     * A beacon seen in a later SIGNAL_MAX_AGE window ranks higher; within the same window the
+     * stronger RSSI ranks higher, and equal ones compare as 0.
      */
     public int compareSignal(Beacon o) {
-        boolean signalStronger = o.rssi < rssi;
-        // Signed difference, so o seen earlier than this beacon always counts as just seen.
-        boolean justSeen = (o.lastSeen - lastSeen) < SIGNAL_MAX_AGE;
+        int byAge = Long.compare(lastSeen / SIGNAL_MAX_AGE, o.lastSeen / SIGNAL_MAX_AGE);
 
-        return signalStronger && justSeen ? 1 : -1;
+        return byAge != 0 ? byAge : Integer.compare(rssi, o.rssi);
     }
 
     @Override
@@ -183,7 +180,7 @@ public class Beacon implements Comparable {
             }
 
             // Eddystone
-            if (matchesAt(advBytes, offset + 4, new byte[]{2})) {
+            if (matchesAt(advBytes, offset + 2, PREFIX)) {
                 // UID Frame
                 Beacon beacon = parseBeacon(advBytes, offset);
 

@@ -356,7 +356,7 @@ public class BeaconService extends GeofenceServiceBase {
         return START_STICKY;
     }
 
-    private void clearBeacons() {
+    private synchronized void clearBeacons() {
         beacons.clear();
     }
 
@@ -396,9 +396,11 @@ public class BeaconService extends GeofenceServiceBase {
         intent.putExtra("_type", 1);
         intent.putExtra("campaignId", campaign.title);
 
-        // Only the first attribute set is copied into the intent; an empty array throws here.
-        for (Map.Entry<String, String> attribute : attributes[0].values.entrySet()) {
-            intent.putExtra(attribute.getKey(), attribute.getValue());
+        // Only the first attribute set is copied into the intent; a segment without any adds none.
+        if (attributes.length != 0) {
+            for (Map.Entry<String, String> attribute : attributes[0].values.entrySet()) {
+                intent.putExtra(attribute.getKey(), attribute.getValue());
+            }
         }
         // Each event goes both to local receivers and, limited to this package, as a normal
         // broadcast, so receivers registered either way get it.
@@ -684,7 +686,7 @@ public class BeaconService extends GeofenceServiceBase {
         return beacon;
     }
 
-    public void updateBeaconList(Beacon beacon) {
+    public synchronized void updateBeaconList(Beacon beacon) {
         String uuid = beacon.toKey();
 
         // The tx power is offset by 41 before it is given to the proximity tracker; for example a
@@ -858,7 +860,9 @@ public class BeaconService extends GeofenceServiceBase {
         return update;
     }
 
-    private void finishScan() {
+    // Synchronized with clearBeacons and updateBeaconList, which change the beacon map from other
+    // threads while the campaign rules and processBeacons read it here.
+    private synchronized void finishScan() {
         if (bluetoothAdapter == null || leScanCallback == null) {
             return;
         }

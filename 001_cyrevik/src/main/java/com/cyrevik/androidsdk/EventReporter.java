@@ -399,12 +399,14 @@ public class EventReporter {
         Cursor cursor = db.queryEvents();
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             return;
         }
 
         String payload = buildPayload(cursor, token, adId);
 
         if (payload == null) {
+            cursor.close();
             return;
         }
 
@@ -412,6 +414,7 @@ public class EventReporter {
         // deleted; rows added during the upload remain.
         cursor.moveToLast();
         int rowId = cursor.getInt(0);
+        cursor.close();
 
         // On a failed post nothing is deleted and the same events are retried on the next send.
         if (NetworkUtils.postGzipJson(context, AUDIENCE_API, payload)) {

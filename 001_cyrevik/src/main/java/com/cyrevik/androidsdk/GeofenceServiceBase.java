@@ -330,11 +330,9 @@ public abstract class GeofenceServiceBase extends Service {
                     Location.distanceBetween(location.getLatitude(), location.getLongitude(), s2.scale, s2.offset, results);
                     float d2 = results[0] - s2.width;
 
-                    float diff = d1 - d2;
-
-                    // Differences under one metre count as equal; this can break transitivity, and
-                    // the resulting sort error is swallowed, which leaves the list partly sorted.
-                    if (diff < 1 && diff > -1) {
+                    // Distances that round to the same metre count as equal, which keeps the order
+                    // transitive.
+                    if (Math.round(d1) == Math.round(d2)) {
                         return 0;
                     }
 

@@ -17,10 +17,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest extends SdkTestBase {
@@ -87,6 +90,16 @@ public class ApiTest extends SdkTestBase {
         BeaconService.update(host.app);
         host.runScanThread(Duration.ZERO);
         assertSame(kept, appliedConfig());
+
+        // a failed answer's Last-Modified is not kept, so the next fetch still gets the config
+        serve("failed-token", payload("late"));
+        api.setConfigStatus(500);
+        Cyrevik.init(host.app, "failed-token");
+        host.runScanThread(Duration.ZERO);
+        api.setConfigStatus(200);
+        BeaconService.update(host.app);
+        host.runScanThread(Duration.ZERO);
+        assertTrue(appliedConfig().hasGeofence("late"));
     }
 
     @Test
@@ -131,9 +144,13 @@ public class ApiTest extends SdkTestBase {
         assertEquals(2, queuedEvents().size());
         api.setCaptureStatus(200);
         int captured = api.captures().size();
+        Set<?> open = ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards");
+        int opened = open.size();
         BeaconService.requestAnalyticsSend(host.app);
         host.run();
         await(() -> api.captures().size() > captured);
         assertEquals(2, new JSONObject(api.captures().get(captured)).getJSONArray("p").length());
+        // the upload's cursor is closed
+        await(() -> open.size() <= opened);
     }
 }

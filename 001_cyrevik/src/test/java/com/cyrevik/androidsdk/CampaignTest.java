@@ -131,6 +131,25 @@ public class CampaignTest extends SdkTestBase {
         assertEquals(0, notifications().size());
     }
 
+    @Test
+    public void aCampaignWithoutAttributesIsBroadcastWithoutNotification() {
+        final List<Bundle> actions = new ArrayList<>();
+        BeaconService.registerReceiver(host.app, new ActionReceiver() {
+            @Override
+            public void onAction(String action, int type, Bundle bundle) {
+                actions.add(bundle);
+            }
+        });
+        Messages.Bundle2 silent = beaconCampaign("silent", "");
+        silent.segments[0].attributes = new Messages.Bundle2.Segment.Attributes[0];
+        start(silent);
+
+        beaconSeen();
+
+        assertEquals("silent", actions.get(actions.size() - 1).getString("campaignId"));
+        assertEquals(0, notifications().size());
+    }
+
     private static Messages.Bundle2 targeted(String id, String expression) {
         Messages.Bundle2 campaign = beaconCampaign(id, "https://shop.example/" + id);
         campaign.record.message = expression;

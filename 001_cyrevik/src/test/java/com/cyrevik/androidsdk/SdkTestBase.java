@@ -36,6 +36,7 @@ public abstract class SdkTestBase {
         api = ApiServer.start();
         // uploads fail unless a test lets them through, so queued events stay to be read
         api.setCaptureStatus(500);
+        api.setConfigStatus(200);
         host = new AndroidHost();
         host.setUpDevice();
     }

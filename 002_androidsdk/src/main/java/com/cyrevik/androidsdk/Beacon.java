@@ -37,7 +37,7 @@ class Beacon implements Comparable {
         }
         int startByte = 0;
         // A non-matching structure is skipped by its length byte plus one. A 26-length structure
-        // whose type byte is not 2 does not advance startByte, so the second attempt re-reads the
+        // without the iBeacon prefix does not advance startByte, so the second attempt re-reads the
         // same place.
         for (int attempt = 0; attempt < 2; attempt++) {
             if (startByte < 0 || startByte >= scanData.length) {
@@ -49,7 +49,7 @@ class Beacon implements Comparable {
                 // A negative length byte can move startByte backwards or below zero. The check at
                 // the top of the next attempt then rejects it.
                 startByte += scanData[startByte] + 1;
-            } else if (matchesPrefix(scanData, startByte + 4, new byte[]{2})) {
+            } else if (matchesPrefix(scanData, startByte + 2, ibeaconPrefix)) {
                 Beacon beacon = fromBytes(scanData, startByte);
                 if (beacon != null) {
                     beacon.rssi = rssi;
@@ -61,9 +61,8 @@ class Beacon implements Comparable {
     }
 
     private static Beacon fromBytes(byte[] scanData, int startByte) {
-        // Requires the array to extend past startByte + 55, the last byte read below. Shorter scan
-        // records yield null.
-        if (startByte < 0 || startByte + 5 + 50 >= scanData.length) {
+        // Requires the 27 bytes of the structure, up to its power byte at startByte + 26.
+        if (startByte < 0 || startByte + 26 >= scanData.length) {
             return null;
         }
         byte[] proximityUuidBytes = new byte[16];
@@ -80,9 +79,11 @@ class Beacon implements Comparable {
             return null;
         }
 
-        // Both values stay signed bytes, so a calibration of 0xC5 is stored as -59.
+        // Both values stay signed bytes, so a calibration of 0xC5 is stored as -59. The byte past
+        // the structure at startByte + 55 is read only when the record holds it and the byte at
+        // startByte + 49 marks it; otherwise it is 0.
         byte txPower = scanData[startByte + 26];
-        byte signal = scanData[startByte + 5 + 50];
+        byte signal = scanData.length - startByte > 55 && scanData[startByte + 49] == 13 ? scanData[startByte + 5 + 50] : 0;
 
         return new Beacon(uuid, major, minor, txPower, signal);
     }
@@ -138,16 +139,14 @@ class Beacon implements Comparable {
     }
 
     /**
-     * Returns 1 only when this beacon's RSSI is strictly higher and other.lastSeen is less than
-     * 3000 ms after this one's; otherwise it returns -1, never 0.
+     * A beacon seen in a later 3000 ms window ranks higher; within the same window the stronger
+     * RSSI ranks higher, and equal ones compare as 0.
      */
     public int compareSignal(Beacon other) {
 
-        boolean rssiIsStronger = other.rssi < rssi;
-        long timeDivergence = other.lastSeen - lastSeen;
-        boolean isTopfToDate = timeDivergence < 3000L;
+        int timeDivergence = Long.compare(lastSeen / 3000L, other.lastSeen / 3000L);
 
-        return rssiIsStronger && isTopfToDate ? 1 : -1;
+        return timeDivergence != 0 ? timeDivergence : Integer.compare(rssi, other.rssi);
     }
 
     protected boolean isSameBeacon(Beacon other) {

@@ -76,9 +76,9 @@ public class BeaconReporter {
         json.put("major", beacon.getMajor());
         json.put("minor", beacon.getMinor());
         json.put("rssi", beacon.getRssi());
-        // txPower is sent under "bat" and omitted when zero.
-        if (beacon.txPower != 0) {
-            json.put("bat", beacon.txPower);
+        // The battery value (extra) is sent under "bat" and omitted when zero.
+        if (beacon.extra != 0) {
+            json.put("bat", beacon.extra);
         }
         json.put("at", formatTimestamp(beacon.getLastSeen()));
         if (location != null) {
@@ -120,7 +120,10 @@ public class BeaconReporter {
      */
     String buildSyncJson(String token) {
         Cursor c = store.queryBeacons();
-        if (c.getCount() == 0) return null;
+        if (c.getCount() == 0) {
+            c.close();
+            return null;
+        }
         StringBuilder sb = new StringBuilder("[");
         while (c.moveToNext()) {
             // Commas go before every row but the first, which keeps the array valid.
@@ -129,6 +132,7 @@ public class BeaconReporter {
             }
             sb.append(c.getString(0));
         }
+        c.close();
         sb.append("]");
         JSONObject json = new JSONObject();
         try {

@@ -240,7 +240,9 @@ public class BeaconService extends BaseService {
         // Only the first trigger of each campaign is used, so clearing its last beacon makes every
         // region start ranging again from scratch.
         for (ServiceEntry e : config.getServices()) {
-            e.getTriggers()[0].getRegion().setLastBeacon((Beacon) null);
+            if (e.getTriggers().length != 0) {
+                e.getTriggers()[0].getRegion().setLastBeacon((Beacon) null);
+            }
         }
     }
 
@@ -361,8 +363,10 @@ public class BeaconService extends BaseService {
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
         intent.putExtra("_type", 1);
         intent.putExtra("campaignId", e.getId());
-        // Assumes at least one action; a trigger with an empty action list throws here.
-        intent.putExtras(payloads[0].data);
+        // Only the first action's data is added; a trigger with an empty action list adds none.
+        if (payloads.length != 0) {
+            intent.putExtras(payloads[0].data);
+        }
         LocalBroadcaster.getInstance(this).send(intent);
     }
 
@@ -525,9 +529,12 @@ public class BeaconService extends BaseService {
             Log.e("BeaconService", "Unable to obtain a BluetoothAdapter.");
             return false;
         }
+        if (!bluetoothAdapter.isEnabled()) {
+            return false;
+        }
 
-        // The callback is created only when an adapter exists, so leScanCallback is null when BLE
-        // is off.
+        // The callback is created only when the adapter is enabled, so leScanCallback is null when
+        // BLE is off.
         leScanCallback = new BeaconScanCallback(this);
         return true;
     }
@@ -563,7 +570,7 @@ public class BeaconService extends BaseService {
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
                 0,
                 createTargetIntent(targetUrl),
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(contentIntent);
 

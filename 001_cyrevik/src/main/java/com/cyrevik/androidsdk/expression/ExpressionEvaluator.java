@@ -107,14 +107,13 @@ public class ExpressionEvaluator {
         if (types.length == index) {
             return leftEvaluated;
         }
-        // The right side is evaluated before the operator is checked, so both sides always run and
-        // there is no short-circuit.
-        boolean rightEvaluated = evaluateFrom(index + 1);
+        // The right side is evaluated only when the left side does not decide the result, so a
+        // true left side of an or holds even if the right side fails.
         switch (types[index]) {
             case ("and_operator"):
-                return leftEvaluated && rightEvaluated;
+                return leftEvaluated && evaluateFrom(index + 1);
             case ("or_operator"):
-                return leftEvaluated || rightEvaluated;
+                return leftEvaluated || evaluateFrom(index + 1);
             default:
                 return false;
         }

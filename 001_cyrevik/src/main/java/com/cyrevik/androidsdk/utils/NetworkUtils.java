@@ -32,6 +32,7 @@ public class NetworkUtils {
   public static byte[] fetchCached(Context context, String urlString) {
     InputStream contentStream = null;
     HttpURLConnection connection = null;
+    byte[] content = null;
 
     SharedPreferences preferences
       = context.getSharedPreferences("cache", Context.MODE_PRIVATE);
@@ -65,17 +66,18 @@ public class NetworkUtils {
         contentStream = new GZIPInputStream(contentStream);
 
       contentStream = new BufferedInputStream(contentStream);
-      return readFully(contentStream);
+      content = readFully(contentStream);
+      return content;
     } catch (MalformedURLException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
       if (connection != null) {
-        // This runs on success and on failure, so any response that carries a Last-Modified header
-        // updates the cache, even when its body was not returned.
+        // Only a response whose body was read in full updates the cache, so a failed fetch is
+        // not answered with not-modified later.
         String lastModified = connection.getHeaderField("Last-Modified");
-        if (!TextUtils.isEmpty(lastModified)) {
+        if (content != null && !TextUtils.isEmpty(lastModified)) {
           preferences.edit().putString(urlString, lastModified).apply();
         }
         connection.disconnect();
