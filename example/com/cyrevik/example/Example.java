@@ -146,17 +146,17 @@ public class Example {
         index.entries = new HashMap<>();
         index.entries.put(UUID, majorMinors);
 
-        Messages.Bundle2.Segment.Settings settings = new Messages.Bundle2.Segment.Settings();
+        Messages.Campaign.Segment.Settings settings = new Messages.Campaign.Segment.Settings();
         settings.labels = new String[]{"entrance"};
-        Messages.Bundle2.Segment.Attributes attributes = new Messages.Bundle2.Segment.Attributes();
+        Messages.Campaign.Segment.Attributes attributes = new Messages.Campaign.Segment.Attributes();
         attributes.values = new HashMap<>();
         attributes.values.put("text", "Welcome! 10% off today");
         attributes.values.put("target_url", "https://shop.example/welcome");
-        Messages.Bundle2.Segment segment = new Messages.Bundle2.Segment();
-        segment.settings = new Messages.Bundle2.Segment.Settings[]{settings};
-        segment.attributes = new Messages.Bundle2.Segment.Attributes[]{attributes};
+        Messages.Campaign.Segment segment = new Messages.Campaign.Segment();
+        segment.settings = new Messages.Campaign.Segment.Settings[]{settings};
+        segment.attributes = new Messages.Campaign.Segment.Attributes[]{attributes};
 
-        Messages.Bundle2.Record.Metrics schedule = new Messages.Bundle2.Record.Metrics();
+        Messages.Campaign.Record.Metrics schedule = new Messages.Campaign.Record.Metrics();
         schedule.start = new Messages.Timestamp();
         schedule.start.timeMillis = System.currentTimeMillis() - 86400000L;
         schedule.end = new Messages.Timestamp();
@@ -166,21 +166,21 @@ public class Example {
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         schedule.retryCount = (minute + 1439) % 1440;  // window start: a minute ago
         schedule.status = (minute + 60) % 1440;        // window end: in an hour
-        Messages.Bundle2 campaign = new Messages.Bundle2();
+        Messages.Campaign campaign = new Messages.Campaign();
         campaign.title = "welcome";
-        campaign.record = new Messages.Bundle2.Record();
-        campaign.record.segment = new Messages.Bundle2.Record.Toggles();
+        campaign.record = new Messages.Campaign.Record();
+        campaign.record.segment = new Messages.Campaign.Record.Toggles();
         campaign.record.segment.enabled = true;
         campaign.record.metrics = schedule;
         campaign.record.code = 60;
         campaign.record.message = "age > 20";
-        campaign.segments = new Messages.Bundle2.Segment[]{segment};
+        campaign.segments = new Messages.Campaign.Segment[]{segment};
 
         Messages.Payload payload = new Messages.Payload();
         payload.tags = new String[]{UUID};
         payload.indexes = new HashMap<>();
         payload.indexes.put("entrance", index);
-        payload.bundles = new Messages.Bundle2[]{campaign};
+        payload.bundles = new Messages.Campaign[]{campaign};
         return payload;
     }
 

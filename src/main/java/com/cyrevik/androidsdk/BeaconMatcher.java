@@ -26,17 +26,17 @@ public class BeaconMatcher {
      *
      * @return null if nothing matches, or the first matching Beacon from the {@code visited}
      */
-    public static Beacon findMatch(final Messages.Bundle2.Segment.Settings[] bundles, final ArrayMap<String, Beacon> visited) {
-        // Bundle order wins over beacon order: the first bundle with any matching nearby beacon
-        // decides the result.
-        for (Messages.Bundle2.Segment.Settings bundle : bundles) {
+    public static Beacon findMatch(final Messages.Campaign.Segment.Settings[] settings, final ArrayMap<String, Beacon> visited) {
+        // Settings order wins over beacon order: the first settings with any matching nearby beacon
+        // decide the result.
+        for (Messages.Campaign.Segment.Settings setting : settings) {
             for (Beacon beacon : visited.values()) {
-                for (String label : bundle.labels) {
+                for (String label : setting.labels) {
                     if (!label.equals(beacon.getCampaign())) {
                         continue;
                     }
 
-                    if (isNearEnough(beacon, bundle.mode)) {
+                    if (isNearEnough(beacon, setting.mode)) {
                         return beacon;
                     }
                 }

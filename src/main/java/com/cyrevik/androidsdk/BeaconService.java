@@ -50,7 +50,7 @@ import com.cyrevik.androidsdk.ble.AdvertisementParser;
 import com.cyrevik.androidsdk.utils.ActionCounter;
 import com.cyrevik.androidsdk.utils.NetworkUtils;
 import com.cyrevik.androidsdk.utils.ProximityTracker;
-import com.cyrevik.wire.Messages.Bundle2;
+import com.cyrevik.wire.Messages.Campaign;
 import com.cyrevik.wire.Messages.Payload;
 
 public class BeaconService extends GeofenceServiceBase {
@@ -391,7 +391,7 @@ public class BeaconService extends GeofenceServiceBase {
         }
     }
 
-    private void sendCampaignNotification(Bundle2 campaign, Bundle2.Segment.Attributes[] attributes) {
+    private void sendCampaignNotification(Campaign campaign, Campaign.Segment.Attributes[] attributes) {
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
         intent.putExtra("_type", 1);
         intent.putExtra("campaignId", campaign.title);
@@ -409,7 +409,7 @@ public class BeaconService extends GeofenceServiceBase {
         sendBroadcast(intent);
     }
 
-    private void sendCampaignClick(Bundle2 campaign) {
+    private void sendCampaignClick(Campaign campaign) {
 
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
         intent.putExtra("_type", 2);
@@ -1025,12 +1025,12 @@ public class BeaconService extends GeofenceServiceBase {
     CampaignHandler campaignHandler = new CampaignHandler() {
 
         @Override
-        public void onRulesMatched(Bundle2 campaign, Bundle2.Segment.Attributes[] attributes) {
+        public void onRulesMatched(Campaign campaign, Campaign.Segment.Attributes[] attributes) {
             sendCampaignNotification(campaign, attributes);
         }
 
         @Override
-        public void onCampaignFinished(Bundle2 campaign) {
+        public void onCampaignFinished(Campaign campaign) {
             sendCampaignClick(campaign);
         }
 
@@ -1045,7 +1045,7 @@ public class BeaconService extends GeofenceServiceBase {
 
     CampaignHandler.Listener campaignResultHandler = new CampaignHandler.Listener() {
         @Override
-        public void onCampaign(CampaignHandler source, Bundle2 campaign, Bundle2.Segment segment, EventReporter reporter) {
+        public void onCampaign(CampaignHandler source, Campaign campaign, Campaign.Segment segment, EventReporter reporter) {
             Beacon beacon = BeaconMatcher.findMatch(segment.settings, beacons);
             boolean isMatching = beacon != null;
 

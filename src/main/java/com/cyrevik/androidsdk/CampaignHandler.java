@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public abstract class CampaignHandler {
 
     public interface Listener {
-        void onCampaign(CampaignHandler ch, Messages.Bundle2 bundle, Messages.Bundle2.Segment segment, EventReporter reporter);
+        void onCampaign(CampaignHandler ch, Messages.Campaign campaign, Messages.Campaign.Segment segment, EventReporter reporter);
     }
 
     private BeaconServiceCallback callback;
@@ -44,35 +44,35 @@ public abstract class CampaignHandler {
             return false;
         }
 
-        for (Messages.Bundle2 bundle : index.getRules()) {
-            if (!(ScheduleUtils.passesFilter(bundle, callback))) {
+        for (Messages.Campaign campaign : index.getRules()) {
+            if (!(ScheduleUtils.passesFilter(campaign, callback))) {
                 continue;
             }
 
-            if (bundle.segments.length == 0) {
+            if (campaign.segments.length == 0) {
                 continue;
             }
 
-            for (Messages.Bundle2.Segment segment : bundle.segments) {
-                listener.onCampaign(this, bundle, segment, reporter);
+            for (Messages.Campaign.Segment segment : campaign.segments) {
+                listener.onCampaign(this, campaign, segment, reporter);
             }
         }
 
         return true;
     }
 
-    protected JSONObject handle(Context context, Messages.Bundle2 bundle, Messages.Bundle2.Segment.Attributes[] attributes, boolean isPeriod) {
+    protected JSONObject handle(Context context, Messages.Campaign campaign, Messages.Campaign.Segment.Attributes[] attributes, boolean isPeriod) {
         boolean handleRule = false;
         JSONObject notification = null;
 
         // Toggling runs before the refresh check, so state advances even when no notification is
         // shown.
-        final int state = store.toggle(bundle, isPeriod);
+        final int state = store.toggle(campaign, isPeriod);
 
-        if (attributes != null && ScheduleUtils.isRefreshDue(context, bundle)) {
+        if (attributes != null && ScheduleUtils.isRefreshDue(context, campaign)) {
             // stop at the first attributes that produced a notification
-            for (Messages.Bundle2.Segment.Attributes anAttributes : attributes) {
-                notification = handleSingle(context, bundle, anAttributes);
+            for (Messages.Campaign.Segment.Attributes anAttributes : attributes) {
+                notification = handleSingle(context, campaign, anAttributes);
                 if (notification != null) {
                     break;
                 }
@@ -84,43 +84,43 @@ public abstract class CampaignHandler {
         if (2 == state) {
             handleRule = true;
         } else if (3 == state) {
-            onCampaignFinished(bundle);
+            onCampaignFinished(campaign);
             return notification;
         } else if (1 == state) {
             handleRule = isRunning();
         }
 
         if (handleRule) {
-            onRulesMatched(bundle, attributes);
+            onRulesMatched(campaign, attributes);
         }
 
         return notification;
     }
 
-    protected JSONObject handleSingle(Context context, Messages.Bundle2 bundle, Messages.Bundle2.Segment.Attributes attributes) {
-        return process(context, bundle, attributes);
+    protected JSONObject handleSingle(Context context, Messages.Campaign campaign, Messages.Campaign.Segment.Attributes attributes) {
+        return process(context, campaign, attributes);
     }
 
     public abstract boolean isRunning();
 
-    private JSONObject process(Context context, Messages.Bundle2 bundle, Messages.Bundle2.Segment.Attributes attributes) {
+    private JSONObject process(Context context, Messages.Campaign campaign, Messages.Campaign.Segment.Attributes attributes) {
         // The run is recorded before notifying, so a failure further on still counts toward the
         // refresh schedule.
-        ScheduleUtils.recordRun(context, bundle);
-        broadcast(context, bundle.title, attributes.values);
-        final String timestamp = NotificationHelper.notifyCampaign(context, bundle, attributes);
+        ScheduleUtils.recordRun(context, campaign);
+        broadcast(context, campaign.title, attributes.values);
+        final String timestamp = NotificationHelper.notifyCampaign(context, campaign, attributes);
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean interactive = pm.isScreenOn();
 
-        return EventReporter.buildNotification(bundle.title, interactive, timestamp);
+        return EventReporter.buildNotification(campaign.title, interactive, timestamp);
     }
 
     /**
      * Called when the rules of a campaign matched.
      */
-    public abstract void onRulesMatched(Messages.Bundle2 bundle, Messages.Bundle2.Segment.Attributes[] attributes);
+    public abstract void onRulesMatched(Messages.Campaign campaign, Messages.Campaign.Segment.Attributes[] attributes);
 
-    public abstract void onCampaignFinished(Messages.Bundle2 bundle);
+    public abstract void onCampaignFinished(Messages.Campaign campaign);
 
     private static void broadcast(Context ctx, String title, Map<String, String> params) {
         Intent intent = new Intent("CampaignNotification");

@@ -133,7 +133,7 @@ public class CampaignIndex {
         return new CampaignIndex(payload);
     }
 
-    public Messages.Bundle2[] getRules() {
+    public Messages.Campaign[] getRules() {
         return campaigns.bundles;
     }
 

@@ -12,7 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.cyrevik.wire.Messages.Bundle2;
+import com.cyrevik.wire.Messages.Campaign;
 import com.cyrevik.wire.Messages.Stats;
 import com.cyrevik.androidsdk.activity.ActivityStorage;
 import com.cyrevik.androidsdk.activity.ActivityTracker;
@@ -57,7 +57,7 @@ public abstract class GeofenceServiceBase extends Service {
     CampaignHandler.Listener geofenceListener = new CampaignHandler.Listener() {
 
         @Override
-        public void onCampaign(CampaignHandler handler, Bundle2 bundle, Bundle2.Segment campaign, EventReporter eventReporter) {
+        public void onCampaign(CampaignHandler handler, Campaign campaign, Campaign.Segment segment, EventReporter eventReporter) {
             if (geofencingEvent == null) {
                 return;
             }
@@ -65,9 +65,9 @@ public abstract class GeofenceServiceBase extends Service {
             int mode = geofencingEvent.getGeofenceTransition();
 
             for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
-                if (isGeofenceTrigger(campaign.options, geofence.getRequestId(), mode)) {
+                if (isGeofenceTrigger(segment.options, geofence.getRequestId(), mode)) {
                     // Enter and dwell are passed as true, and only exit is passed as false.
-                    final JSONObject json = handler.handle(getApplicationContext(), bundle, campaign.attributes, Geofence.GEOFENCE_TRANSITION_EXIT != mode);
+                    final JSONObject json = handler.handle(getApplicationContext(), campaign, segment.attributes, Geofence.GEOFENCE_TRANSITION_EXIT != mode);
 
                     if (json != null) {
                         EventReporter.addGroupId(json, geofence.getRequestId());
@@ -431,8 +431,8 @@ public abstract class GeofenceServiceBase extends Service {
      * Enter needs enabled, exit needs verbose and dwell needs level above zero, and the group id
      * must be among the option's tags.
      */
-    public static boolean isGeofenceTrigger(Bundle2.Segment.Options[] options, String groupId, int mode) {
-        for (Bundle2.Segment.Options option : options) {
+    public static boolean isGeofenceTrigger(Campaign.Segment.Options[] options, String groupId, int mode) {
+        for (Campaign.Segment.Options option : options) {
             if (((mode == Geofence.GEOFENCE_TRANSITION_ENTER && option.enabled) ||
                     (mode == Geofence.GEOFENCE_TRANSITION_EXIT && option.verbose) ||
                     (mode == Geofence.GEOFENCE_TRANSITION_DWELL && option.level > 0)) &&

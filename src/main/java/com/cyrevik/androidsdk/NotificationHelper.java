@@ -66,12 +66,12 @@ public class NotificationHelper {
      * @return timestamp of notification trigger
      */
     static String notifyCampaign(final Context context,
-                                 final Messages.Bundle2 bundle,
-                                 final Messages.Bundle2.Segment.Attributes attributes) {
+                                 final Messages.Campaign campaign,
+                                 final Messages.Campaign.Segment.Attributes attributes) {
         // The same timestamp goes into the notification intent and is returned, which ties a later
         // view back to this trigger.
         String timestamp = EventReporter.now();
-        showNotification(context, bundle.title, attributes.values.get("target_url"),
+        showNotification(context, campaign.title, attributes.values.get("target_url"),
                 NotificationHelper.getAppName(context),
                 attributes.values.get("text"), timestamp);
 

@@ -132,22 +132,22 @@ public interface Messages {
    * A titled record with a list of segments; empty title, null record and empty or null arrays are
    * all left out of the output.
    */
-  public static final class Bundle2 extends ParcelableMessageNano {
+  public static final class Campaign extends ParcelableMessageNano {
 
     /**
      * Cached once and shared by every instance reset to an empty array; it is never written to,
      * because merges always allocate a new array.
      */
-    private static volatile Bundle2[] emptyArrayCache;
+    private static volatile Campaign[] emptyArrayCache;
 
-    public static Bundle2[] lazyEmptyArray() {
+    public static Campaign[] lazyEmptyArray() {
       // Double-checked locking; the field is volatile so that a thread passing the first check
       // sees the fully built array.
       if (emptyArrayCache == null) {
         // Every empty-array cache in this file locks on the same shared object.
         synchronized (InternalNano.LAZY_INIT_LOCK) {
           if (emptyArrayCache == null) {
-            emptyArrayCache = new Bundle2[0];
+            emptyArrayCache = new Campaign[0];
           }
         }
       }
@@ -158,11 +158,11 @@ public interface Messages {
     public Record record;
     public Segment[] segments;
 
-    public Bundle2() {
+    public Campaign() {
       reset();
     }
 
-    public Bundle2 reset() {
+    public Campaign reset() {
 
       title = "";
       record = null;
@@ -234,7 +234,7 @@ public interface Messages {
       return size;
     }
 
-    public Bundle2 readFrom(CodedInputByteBufferNano input)
+    public Campaign readFrom(CodedInputByteBufferNano input)
       throws java.io.IOException {
 
       while (true) {
@@ -1535,8 +1535,8 @@ public interface Messages {
         CREATOR = new ParcelableMessageNanoCreator<Segment>(Segment.class);
     }
 
-    public static final Parcelable.Creator<Bundle2>
-      CREATOR = new ParcelableMessageNanoCreator<Bundle2>(Bundle2.class);
+    public static final Parcelable.Creator<Campaign>
+      CREATOR = new ParcelableMessageNanoCreator<Campaign>(Campaign.class);
   }
 
 
@@ -1953,7 +1953,7 @@ public interface Messages {
    */
   public static final class Payload extends ParcelableMessageNano {
 
-    public Bundle2[] bundles;
+    public Campaign[] bundles;
     public String[] tags;
     public Map<String, Index> indexes;
     public Map<String, Stats> stats;
@@ -1965,7 +1965,7 @@ public interface Messages {
     public Payload reset() {
 
       // Arrays start empty and maps start null; a null map is not written at all.
-      bundles = Bundle2.lazyEmptyArray();
+      bundles = Campaign.lazyEmptyArray();
 
       tags = WireFormatNano.EMPTY_STRING_ARRAY;
       indexes = null;
@@ -1981,7 +1981,7 @@ public interface Messages {
 
       if (bundles != null && bundles.length > 0) {
         for (int i = 0; i < bundles.length; i++) {
-          Bundle2 element = bundles[i];
+          Campaign element = bundles[i];
           if (element != null) {
 
             output.writeMessage(1, element);
@@ -2020,7 +2020,7 @@ public interface Messages {
 
       if (bundles != null && bundles.length > 0) {
         for (int i = 0; i < bundles.length; i++) {
-          Bundle2 element = bundles[i];
+          Campaign element = bundles[i];
           if (element != null) {
 
             size += CodedOutputByteBufferNano.computeMessageSize(1, element);
@@ -2073,17 +2073,17 @@ public interface Messages {
             int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
             int i = bundles == null ? 0 : bundles.length;
 
-            Bundle2[] newArray = new Bundle2[i + arrayLength];
+            Campaign[] newArray = new Campaign[i + arrayLength];
             if (i != 0) {
               System.arraycopy(bundles, 0, newArray, 0, i);
             }
             for (; i < newArray.length - 1; i++) {
-              newArray[i] = new Bundle2();
+              newArray[i] = new Campaign();
               input.readMessage(newArray[i]);
               input.readTag();
             }
 
-            newArray[i] = new Bundle2();
+            newArray[i] = new Campaign();
             input.readMessage(newArray[i]);
 
             bundles = newArray;

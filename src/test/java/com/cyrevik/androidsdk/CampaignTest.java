@@ -48,15 +48,15 @@ public class CampaignTest extends SdkTestBase {
     }
 
     /** A campaign shown when the "entrance" beacon is in range. */
-    private static Messages.Bundle2 beaconCampaign(String id, String url) {
-        Messages.Bundle2.Segment segment = segment("Hello from " + id, url);
-        Messages.Bundle2.Segment.Settings settings = new Messages.Bundle2.Segment.Settings();
+    private static Messages.Campaign beaconCampaign(String id, String url) {
+        Messages.Campaign.Segment segment = segment("Hello from " + id, url);
+        Messages.Campaign.Segment.Settings settings = new Messages.Campaign.Segment.Settings();
         settings.labels = new String[]{"entrance"};
-        segment.settings = new Messages.Bundle2.Segment.Settings[]{settings};
+        segment.settings = new Messages.Campaign.Segment.Settings[]{settings};
         return campaign(id, 60, segment);
     }
 
-    private void start(Messages.Bundle2... campaigns) {
+    private void start(Messages.Campaign... campaigns) {
         Messages.Payload payload = beaconConfig();
         payload.bundles = campaigns;
         serve("campaign-token", payload);
@@ -140,8 +140,8 @@ public class CampaignTest extends SdkTestBase {
                 actions.add(bundle);
             }
         });
-        Messages.Bundle2 silent = beaconCampaign("silent", "");
-        silent.segments[0].attributes = new Messages.Bundle2.Segment.Attributes[0];
+        Messages.Campaign silent = beaconCampaign("silent", "");
+        silent.segments[0].attributes = new Messages.Campaign.Segment.Attributes[0];
         start(silent);
 
         beaconSeen();
@@ -150,8 +150,8 @@ public class CampaignTest extends SdkTestBase {
         assertEquals(0, notifications().size());
     }
 
-    private static Messages.Bundle2 targeted(String id, String expression) {
-        Messages.Bundle2 campaign = beaconCampaign(id, "https://shop.example/" + id);
+    private static Messages.Campaign targeted(String id, String expression) {
+        Messages.Campaign campaign = beaconCampaign(id, "https://shop.example/" + id);
         campaign.record.message = expression;
         return campaign;
     }
@@ -159,10 +159,10 @@ public class CampaignTest extends SdkTestBase {
     @Test
     @Config(application = TargetingApp.class)
     public void contextDataAndScheduleDecideWhichCampaignsShow() {
-        Messages.Bundle2 notToday = beaconCampaign("not-today", "");
+        Messages.Campaign notToday = beaconCampaign("not-today", "");
         int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
         notToday.record.metrics.flags[today] = false;
-        Messages.Bundle2 later = beaconCampaign("later", "");
+        Messages.Campaign later = beaconCampaign("later", "");
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         later.record.metrics.retryCount = (minute + 60) % 1440;

@@ -131,12 +131,12 @@ public class GeofenceTest extends SdkTestBase {
         store.properties = new HashMap<>();
         store.properties.put("name", "Store");
         payload.stats.put("store", store);
-        Messages.Bundle2.Segment segment = segment("Welcome to the store", "https://shop.example/");
-        Messages.Bundle2.Segment.Options options = new Messages.Bundle2.Segment.Options();
+        Messages.Campaign.Segment segment = segment("Welcome to the store", "https://shop.example/");
+        Messages.Campaign.Segment.Options options = new Messages.Campaign.Segment.Options();
         options.enabled = true;
         options.tags = new String[]{"store"};
-        segment.options = new Messages.Bundle2.Segment.Options[]{options};
-        payload.bundles = new Messages.Bundle2[]{campaign("store-campaign", 60, segment)};
+        segment.options = new Messages.Campaign.Segment.Options[]{options};
+        payload.bundles = new Messages.Campaign[]{campaign("store-campaign", 60, segment)};
         start(payload);
         int queued = queuedEvents().size();
 

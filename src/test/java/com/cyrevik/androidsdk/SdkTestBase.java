@@ -77,14 +77,14 @@ public abstract class SdkTestBase {
     }
 
     /** An enabled campaign, scheduled for now, shown at most every refreshMinutes. */
-    protected static Messages.Bundle2 campaign(String id, int refreshMinutes, Messages.Bundle2.Segment segment) {
-        Messages.Bundle2 campaign = new Messages.Bundle2();
+    protected static Messages.Campaign campaign(String id, int refreshMinutes, Messages.Campaign.Segment segment) {
+        Messages.Campaign campaign = new Messages.Campaign();
         campaign.title = id;
-        campaign.record = new Messages.Bundle2.Record();
+        campaign.record = new Messages.Campaign.Record();
         campaign.record.code = refreshMinutes;
-        campaign.record.segment = new Messages.Bundle2.Record.Toggles();
+        campaign.record.segment = new Messages.Campaign.Record.Toggles();
         campaign.record.segment.enabled = true;
-        Messages.Bundle2.Record.Metrics metrics = new Messages.Bundle2.Record.Metrics();
+        Messages.Campaign.Record.Metrics metrics = new Messages.Campaign.Record.Metrics();
         metrics.start = new Messages.Timestamp();
         metrics.start.timeMillis = System.currentTimeMillis() - 86400000L;
         metrics.end = new Messages.Timestamp();
@@ -96,18 +96,18 @@ public abstract class SdkTestBase {
         metrics.retryCount = (minute + 1439) % 1440;
         metrics.status = (minute + 2) % 1440;
         campaign.record.metrics = metrics;
-        campaign.segments = new Messages.Bundle2.Segment[]{segment};
+        campaign.segments = new Messages.Campaign.Segment[]{segment};
         return campaign;
     }
 
     /** A segment whose attributes carry the notification's text and url. */
-    protected static Messages.Bundle2.Segment segment(String text, String url) {
-        Messages.Bundle2.Segment segment = new Messages.Bundle2.Segment();
-        Messages.Bundle2.Segment.Attributes attributes = new Messages.Bundle2.Segment.Attributes();
+    protected static Messages.Campaign.Segment segment(String text, String url) {
+        Messages.Campaign.Segment segment = new Messages.Campaign.Segment();
+        Messages.Campaign.Segment.Attributes attributes = new Messages.Campaign.Segment.Attributes();
         attributes.values = new HashMap<>();
         attributes.values.put("text", text);
         attributes.values.put("target_url", url);
-        segment.attributes = new Messages.Bundle2.Segment.Attributes[]{attributes};
+        segment.attributes = new Messages.Campaign.Segment.Attributes[]{attributes};
         return segment;
     }
 

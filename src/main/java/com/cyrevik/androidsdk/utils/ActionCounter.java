@@ -2,7 +2,7 @@ package com.cyrevik.androidsdk.utils;
 
 import android.support.v4.util.SimpleArrayMap;
 
-import com.cyrevik.wire.Messages.Bundle2;
+import com.cyrevik.wire.Messages.Campaign;
 
 /**
  * @hide
@@ -13,12 +13,12 @@ public class ActionCounter extends SimpleArrayMap<String, Integer> {
      * Results: 2 means first near (now counted), 1 means already near, 3 means left (removed), 0
      * means still away. The stored value 2 is never read back.
      */
-    public int toggle(Bundle2 bundle2, boolean isNear) {
-        Integer entered = get(bundle2.title);
+    public int toggle(Campaign campaign, boolean isNear) {
+        Integer entered = get(campaign.title);
         if (isNear) {
             if (entered == null) {
                 ActionCounter counter = this;
-                counter.put(bundle2.title, 2);
+                counter.put(campaign.title, 2);
                 return 2;
             } else {
                 return 1;
@@ -26,7 +26,7 @@ public class ActionCounter extends SimpleArrayMap<String, Integer> {
         } else {
             if (entered != null) {
                 ActionCounter counter = this;
-                counter.remove(bundle2.title);
+                counter.remove(campaign.title);
                 return 3;
             } else {
                 return 0;

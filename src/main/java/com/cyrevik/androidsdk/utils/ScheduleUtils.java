@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.cyrevik.androidsdk.BeaconServiceCallback;
 import com.cyrevik.androidsdk.expression.ExpressionEvaluator;
 import com.cyrevik.androidsdk.expression.ExpressionTokenizer;
-import com.cyrevik.wire.Messages.Bundle2;
+import com.cyrevik.wire.Messages.Campaign;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -17,11 +17,11 @@ import java.util.Map;
  */
 public class ScheduleUtils {
 
-  public static boolean isActiveNow(Bundle2 b2) {
+  public static boolean isActiveNow(Campaign campaign) {
     Calendar now = Calendar.getInstance();
     int minutesOfDay = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 
-    Bundle2.Record.Metrics metrics = b2.record.metrics;
+    Campaign.Record.Metrics metrics = campaign.record.metrics;
     long startTime = metrics.start.timeMillis;
     long endTime = metrics.end.timeMillis;
 
@@ -65,18 +65,18 @@ public class ScheduleUtils {
       || windowEnd < windowStart || windowEnd == windowStart);
   }
 
-  public static boolean passesFilter(Bundle2 b2, BeaconServiceCallback callback) {
+  public static boolean passesFilter(Campaign campaign, BeaconServiceCallback callback) {
     // The order matters: a disabled segment or an inactive schedule rejects before the audience
     // expression is evaluated.
-    if (!b2.record.segment.enabled) {
+    if (!campaign.record.segment.enabled) {
       return false;
     }
 
-    if (!ScheduleUtils.isActiveNow(b2)) {
+    if (!ScheduleUtils.isActiveNow(campaign)) {
       return false;
     }
 
-    String audienceMessage = b2.record.message;
+    String audienceMessage = campaign.record.message;
 
     if (TextUtils.isEmpty(audienceMessage)) {
       return true; // scheduled to always enter if no segment message is set.
@@ -98,24 +98,24 @@ public class ScheduleUtils {
 
   }
 
-  public static boolean isRefreshDue(Context context, Bundle2 b2) {
-    long lastRunTime = getLastRunTime(context, b2);
+  public static boolean isRefreshDue(Context context, Campaign campaign) {
+    long lastRunTime = getLastRunTime(context, campaign);
     long now = System.currentTimeMillis();
 
     // code is the interval in minutes. A title never recorded has time 0, so it is due at once.
-    return lastRunTime + b2.record.code * 60L * 1000L < now;
+    return lastRunTime + campaign.record.code * 60L * 1000L < now;
   }
 
-  private static long getLastRunTime(Context context, Bundle2 b2) {
+  private static long getLastRunTime(Context context, Campaign campaign) {
     SharedPreferences prefs = context.getSharedPreferences(
       "beaconservice_data",
       Context.MODE_PRIVATE
     );
 
-    return prefs.getLong(b2.title, 0);
+    return prefs.getLong(campaign.title, 0);
   }
 
-  public static void recordRun(Context context, Bundle2 b2) {
+  public static void recordRun(Context context, Campaign campaign) {
     long now = System.currentTimeMillis();
 
     SharedPreferences prefs = context.getSharedPreferences(
@@ -125,8 +125,8 @@ public class ScheduleUtils {
 
     SharedPreferences.Editor editor = prefs.edit();
 
-    // The key is b2.title, so bundles with the same title share one run time.
-    editor.putLong(b2.title, now);
+    // The key is campaign.title, so campaigns with the same title share one run time.
+    editor.putLong(campaign.title, now);
     editor.apply();
   }
 
