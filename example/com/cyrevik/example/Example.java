@@ -161,26 +161,26 @@ public class Example {
         schedule.start.timeMillis = System.currentTimeMillis() - 86400000L;
         schedule.end = new Messages.Timestamp();
         schedule.end.timeMillis = System.currentTimeMillis() + 86400000L;
-        schedule.flags = new boolean[]{true, true, true, true, true, true, true};
+        schedule.weekdays = new boolean[]{true, true, true, true, true, true, true};
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        schedule.retryCount = (minute + 1439) % 1440;  // window start: a minute ago
-        schedule.status = (minute + 60) % 1440;        // window end: in an hour
+        schedule.startMinute = (minute + 1439) % 1440;  // window start: a minute ago
+        schedule.endMinute = (minute + 60) % 1440;      // window end: in an hour
         Messages.Campaign campaign = new Messages.Campaign();
-        campaign.title = "welcome";
+        campaign.id = "welcome";
         campaign.record = new Messages.Campaign.Record();
-        campaign.record.segment = new Messages.Campaign.Record.Toggles();
-        campaign.record.segment.enabled = true;
+        campaign.record.platform = new Messages.Campaign.Record.Toggles();
+        campaign.record.platform.android = true;
         campaign.record.metrics = schedule;
-        campaign.record.code = 60;
-        campaign.record.message = "age > 20";
+        campaign.record.interval = 60;
+        campaign.record.audience = "age > 20";
         campaign.segments = new Messages.Campaign.Segment[]{segment};
 
         Messages.Payload payload = new Messages.Payload();
         payload.tags = new String[]{UUID};
         payload.indexes = new HashMap<>();
         payload.indexes.put("entrance", index);
-        payload.bundles = new Messages.Campaign[]{campaign};
+        payload.campaigns = new Messages.Campaign[]{campaign};
         return payload;
     }
 

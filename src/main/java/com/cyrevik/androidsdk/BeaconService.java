@@ -394,7 +394,7 @@ public class BeaconService extends GeofenceServiceBase {
     private void sendCampaignNotification(Campaign campaign, Campaign.Segment.Attributes[] attributes) {
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
         intent.putExtra("_type", 1);
-        intent.putExtra("campaignId", campaign.title);
+        intent.putExtra("campaignId", campaign.id);
 
         // Only the first attribute set is copied into the intent; a segment without any adds none.
         if (attributes.length != 0) {
@@ -413,7 +413,7 @@ public class BeaconService extends GeofenceServiceBase {
 
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
         intent.putExtra("_type", 2);
-        intent.putExtra("campaignId", campaign.title);
+        intent.putExtra("campaignId", campaign.id);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         intent.setPackage(getPackageName());

@@ -107,12 +107,12 @@ public abstract class CampaignHandler {
         // The run is recorded before notifying, so a failure further on still counts toward the
         // refresh schedule.
         ScheduleUtils.recordRun(context, campaign);
-        broadcast(context, campaign.title, attributes.values);
+        broadcast(context, campaign.id, attributes.values);
         final String timestamp = NotificationHelper.notifyCampaign(context, campaign, attributes);
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean interactive = pm.isScreenOn();
 
-        return EventReporter.buildNotification(campaign.title, interactive, timestamp);
+        return EventReporter.buildNotification(campaign.id, interactive, timestamp);
     }
 
     /**

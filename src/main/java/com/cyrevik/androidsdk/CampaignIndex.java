@@ -15,14 +15,14 @@ import java.util.Map;
  * Campaigns and mappings for all current beacons.
  */
 public class CampaignIndex {
-    private final Messages.Payload campaigns;
+    private final Messages.Payload payload;
     private SimpleArrayMap<String, FrequencyIndex> index = new SimpleArrayMap<>();
     // index specs, addressed by the positions stored in the frequency indexes
     private ArrayList<Messages.Index> beacons = new ArrayList<>();
 
-    public CampaignIndex(Messages.Payload cmps) {
-        this.campaigns = cmps;
-        indexCampaigns(cmps);
+    public CampaignIndex(Messages.Payload payload) {
+        this.payload = payload;
+        indexCampaigns(payload);
     }
 
     private void indexCampaigns(Messages.Payload payload) {
@@ -134,19 +134,19 @@ public class CampaignIndex {
     }
 
     public Messages.Campaign[] getRules() {
-        return campaigns.bundles;
+        return payload.campaigns;
     }
 
     public Map<String, Messages.Stats> getGeofences() {
-        return campaigns.stats;
+        return payload.geofences;
     }
 
     public boolean hasGeofence(String geofenceId) {
-        if (campaigns == null) {
+        if (payload == null) {
             return false;
         }
 
-        for (String tag : campaigns.tags) {
+        for (String tag : payload.tags) {
             if (tag.equals(geofenceId)) {
                 return true;
             }
@@ -157,7 +157,7 @@ public class CampaignIndex {
 
     public Bundle getGeofenceBundle(String geofenceId) {
         // get returns null for an unknown id, so callers should check hasGeofence first.
-        final Messages.Stats spec = campaigns.stats.get(geofenceId);
+        final Messages.Stats spec = payload.geofences.get(geofenceId);
         Bundle bundle = new Bundle();
 
         if (spec.properties != null) {
@@ -167,9 +167,9 @@ public class CampaignIndex {
         }
 
         bundle.putString("GeofenceID", geofenceId);
-        bundle.putFloat("latitude", spec.scale);
-        bundle.putFloat("longitude", spec.offset);
-        bundle.putInt("radius", spec.width);
+        bundle.putFloat("latitude", spec.latitude);
+        bundle.putFloat("longitude", spec.longitude);
+        bundle.putInt("radius", spec.radius);
 
         return bundle;
     }

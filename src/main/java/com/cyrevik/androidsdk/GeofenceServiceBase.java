@@ -276,15 +276,15 @@ public abstract class GeofenceServiceBase extends Service {
     }
 
     /**
-     * The stats fields scale and offset are used as latitude and longitude throughout.
+     * One large fence at the average position of all fences.
      */
     private void addReloadGeofence(GeofencingRequest.Builder builder, Map<String, Stats> fences) {
         // find the average coordinate
         float[] average = new float[]{0.0f, 0.0f};
 
         for (Map.Entry<String, Stats> entry : fences.entrySet()) {
-            average[0] += entry.getValue().scale;
-            average[1] += entry.getValue().offset;
+            average[0] += entry.getValue().latitude;
+            average[1] += entry.getValue().longitude;
         }
 
         // The fences map is never empty here, because registerGeofences returns early on empty
@@ -304,7 +304,7 @@ public abstract class GeofenceServiceBase extends Service {
     }
 
     /**
-     * Sorts fences by distance to their edge, distance minus width, and registers up to 39 of
+     * Sorts fences by distance to their edge, distance minus radius, and registers up to 39 of
      * them; the returned value is the radius for the reload ring.
      */
     private int addNearestGeofences(final GeofencingRequest.Builder builder, final Location location, Map<String, Stats> geofences) {
@@ -322,13 +322,13 @@ public abstract class GeofenceServiceBase extends Service {
                 public int compare(Map.Entry<String, Stats> o1, Map.Entry<String, Stats> o2) {
                     Stats s1 = o1.getValue();
 
-                    Location.distanceBetween(location.getLatitude(), location.getLongitude(), s1.scale, s1.offset, results);
-                    float d1 = results[0] - s1.width;
+                    Location.distanceBetween(location.getLatitude(), location.getLongitude(), s1.latitude, s1.longitude, results);
+                    float d1 = results[0] - s1.radius;
 
                     Stats s2 = o2.getValue();
 
-                    Location.distanceBetween(location.getLatitude(), location.getLongitude(), s2.scale, s2.offset, results);
-                    float d2 = results[0] - s2.width;
+                    Location.distanceBetween(location.getLatitude(), location.getLongitude(), s2.latitude, s2.longitude, results);
+                    float d2 = results[0] - s2.radius;
 
                     // Distances that round to the same metre count as equal, which keeps the order
                     // transitive.
@@ -349,14 +349,14 @@ public abstract class GeofenceServiceBase extends Service {
             Map.Entry<String, Stats> entry = sorted.get(i);
             Stats stats = entry.getValue();
 
-            Location.distanceBetween(location.getLatitude(), location.getLongitude(), stats.scale, stats.offset, results);
+            Location.distanceBetween(location.getLatitude(), location.getLongitude(), stats.latitude, stats.longitude, results);
 
             // Stops at the 40th candidate or at the first fence 100 km or more away; that fence's
             // edge distance becomes the reload radius.
             if (count == 39 || results[0] >= 100000.0f) {    // 100K
-                Location.distanceBetween(location.getLatitude(), location.getLongitude(), stats.scale, stats.offset, results);
+                Location.distanceBetween(location.getLatitude(), location.getLongitude(), stats.latitude, stats.longitude, results);
 
-                int radius = Math.round(results[0]) - stats.width;
+                int radius = Math.round(results[0]) - stats.radius;
 
                 // If the device is inside that fence, the raw centre distance is used so the
                 // radius stays positive.
@@ -372,13 +372,13 @@ public abstract class GeofenceServiceBase extends Service {
                     .setRequestId(entry.getKey())
                     .setTransitionTypes(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL | GeofencingRequest.INITIAL_TRIGGER_EXIT)
                     .setNotificationResponsiveness(300000) // 5 min
-                    .setCircularRegion(stats.scale, stats.offset, stats.width)
+                    .setCircularRegion(stats.latitude, stats.longitude, stats.radius)
                     .setExpirationDuration(604800000 /* seven days */);
 
-            // A positive height is the dwell delay in seconds, for example 30 gives 30000 ms;
+            // A positive loiteringDelay is in seconds, for example 30 gives 30000 ms;
             // without it, dwell is dropped.
-            if (stats.height > 0) {
-                geofence.setLoiteringDelay(stats.height * 1000); //ms
+            if (stats.loiteringDelay > 0) {
+                geofence.setLoiteringDelay(stats.loiteringDelay * 1000); //ms
                 geofence.setTransitionTypes(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL | GeofencingRequest.INITIAL_TRIGGER_EXIT);
             } else {
                 geofence.setTransitionTypes(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT);
@@ -428,14 +428,14 @@ public abstract class GeofenceServiceBase extends Service {
     }
 
     /**
-     * Enter needs enabled, exit needs verbose and dwell needs level above zero, and the group id
+     * Enter needs enter, exit needs exit and dwell needs dwell above zero, and the group id
      * must be among the option's tags.
      */
     public static boolean isGeofenceTrigger(Campaign.Segment.Options[] options, String groupId, int mode) {
         for (Campaign.Segment.Options option : options) {
-            if (((mode == Geofence.GEOFENCE_TRANSITION_ENTER && option.enabled) ||
-                    (mode == Geofence.GEOFENCE_TRANSITION_EXIT && option.verbose) ||
-                    (mode == Geofence.GEOFENCE_TRANSITION_DWELL && option.level > 0)) &&
+            if (((mode == Geofence.GEOFENCE_TRANSITION_ENTER && option.enter) ||
+                    (mode == Geofence.GEOFENCE_TRANSITION_EXIT && option.exit) ||
+                    (mode == Geofence.GEOFENCE_TRANSITION_DWELL && option.dwell > 0)) &&
                     Arrays.asList(option.tags).contains(groupId)) {
                 return true;
             }

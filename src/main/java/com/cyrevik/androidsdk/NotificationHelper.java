@@ -71,7 +71,7 @@ public class NotificationHelper {
         // The same timestamp goes into the notification intent and is returned, which ties a later
         // view back to this trigger.
         String timestamp = EventReporter.now();
-        showNotification(context, campaign.title, attributes.values.get("target_url"),
+        showNotification(context, campaign.id, attributes.values.get("target_url"),
                 NotificationHelper.getAppName(context),
                 attributes.values.get("text"), timestamp);
 

@@ -129,7 +129,7 @@ public interface Messages {
 
 
   /**
-   * A titled record with a list of segments; empty title, null record and empty or null arrays are
+   * An id and record with a list of segments; empty id, null record and empty or null arrays are
    * all left out of the output.
    */
   public static final class Campaign extends ParcelableMessageNano {
@@ -154,7 +154,7 @@ public interface Messages {
       return emptyArrayCache;
     }
 
-    public String title;
+    public String id;
     public Record record;
     public Segment[] segments;
 
@@ -164,7 +164,7 @@ public interface Messages {
 
     public Campaign reset() {
 
-      title = "";
+      id = "";
       record = null;
       // Starts from the shared empty array rather than null, so code reading the field need not
       // check for null.
@@ -179,11 +179,11 @@ public interface Messages {
 
 
 
-      // An empty title is the default and is not written; title must not be null or this call
+      // An empty id is the default and is not written; id must not be null or this call
       // throws.
-      if (!title.equals("")) {
+      if (!id.equals("")) {
 
-        output.writeString(1, title);
+        output.writeString(1, id);
       }
 
       if (record != null) {
@@ -214,8 +214,8 @@ public interface Messages {
 
 
 
-      if (!title.equals("")) {
-        size += CodedOutputByteBufferNano.computeStringSize(1, title);
+      if (!id.equals("")) {
+        size += CodedOutputByteBufferNano.computeStringSize(1, id);
       }
 
       if (record != null) {
@@ -245,7 +245,7 @@ public interface Messages {
 
           case 10: {
 
-            title = input.readString();
+            id = input.readString();
 
             break;
           }
@@ -311,12 +311,12 @@ public interface Messages {
     }
 
     /**
-     * A nested message holding optional toggles and metrics plus a code and message; message must
-     * not be null when writing.
+     * A nested message holding optional toggles and metrics plus an interval and audience; audience
+     * must not be null when writing.
      */
     public static final class Record extends ParcelableMessageNano {
 
-      public Toggles segment;
+      public Toggles platform;
       public Metrics metrics;
 
       public static final class Metrics extends ParcelableMessageNano {
@@ -325,12 +325,12 @@ public interface Messages {
          * Repeated booleans appear in both packed and one-per-tag form on the wire; both are
          * appended to this array.
          */
-        public boolean[] flags;
+        public boolean[] weekdays;
 
         public Timestamp start;
         public Timestamp end;
-        public int retryCount;
-        public int status;
+        public int startMinute;
+        public int endMinute;
 
         public Metrics() {
           reset();
@@ -340,13 +340,13 @@ public interface Messages {
 
           // Starts from a shared empty boolean array; merging always allocates a new one, so the
           // shared array is never changed.
-          flags = WireFormatNano.EMPTY_BOOLEAN_ARRAY;
+          weekdays = WireFormatNano.EMPTY_BOOLEAN_ARRAY;
 
           start = null;
           end = null;
 
-          retryCount = 0;
-          status = 0;
+          startMinute = 0;
+          endMinute = 0;
           cachedSize = -1;
 
           return this;
@@ -354,11 +354,11 @@ public interface Messages {
         @Override
         public void writeTo(CodedOutputByteBufferNano output)
           throws java.io.IOException {
-          if (flags != null && flags.length > 0) {
-            for (int i = 0; i < flags.length; i++) {
+          if (weekdays != null && weekdays.length > 0) {
+            for (int i = 0; i < weekdays.length; i++) {
               // Flags are written one tag each; mergeFrom accepts both this form (tag 8) and the
               // packed form (tag 10).
-              output.writeBool(1, flags[i]);
+              output.writeBool(1, weekdays[i]);
             }
           }
 
@@ -375,15 +375,15 @@ public interface Messages {
           }
 
           // Zero counts are left out; negative values are written in the plain int varint form.
-          if (retryCount != 0) {
+          if (startMinute != 0) {
 
-            output.writeUInt32(4, retryCount);
+            output.writeUInt32(4, startMinute);
 
           }
 
-          if (status != 0) {
+          if (endMinute != 0) {
 
-            output.writeUInt32(5, status);
+            output.writeUInt32(5, endMinute);
 
           }
 
@@ -396,10 +396,10 @@ public interface Messages {
 
 
 
-          if (flags != null && flags.length > 0) {
+          if (weekdays != null && weekdays.length > 0) {
             // Each flag takes one byte of data and one byte of tag; three flags add 3 + 3 = 6
             // bytes.
-            size += 1 * flags.length + 1 * flags.length;
+            size += 1 * weekdays.length + 1 * weekdays.length;
           }
 
           if (start != null) {
@@ -410,12 +410,12 @@ public interface Messages {
             size += CodedOutputByteBufferNano.computeMessageSize(3, end);
           }
 
-          if (retryCount != 0) {
-            size += CodedOutputByteBufferNano.computeUInt32Size(4, retryCount);
+          if (startMinute != 0) {
+            size += CodedOutputByteBufferNano.computeUInt32Size(4, startMinute);
           }
 
-          if (status != 0) {
-            size += CodedOutputByteBufferNano.computeUInt32Size(5, status);
+          if (endMinute != 0) {
+            size += CodedOutputByteBufferNano.computeUInt32Size(5, endMinute);
           }
 
           return size;
@@ -433,11 +433,11 @@ public interface Messages {
               case 8: {
 
                 int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 8);
-                int i = flags == null ? 0 : flags.length;
+                int i = weekdays == null ? 0 : weekdays.length;
 
                 boolean[] newArray = new boolean[i + arrayLength];
                 if (i != 0) {
-                  System.arraycopy(flags, 0, newArray, 0, i);
+                  System.arraycopy(weekdays, 0, newArray, 0, i);
                 }
                 for (; i < newArray.length - 1; i++) {
                   newArray[i] = input.readBool();
@@ -446,7 +446,7 @@ public interface Messages {
 
                 newArray[i] = input.readBool();
 
-                flags = newArray;
+                weekdays = newArray;
 
                 break;
               }
@@ -471,18 +471,18 @@ public interface Messages {
                 // Rewinds to the start of the packed data so the second pass reads the same
                 // booleans that were counted.
                 input.rewindToPosition(position);
-                int i = flags == null ? 0 : flags.length;
+                int i = weekdays == null ? 0 : weekdays.length;
 
                 boolean[] newArray = new boolean[i + arrayLength];
                 if (i != 0) {
-                  System.arraycopy(flags, 0, newArray, 0, i);
+                  System.arraycopy(weekdays, 0, newArray, 0, i);
                 }
 
                 for (; i < newArray.length; i++) {
                   newArray[i] = input.readBool();
                 }
 
-                flags = newArray;
+                weekdays = newArray;
 
                 // Restores the outer limit; without it the rest of the message would be cut off at
                 // the end of the packed block.
@@ -513,14 +513,14 @@ public interface Messages {
 
               case 32: {
 
-                retryCount = input.readUInt32();
+                startMinute = input.readUInt32();
 
                 break;
               }
 
               case 40: {
 
-                status = input.readUInt32();
+                endMinute = input.readUInt32();
 
                 break;
               }
@@ -554,9 +554,9 @@ public interface Messages {
        */
       public static final class Toggles extends ParcelableMessageNano {
 
-        public boolean enabled;
+        public boolean android;
 
-        public boolean visible;
+        public boolean ios;
 
         public Toggles() {
           reset();
@@ -564,9 +564,9 @@ public interface Messages {
 
         public Toggles reset() {
 
-          enabled = false;
+          android = false;
 
-          visible = false;
+          ios = false;
           cachedSize = -1;
 
           return this;
@@ -575,15 +575,15 @@ public interface Messages {
         public void writeTo(CodedOutputByteBufferNano output)
           throws java.io.IOException {
 
-          if (enabled) {
+          if (android) {
 
-            output.writeBool(1, enabled);
+            output.writeBool(1, android);
 
           }
 
-          if (visible) {
+          if (ios) {
 
-            output.writeBool(2, visible);
+            output.writeBool(2, ios);
 
           }
 
@@ -596,12 +596,12 @@ public interface Messages {
 
 
 
-          if (enabled) {
-            size += CodedOutputByteBufferNano.computeBoolSize(1, enabled);
+          if (android) {
+            size += CodedOutputByteBufferNano.computeBoolSize(1, android);
           }
 
-          if (visible) {
-            size += CodedOutputByteBufferNano.computeBoolSize(2, visible);
+          if (ios) {
+            size += CodedOutputByteBufferNano.computeBoolSize(2, ios);
           }
 
           return size;
@@ -617,14 +617,14 @@ public interface Messages {
 
               case 8: {
 
-                enabled = input.readBool();
+                android = input.readBool();
 
                 break;
               }
 
               case 16: {
 
-                visible = input.readBool();
+                ios = input.readBool();
 
                 break;
               }
@@ -652,9 +652,9 @@ public interface Messages {
       }
 
 
-      public int code;
+      public int interval;
 
-      public String message;
+      public String audience;
 
       public Record() {
         reset();
@@ -662,12 +662,12 @@ public interface Messages {
 
       public Record reset() {
 
-        segment = null;
+        platform = null;
         metrics = null;
 
-        code = 0;
+        interval = 0;
 
-        message = "";
+        audience = "";
         cachedSize = -1;
 
         return this;
@@ -676,9 +676,9 @@ public interface Messages {
       public void writeTo(CodedOutputByteBufferNano output)
         throws java.io.IOException {
 
-        if (segment != null) {
+        if (platform != null) {
 
-          output.writeMessage(1, segment);
+          output.writeMessage(1, platform);
 
         }
 
@@ -688,15 +688,15 @@ public interface Messages {
 
         }
 
-        if (code != 0) {
+        if (interval != 0) {
 
-          output.writeUInt32(3, code);
+          output.writeUInt32(3, interval);
 
         }
 
-        if (!message.equals("")) {
+        if (!audience.equals("")) {
 
-          output.writeString(4, message);
+          output.writeString(4, audience);
         }
 
         super.writeTo(output);
@@ -708,20 +708,20 @@ public interface Messages {
 
 
 
-        if (segment != null) {
-          size += CodedOutputByteBufferNano.computeMessageSize(1, segment);
+        if (platform != null) {
+          size += CodedOutputByteBufferNano.computeMessageSize(1, platform);
         }
 
         if (metrics != null) {
           size += CodedOutputByteBufferNano.computeMessageSize(2, metrics);
         }
 
-        if (code != 0) {
-          size += CodedOutputByteBufferNano.computeUInt32Size(3, code);
+        if (interval != 0) {
+          size += CodedOutputByteBufferNano.computeUInt32Size(3, interval);
         }
 
-        if (!message.equals("")) {
-          size += CodedOutputByteBufferNano.computeStringSize(4, message);
+        if (!audience.equals("")) {
+          size += CodedOutputByteBufferNano.computeStringSize(4, audience);
         }
 
         return size;
@@ -738,10 +738,10 @@ public interface Messages {
 
             case 10 : {
 
-              if (segment == null) {
-                segment = new Toggles();
+              if (platform == null) {
+                platform = new Toggles();
               }
-              input.readMessage(segment);
+              input.readMessage(platform);
 
               break;
             }
@@ -758,14 +758,14 @@ public interface Messages {
 
             case 24: {
 
-              code = input.readUInt32();
+              interval = input.readUInt32();
 
               break;
             }
 
             case 34: {
 
-              message = input.readString();
+              audience = input.readString();
 
               break;
             }
@@ -1043,11 +1043,11 @@ public interface Messages {
           return emptyArrayCache;
         }
 
-        public int level;
+        public int dwell;
 
-        public boolean enabled;
+        public boolean enter;
 
-        public boolean verbose;
+        public boolean exit;
 
         public String[] tags;
 
@@ -1057,11 +1057,11 @@ public interface Messages {
 
         public Options reset() {
 
-          level = 0;
+          dwell = 0;
 
-          enabled = false;
+          enter = false;
 
-          verbose = false;
+          exit = false;
 
           tags = WireFormatNano.EMPTY_STRING_ARRAY;
           cachedSize = -1;
@@ -1072,21 +1072,21 @@ public interface Messages {
         public void writeTo(CodedOutputByteBufferNano output)
           throws java.io.IOException {
 
-          if (level != 0) {
+          if (dwell != 0) {
 
-            output.writeUInt32(1, level);
-
-          }
-
-          if (enabled) {
-
-            output.writeBool(2, enabled);
+            output.writeUInt32(1, dwell);
 
           }
 
-          if (verbose) {
+          if (enter) {
 
-            output.writeBool(3, verbose);
+            output.writeBool(2, enter);
+
+          }
+
+          if (exit) {
+
+            output.writeBool(3, exit);
 
           }
 
@@ -1110,16 +1110,16 @@ public interface Messages {
 
 
 
-          if (level != 0) {
-            size += CodedOutputByteBufferNano.computeUInt32Size(1, level);
+          if (dwell != 0) {
+            size += CodedOutputByteBufferNano.computeUInt32Size(1, dwell);
           }
 
-          if (enabled) {
-            size += CodedOutputByteBufferNano.computeBoolSize(2, enabled);
+          if (enter) {
+            size += CodedOutputByteBufferNano.computeBoolSize(2, enter);
           }
 
-          if (verbose) {
-            size += CodedOutputByteBufferNano.computeBoolSize(3, verbose);
+          if (exit) {
+            size += CodedOutputByteBufferNano.computeBoolSize(3, exit);
           }
 
           if (tags != null && tags.length > 0) {
@@ -1153,21 +1153,21 @@ public interface Messages {
 
               case 8: {
 
-                level = input.readUInt32();
+                dwell = input.readUInt32();
 
                 break;
               }
 
               case 16: {
 
-                enabled = input.readBool();
+                enter = input.readBool();
 
                 break;
               }
 
               case 24: {
 
-                verbose = input.readBool();
+                exit = input.readBool();
 
                 break;
               }
@@ -1547,10 +1547,10 @@ public interface Messages {
 
     public Map<String, String> properties;
 
-    public float scale;
-    public float offset;
-    public int width;
-    public int height;
+    public float latitude;
+    public float longitude;
+    public int radius;
+    public int loiteringDelay;
 
     public Stats() {
       reset();
@@ -1560,10 +1560,10 @@ public interface Messages {
 
       properties = null;
 
-      scale = 0.0F;
-      offset = 0.0F;
-      width = 0;
-      height = 0;
+      latitude = 0.0F;
+      longitude = 0.0F;
+      radius = 0;
+      loiteringDelay = 0;
       cachedSize = -1;
 
       return this;
@@ -1578,29 +1578,29 @@ public interface Messages {
 
       // Compares raw bits so that negative zero, whose bits differ from positive zero, is still
       // written, while positive zero is skipped.
-      if (Float.floatToIntBits(scale)
+      if (Float.floatToIntBits(latitude)
           != Float.floatToIntBits(0.0F)) {
 
-        output.writeFloat(2, scale);
+        output.writeFloat(2, latitude);
 
       }
 
-      if (Float.floatToIntBits(offset)
+      if (Float.floatToIntBits(longitude)
           != Float.floatToIntBits(0.0F)) {
 
-        output.writeFloat(3, offset);
+        output.writeFloat(3, longitude);
 
       }
 
-      if (width != 0) {
+      if (radius != 0) {
 
-        output.writeUInt32(4, width);
+        output.writeUInt32(4, radius);
 
       }
 
-      if (height != 0) {
+      if (loiteringDelay != 0) {
 
-        output.writeUInt32(5, height);
+        output.writeUInt32(5, loiteringDelay);
 
       }
 
@@ -1617,22 +1617,22 @@ public interface Messages {
         size += InternalNano.computeMapFieldSize(properties, 1, 9, 9);
       }
 
-      if (Float.floatToIntBits(scale)
+      if (Float.floatToIntBits(latitude)
           != Float.floatToIntBits(0.0F)) {
-        size += CodedOutputByteBufferNano.computeFloatSize(2, scale);
+        size += CodedOutputByteBufferNano.computeFloatSize(2, latitude);
       }
 
-      if (Float.floatToIntBits(offset)
+      if (Float.floatToIntBits(longitude)
           != Float.floatToIntBits(0.0F)) {
-        size += CodedOutputByteBufferNano.computeFloatSize(3, offset);
+        size += CodedOutputByteBufferNano.computeFloatSize(3, longitude);
       }
 
-      if (width != 0) {
-        size += CodedOutputByteBufferNano.computeUInt32Size(4, width);
+      if (radius != 0) {
+        size += CodedOutputByteBufferNano.computeUInt32Size(4, radius);
       }
 
-      if (height != 0) {
-        size += CodedOutputByteBufferNano.computeUInt32Size(5, height);
+      if (loiteringDelay != 0) {
+        size += CodedOutputByteBufferNano.computeUInt32Size(5, loiteringDelay);
       }
 
       return size;
@@ -1662,28 +1662,28 @@ public interface Messages {
           // same way.
           case 21: {
 
-            scale = input.readFloat();
+            latitude = input.readFloat();
 
             break;
           }
 
           case 29: {
 
-            offset = input.readFloat();
+            longitude = input.readFloat();
 
             break;
           }
 
           case 32: {
 
-            width = input.readUInt32();
+            radius = input.readUInt32();
 
             break;
           }
 
           case 40: {
 
-            height = input.readUInt32();
+            loiteringDelay = input.readUInt32();
 
             break;
           }
@@ -1949,14 +1949,14 @@ public interface Messages {
 
 
   /**
-   * Top-level message: bundles, tags and two keyed maps of nested messages.
+   * Top-level message: campaigns, tags and two keyed maps of nested messages.
    */
   public static final class Payload extends ParcelableMessageNano {
 
-    public Campaign[] bundles;
+    public Campaign[] campaigns;
     public String[] tags;
     public Map<String, Index> indexes;
-    public Map<String, Stats> stats;
+    public Map<String, Stats> geofences;
 
     public Payload() {
       reset();
@@ -1965,12 +1965,12 @@ public interface Messages {
     public Payload reset() {
 
       // Arrays start empty and maps start null; a null map is not written at all.
-      bundles = Campaign.lazyEmptyArray();
+      campaigns = Campaign.lazyEmptyArray();
 
       tags = WireFormatNano.EMPTY_STRING_ARRAY;
       indexes = null;
 
-      stats = null;
+      geofences = null;
       cachedSize = -1;
 
       return this;
@@ -1979,9 +1979,9 @@ public interface Messages {
     public void writeTo(CodedOutputByteBufferNano output)
       throws java.io.IOException {
 
-      if (bundles != null && bundles.length > 0) {
-        for (int i = 0; i < bundles.length; i++) {
-          Campaign element = bundles[i];
+      if (campaigns != null && campaigns.length > 0) {
+        for (int i = 0; i < campaigns.length; i++) {
+          Campaign element = campaigns[i];
           if (element != null) {
 
             output.writeMessage(1, element);
@@ -2005,8 +2005,8 @@ public interface Messages {
         InternalNano.serializeMapField(output, indexes, 3, 9, 11);
       }
 
-      if (stats != null) {
-        InternalNano.serializeMapField(output, stats, 4, 9, 11);
+      if (geofences != null) {
+        InternalNano.serializeMapField(output, geofences, 4, 9, 11);
       }
 
       super.writeTo(output);
@@ -2018,9 +2018,9 @@ public interface Messages {
 
 
 
-      if (bundles != null && bundles.length > 0) {
-        for (int i = 0; i < bundles.length; i++) {
-          Campaign element = bundles[i];
+      if (campaigns != null && campaigns.length > 0) {
+        for (int i = 0; i < campaigns.length; i++) {
+          Campaign element = campaigns[i];
           if (element != null) {
 
             size += CodedOutputByteBufferNano.computeMessageSize(1, element);
@@ -2050,8 +2050,8 @@ public interface Messages {
         size += InternalNano.computeMapFieldSize(indexes, 3, 9, 11);
       }
 
-      if (stats != null) {
-        size += InternalNano.computeMapFieldSize(stats, 4, 9, 11);
+      if (geofences != null) {
+        size += InternalNano.computeMapFieldSize(geofences, 4, 9, 11);
       }
 
       return size;
@@ -2071,11 +2071,11 @@ public interface Messages {
           case 10 : {
 
             int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
-            int i = bundles == null ? 0 : bundles.length;
+            int i = campaigns == null ? 0 : campaigns.length;
 
             Campaign[] newArray = new Campaign[i + arrayLength];
             if (i != 0) {
-              System.arraycopy(bundles, 0, newArray, 0, i);
+              System.arraycopy(campaigns, 0, newArray, 0, i);
             }
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new Campaign();
@@ -2086,7 +2086,7 @@ public interface Messages {
             newArray[i] = new Campaign();
             input.readMessage(newArray[i]);
 
-            bundles = newArray;
+            campaigns = newArray;
 
             break;
           }
@@ -2126,7 +2126,7 @@ public interface Messages {
 
           case 34 : {
 
-            stats = InternalNano.mergeMapEntry(input, stats, mapFactory, 9, 11,
+            geofences = InternalNano.mergeMapEntry(input, geofences, mapFactory, 9, 11,
                 new Stats(), 10, 18);
 
             break;

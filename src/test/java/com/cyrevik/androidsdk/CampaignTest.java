@@ -58,7 +58,7 @@ public class CampaignTest extends SdkTestBase {
 
     private void start(Messages.Campaign... campaigns) {
         Messages.Payload payload = beaconConfig();
-        payload.bundles = campaigns;
+        payload.campaigns = campaigns;
         serve("campaign-token", payload);
         Cyrevik.init(host.app, "campaign-token");
         host.passScanCycles(1);
@@ -152,7 +152,7 @@ public class CampaignTest extends SdkTestBase {
 
     private static Messages.Campaign targeted(String id, String expression) {
         Messages.Campaign campaign = beaconCampaign(id, "https://shop.example/" + id);
-        campaign.record.message = expression;
+        campaign.record.audience = expression;
         return campaign;
     }
 
@@ -161,12 +161,12 @@ public class CampaignTest extends SdkTestBase {
     public void contextDataAndScheduleDecideWhichCampaignsShow() {
         Messages.Campaign notToday = beaconCampaign("not-today", "");
         int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
-        notToday.record.metrics.flags[today] = false;
+        notToday.record.metrics.weekdays[today] = false;
         Messages.Campaign later = beaconCampaign("later", "");
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        later.record.metrics.retryCount = (minute + 60) % 1440;
-        later.record.metrics.status = (minute + 120) % 1440;
+        later.record.metrics.startMinute = (minute + 60) % 1440;
+        later.record.metrics.endMinute = (minute + 120) % 1440;
         start(targeted("adults", "age > 20 and vip = true"), targeted("seniors", "age > 60 and vip = true"),
                 targeted("unknown", "height > 100"), notToday, later);
 

@@ -37,9 +37,9 @@ public class GeofenceTest extends SdkTestBase {
 
     private static Messages.Stats fence(float latitude, float longitude, int radius) {
         Messages.Stats stats = new Messages.Stats();
-        stats.scale = latitude;
-        stats.offset = longitude;
-        stats.width = radius;
+        stats.latitude = latitude;
+        stats.longitude = longitude;
+        stats.radius = radius;
         return stats;
     }
 
@@ -83,10 +83,10 @@ public class GeofenceTest extends SdkTestBase {
     public void nearestFencesAndReloadRingAreRegistered() {
         deviceAt(52.0, 13.0);
         Messages.Payload payload = payload();
-        payload.stats = new HashMap<>();
+        payload.geofences = new HashMap<>();
         Set<String> nearest = new HashSet<>();
         for (int i = 0; i < 45; i++) {
-            payload.stats.put("fence-" + i, fence(52.0f + i * 0.01f, 13.0f, 100));
+            payload.geofences.put("fence-" + i, fence(52.0f + i * 0.01f, 13.0f, 100));
             if (i < 39) {
                 nearest.add("fence-" + i);
             }
@@ -100,9 +100,9 @@ public class GeofenceTest extends SdkTestBase {
     @Test
     public void withoutLocationOneLargeFenceAtTheAverage() {
         Messages.Payload payload = payload();
-        payload.stats = new HashMap<>();
-        payload.stats.put("a", fence(50f, 10f, 100));
-        payload.stats.put("b", fence(52f, 12f, 100));
+        payload.geofences = new HashMap<>();
+        payload.geofences.put("a", fence(50f, 10f, 100));
+        payload.geofences.put("b", fence(52f, 12f, 100));
         start(payload);
 
         List<Geofence> fences = GeofencingClient.getRegistered(registration());
@@ -126,17 +126,17 @@ public class GeofenceTest extends SdkTestBase {
         }, filter);
         deviceAt(52.0, 13.0);
         Messages.Payload payload = payload();
-        payload.stats = new HashMap<>();
+        payload.geofences = new HashMap<>();
         Messages.Stats store = fence(52.5f, 13.4f, 150);
         store.properties = new HashMap<>();
         store.properties.put("name", "Store");
-        payload.stats.put("store", store);
+        payload.geofences.put("store", store);
         Messages.Campaign.Segment segment = segment("Welcome to the store", "https://shop.example/");
         Messages.Campaign.Segment.Options options = new Messages.Campaign.Segment.Options();
-        options.enabled = true;
+        options.enter = true;
         options.tags = new String[]{"store"};
         segment.options = new Messages.Campaign.Segment.Options[]{options};
-        payload.bundles = new Messages.Campaign[]{campaign("store-campaign", 60, segment)};
+        payload.campaigns = new Messages.Campaign[]{campaign("store-campaign", 60, segment)};
         start(payload);
         int queued = queuedEvents().size();
 
@@ -172,8 +172,8 @@ public class GeofenceTest extends SdkTestBase {
     @Test
     public void eventWithErrorChangesNothing() throws Exception {
         Messages.Payload payload = payload();
-        payload.stats = new HashMap<>();
-        payload.stats.put("store", fence(52.5f, 13.4f, 150));
+        payload.geofences = new HashMap<>();
+        payload.geofences.put("store", fence(52.5f, 13.4f, 150));
         start(payload);
         int queued = queuedEvents().size();
 

@@ -79,22 +79,22 @@ public abstract class SdkTestBase {
     /** An enabled campaign, scheduled for now, shown at most every refreshMinutes. */
     protected static Messages.Campaign campaign(String id, int refreshMinutes, Messages.Campaign.Segment segment) {
         Messages.Campaign campaign = new Messages.Campaign();
-        campaign.title = id;
+        campaign.id = id;
         campaign.record = new Messages.Campaign.Record();
-        campaign.record.code = refreshMinutes;
-        campaign.record.segment = new Messages.Campaign.Record.Toggles();
-        campaign.record.segment.enabled = true;
+        campaign.record.interval = refreshMinutes;
+        campaign.record.platform = new Messages.Campaign.Record.Toggles();
+        campaign.record.platform.android = true;
         Messages.Campaign.Record.Metrics metrics = new Messages.Campaign.Record.Metrics();
         metrics.start = new Messages.Timestamp();
         metrics.start.timeMillis = System.currentTimeMillis() - 86400000L;
         metrics.end = new Messages.Timestamp();
         metrics.end.timeMillis = System.currentTimeMillis() + 86400000L;
-        metrics.flags = new boolean[]{true, true, true, true, true, true, true};
+        metrics.weekdays = new boolean[]{true, true, true, true, true, true, true};
         // the minute window runs from a minute ago to two minutes ahead
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        metrics.retryCount = (minute + 1439) % 1440;
-        metrics.status = (minute + 2) % 1440;
+        metrics.startMinute = (minute + 1439) % 1440;
+        metrics.endMinute = (minute + 2) % 1440;
         campaign.record.metrics = metrics;
         campaign.segments = new Messages.Campaign.Segment[]{segment};
         return campaign;

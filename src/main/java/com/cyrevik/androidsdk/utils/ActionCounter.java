@@ -14,11 +14,11 @@ public class ActionCounter extends SimpleArrayMap<String, Integer> {
      * means still away. The stored value 2 is never read back.
      */
     public int toggle(Campaign campaign, boolean isNear) {
-        Integer entered = get(campaign.title);
+        Integer entered = get(campaign.id);
         if (isNear) {
             if (entered == null) {
                 ActionCounter counter = this;
-                counter.put(campaign.title, 2);
+                counter.put(campaign.id, 2);
                 return 2;
             } else {
                 return 1;
@@ -26,7 +26,7 @@ public class ActionCounter extends SimpleArrayMap<String, Integer> {
         } else {
             if (entered != null) {
                 ActionCounter counter = this;
-                counter.remove(campaign.title);
+                counter.remove(campaign.id);
                 return 3;
             } else {
                 return 0;

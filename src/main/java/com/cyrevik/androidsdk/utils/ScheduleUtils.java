@@ -36,10 +36,10 @@ public class ScheduleUtils {
       int dayPrevious = dayRelative == 0 ? 6 : dayRelative - 1;
 
       return isInWindow(
-        metrics.retryCount,
-        metrics.status,
+        metrics.startMinute,
+        metrics.endMinute,
         minutesOfDay,
-        metrics.flags,
+        metrics.weekdays,
         dayRelative,
         dayPrevious
       );
@@ -68,7 +68,7 @@ public class ScheduleUtils {
   public static boolean passesFilter(Campaign campaign, BeaconServiceCallback callback) {
     // The order matters: a disabled segment or an inactive schedule rejects before the audience
     // expression is evaluated.
-    if (!campaign.record.segment.enabled) {
+    if (!campaign.record.platform.android) {
       return false;
     }
 
@@ -76,7 +76,7 @@ public class ScheduleUtils {
       return false;
     }
 
-    String audienceMessage = campaign.record.message;
+    String audienceMessage = campaign.record.audience;
 
     if (TextUtils.isEmpty(audienceMessage)) {
       return true; // scheduled to always enter if no segment message is set.
@@ -102,8 +102,8 @@ public class ScheduleUtils {
     long lastRunTime = getLastRunTime(context, campaign);
     long now = System.currentTimeMillis();
 
-    // code is the interval in minutes. A title never recorded has time 0, so it is due at once.
-    return lastRunTime + campaign.record.code * 60L * 1000L < now;
+    // The interval is in minutes. An id never recorded has time 0, so it is due at once.
+    return lastRunTime + campaign.record.interval * 60L * 1000L < now;
   }
 
   private static long getLastRunTime(Context context, Campaign campaign) {
@@ -112,7 +112,7 @@ public class ScheduleUtils {
       Context.MODE_PRIVATE
     );
 
-    return prefs.getLong(campaign.title, 0);
+    return prefs.getLong(campaign.id, 0);
   }
 
   public static void recordRun(Context context, Campaign campaign) {
@@ -125,8 +125,8 @@ public class ScheduleUtils {
 
     SharedPreferences.Editor editor = prefs.edit();
 
-    // The key is campaign.title, so campaigns with the same title share one run time.
-    editor.putLong(campaign.title, now);
+    // The key is campaign.id, so campaigns with the same id share one run time.
+    editor.putLong(campaign.id, now);
     editor.apply();
   }
 
