@@ -48,6 +48,7 @@ import org.json.JSONObject;
 import com.cyrevik.androidsdk.ble.AdvertisementData;
 import com.cyrevik.androidsdk.ble.AdvertisementParser;
 import com.cyrevik.androidsdk.utils.ActionCounter;
+import com.cyrevik.androidsdk.utils.ActionReceiver;
 import com.cyrevik.androidsdk.utils.NetworkUtils;
 import com.cyrevik.androidsdk.utils.ProximityTracker;
 import com.cyrevik.wire.Messages.Campaign;
@@ -393,7 +394,7 @@ public class BeaconService extends GeofenceServiceBase {
 
     private void sendCampaignNotification(Campaign campaign, Campaign.Segment.Attributes[] attributes) {
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
-        intent.putExtra("_type", 1);
+        intent.putExtra("_type", ActionReceiver.REGION_ENTER);
         intent.putExtra("campaignId", campaign.id);
 
         // Only the first attribute set is copied into the intent; a segment without any adds none.
@@ -412,7 +413,7 @@ public class BeaconService extends GeofenceServiceBase {
     private void sendCampaignClick(Campaign campaign) {
 
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
-        intent.putExtra("_type", 2);
+        intent.putExtra("_type", ActionReceiver.REGION_EXIT);
         intent.putExtra("campaignId", campaign.id);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -44,9 +44,8 @@ public class EventReporter {
         androidId = getAndroidId(context);
 
         try {
-            // The flag value is passed as a raw number; only the package name and version name are
-            // read from the result.
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            // Only the package name and version name are read from the result.
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 
             // If the package lookup fails, both fields stay null and are sent as missing in the
             // payload.

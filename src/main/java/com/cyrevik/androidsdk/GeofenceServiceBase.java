@@ -295,7 +295,7 @@ public abstract class GeofenceServiceBase extends Service {
         // register a 25 km geofence at the average geofence coordinates
         Geofence.Builder geofence = new Geofence.Builder()
                 .setRequestId("reload")
-                .setTransitionTypes(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setNotificationResponsiveness(300000) // 5 min
                 .setCircularRegion(average[0], average[1], 25000)
                 .setExpirationDuration(604800000 /* seven days */);
@@ -370,7 +370,7 @@ public abstract class GeofenceServiceBase extends Service {
 
             Geofence.Builder geofence = new Geofence.Builder()
                     .setRequestId(entry.getKey())
-                    .setTransitionTypes(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL | GeofencingRequest.INITIAL_TRIGGER_EXIT)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .setNotificationResponsiveness(300000) // 5 min
                     .setCircularRegion(stats.latitude, stats.longitude, stats.radius)
                     .setExpirationDuration(604800000 /* seven days */);
@@ -379,9 +379,9 @@ public abstract class GeofenceServiceBase extends Service {
             // without it, dwell is dropped.
             if (stats.loiteringDelay > 0) {
                 geofence.setLoiteringDelay(stats.loiteringDelay * 1000); //ms
-                geofence.setTransitionTypes(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL | GeofencingRequest.INITIAL_TRIGGER_EXIT);
+                geofence.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_EXIT);
             } else {
-                geofence.setTransitionTypes(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT);
+                geofence.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
             }
 
             builder.addGeofence(geofence.build());

@@ -1262,7 +1262,8 @@ public interface Messages {
           if (values != null) {
             // Field 2 is written as a map of string keys to string values; a null map writes
             // nothing, and an empty map also writes no entries.
-            InternalNano.serializeMapField(output, values, 2, 9, 9);
+            InternalNano.serializeMapField(output, values, 2,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
           }
 
           super.writeTo(output);
@@ -1279,7 +1280,8 @@ public interface Messages {
           }
 
           if (values != null) {
-            size += InternalNano.computeMapFieldSize(values, 2, 9, 9);
+            size += InternalNano.computeMapFieldSize(values, 2,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
           }
 
           return size;
@@ -1306,9 +1308,10 @@ public interface Messages {
 
               case 18 : {
 
-                // Entries are merged into the existing map; the two 9s give string keys and string
-                // values, and 10 and 18 are the tags of the key and value inside each entry.
-                values = InternalNano.mergeMapEntry(input, values, mapFactory, 9, 9, null, 10, 18);
+                // Entries are merged into the existing map; 10 and 18 are the tags of the key and
+                // value inside each entry.
+                values = InternalNano.mergeMapEntry(input, values, mapFactory,
+                    InternalNano.TYPE_STRING, InternalNano.TYPE_STRING, null, 10, 18);
 
                 break;
               }
@@ -1573,7 +1576,8 @@ public interface Messages {
       throws java.io.IOException {
 
       if (properties != null) {
-        InternalNano.serializeMapField(output, properties, 1, 9, 9);
+        InternalNano.serializeMapField(output, properties, 1,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
       }
 
       // Compares raw bits so that negative zero, whose bits differ from positive zero, is still
@@ -1614,7 +1618,8 @@ public interface Messages {
 
 
       if (properties != null) {
-        size += InternalNano.computeMapFieldSize(properties, 1, 9, 9);
+        size += InternalNano.computeMapFieldSize(properties, 1,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
       }
 
       if (Float.floatToIntBits(latitude)
@@ -1653,7 +1658,8 @@ public interface Messages {
 
             // Property entries are merged into any map already present, keyed and valued as
             // strings.
-            properties = InternalNano.mergeMapEntry(input, properties, mapFactory, 9, 9, null, 10, 18);
+            properties = InternalNano.mergeMapEntry(input, properties, mapFactory,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_STRING, null, 10, 18);
 
             break;
           }
@@ -1870,12 +1876,14 @@ public interface Messages {
       throws java.io.IOException {
 
       if (names != null) {
-        InternalNano.serializeMapField(output, names, 1, 9, 9);
+        InternalNano.serializeMapField(output, names, 1,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
       }
 
       if (entries != null) {
-        // The value type 11 marks message values, so each IntList is written as a nested message.
-        InternalNano.serializeMapField(output, entries, 2, 9, 11);
+        // Each IntList is written as a nested message.
+        InternalNano.serializeMapField(output, entries, 2,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
       }
 
       super.writeTo(output);
@@ -1888,11 +1896,13 @@ public interface Messages {
 
 
       if (names != null) {
-        size += InternalNano.computeMapFieldSize(names, 1, 9, 9);
+        size += InternalNano.computeMapFieldSize(names, 1,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
       }
 
       if (entries != null) {
-        size += InternalNano.computeMapFieldSize(entries, 2, 9, 11);
+        size += InternalNano.computeMapFieldSize(entries, 2,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
       }
 
       return size;
@@ -1911,7 +1921,8 @@ public interface Messages {
 
           case 10 : {
 
-            names = InternalNano.mergeMapEntry(input, names, mapFactory, 9, 9, null, 10, 18);
+            names = InternalNano.mergeMapEntry(input, names, mapFactory,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_STRING, null, 10, 18);
 
             break;
           }
@@ -1920,7 +1931,8 @@ public interface Messages {
 
             // The IntList passed in serves as the default value for entries whose value is
             // missing.
-            entries = InternalNano.mergeMapEntry(input, entries, mapFactory, 9, 11, new IntList(), 10, 18);
+            entries = InternalNano.mergeMapEntry(input, entries, mapFactory,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE, new IntList(), 10, 18);
 
             break;
           }
@@ -2002,11 +2014,13 @@ public interface Messages {
       }
 
       if (indexes != null) {
-        InternalNano.serializeMapField(output, indexes, 3, 9, 11);
+        InternalNano.serializeMapField(output, indexes, 3,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
       }
 
       if (geofences != null) {
-        InternalNano.serializeMapField(output, geofences, 4, 9, 11);
+        InternalNano.serializeMapField(output, geofences, 4,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
       }
 
       super.writeTo(output);
@@ -2047,11 +2061,13 @@ public interface Messages {
       }
 
       if (indexes != null) {
-        size += InternalNano.computeMapFieldSize(indexes, 3, 9, 11);
+        size += InternalNano.computeMapFieldSize(indexes, 3,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
       }
 
       if (geofences != null) {
-        size += InternalNano.computeMapFieldSize(geofences, 4, 9, 11);
+        size += InternalNano.computeMapFieldSize(geofences, 4,
+            InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
       }
 
       return size;
@@ -2118,7 +2134,8 @@ public interface Messages {
 
             // A fresh Index is built for every map field read; it is the default for entries
             // without a value.
-            indexes = InternalNano.mergeMapEntry(input, indexes, mapFactory, 9, 11,
+            indexes = InternalNano.mergeMapEntry(input, indexes, mapFactory,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE,
                 new Index(), 10, 18);
 
             break;
@@ -2126,7 +2143,8 @@ public interface Messages {
 
           case 34 : {
 
-            geofences = InternalNano.mergeMapEntry(input, geofences, mapFactory, 9, 11,
+            geofences = InternalNano.mergeMapEntry(input, geofences, mapFactory,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE,
                 new Stats(), 10, 18);
 
             break;

@@ -37,14 +37,14 @@ public final class Proto$Beacon
     public void writeTo(CodedOutputByteBufferNano output)
             throws IOException {
         if (this.labels != null) {
-            // The arguments 9, 9 give string keys and string values. A null map writes nothing,
-            // and an empty map likewise writes no entries.
-            InternalNano.serializeMapField(output, this.labels, 1, 9, 9);
+            // A null map writes nothing, and an empty map likewise writes no entries.
+            InternalNano.serializeMapField(output, this.labels, 1,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
         }
         if (this.lists != null) {
-            // Here 11 marks message values, so each list is written as a nested message inside its
-            // map entry.
-            InternalNano.serializeMapField(output, this.lists, 2, 9, 11);
+            // Each list is written as a nested message inside its map entry.
+            InternalNano.serializeMapField(output, this.lists, 2,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
         }
         super.writeTo(output);
     }
@@ -52,10 +52,12 @@ public final class Proto$Beacon
     protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
         if (this.labels != null) {
-            size += InternalNano.computeMapFieldSize(this.labels, 1, 9, 9);
+            size += InternalNano.computeMapFieldSize(this.labels, 1,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
         }
         if (this.lists != null) {
-            size += InternalNano.computeMapFieldSize(this.lists, 2, 9, 11);
+            size += InternalNano.computeMapFieldSize(this.lists, 2,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
         }
         return size;
     }
@@ -77,12 +79,14 @@ public final class Proto$Beacon
                 case 10:
                     // Each map entry arrives as its own tag-10 record with key tag 10 and value
                     // tag 18. A later entry with the same key replaces the earlier one.
-                    this.labels = InternalNano.mergeMapEntry(input, this.labels, mapFactory, 9, 9, null, 10, 18);
+                    this.labels = InternalNano.mergeMapEntry(input, this.labels, mapFactory,
+                        InternalNano.TYPE_STRING, InternalNano.TYPE_STRING, null, 10, 18);
                     continue;
                 case 18:
                     // A fresh List is passed as the value prototype that each parsed entry value
                     // is read into.
-                    this.lists = InternalNano.mergeMapEntry(input, this.lists, mapFactory, 9, 11, new Proto$Beacon$List(), 10, 18);
+                    this.lists = InternalNano.mergeMapEntry(input, this.lists, mapFactory,
+                        InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE, new Proto$Beacon$List(), 10, 18);
                     continue;
             }
         }

@@ -61,10 +61,12 @@ public final class Proto$Config
             }
         }
         if (this.beacons != null) {
-            InternalNano.serializeMapField(output, this.beacons, 3, 9, 11);
+            InternalNano.serializeMapField(output, this.beacons, 3,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
         }
         if (this.geofences != null) {
-            InternalNano.serializeMapField(output, this.geofences, 4, 9, 11);
+            InternalNano.serializeMapField(output, this.geofences, 4,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
         }
         super.writeTo(output);
     }
@@ -95,10 +97,12 @@ public final class Proto$Config
             size += 1 * count;
         }
         if (this.beacons != null) {
-            size += InternalNano.computeMapFieldSize(this.beacons, 3, 9, 11);
+            size += InternalNano.computeMapFieldSize(this.beacons, 3,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
         }
         if (this.geofences != null) {
-            size += InternalNano.computeMapFieldSize(this.geofences, 4, 9, 11);
+            size += InternalNano.computeMapFieldSize(this.geofences, 4,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE);
         }
         return size;
     }
@@ -159,10 +163,12 @@ public final class Proto$Config
                 case 26:
                     // Beacon and geofence maps share the entry layout: string key under tag 10 and
                     // message value under tag 18.
-                    this.beacons = InternalNano.mergeMapEntry(input, this.beacons, mapFactory, 9, 11, new Proto$Beacon(), 10, 18);
+                    this.beacons = InternalNano.mergeMapEntry(input, this.beacons, mapFactory,
+                        InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE, new Proto$Beacon(), 10, 18);
                     continue;
                 case 34:
-                    this.geofences = InternalNano.mergeMapEntry(input, this.geofences, mapFactory, 9, 11, new Proto$Geofence(), 10, 18);
+                    this.geofences = InternalNano.mergeMapEntry(input, this.geofences, mapFactory,
+                        InternalNano.TYPE_STRING, InternalNano.TYPE_MESSAGE, new Proto$Geofence(), 10, 18);
                     continue;
             }
         }

@@ -44,7 +44,8 @@ public final class Proto$Geofence
     public void writeTo(CodedOutputByteBufferNano output)
             throws IOException {
         if (this.extras != null) {
-            InternalNano.serializeMapField(output, this.extras, 1, 9, 9);
+            InternalNano.serializeMapField(output, this.extras, 1,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
         }
         // Comparing bit patterns means -0.0F differs from 0.0F and is still written, while +0.0F
         // is omitted.
@@ -68,7 +69,8 @@ public final class Proto$Geofence
     protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
         if (this.extras != null) {
-            size += InternalNano.computeMapFieldSize(this.extras, 1, 9, 9);
+            size += InternalNano.computeMapFieldSize(this.extras, 1,
+                InternalNano.TYPE_STRING, InternalNano.TYPE_STRING);
         }
         // This condition must match writeTo exactly, or the cached size would disagree with the
         // bytes actually written.
@@ -101,7 +103,8 @@ public final class Proto$Geofence
                 case 0:
                     return this;
                 case 10:
-                    this.extras = InternalNano.mergeMapEntry(input, this.extras, mapFactory, 9, 9, null, 10, 18);
+                    this.extras = InternalNano.mergeMapEntry(input, this.extras, mapFactory,
+                        InternalNano.TYPE_STRING, InternalNano.TYPE_STRING, null, 10, 18);
                     continue;
                 case 21:
                     // Tag 21 is field 2 with wire type 5, a fixed 32-bit value.

@@ -17,7 +17,7 @@ public abstract class ActionReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // A missing "_type" extra reads as REGION_ENTER (1); getExtras() may be null when the intent
     // carries no extras.
-    onAction(intent.getAction(), intent.getIntExtra("_type", 1), intent.getExtras());
+    onAction(intent.getAction(), intent.getIntExtra("_type", REGION_ENTER), intent.getExtras());
   }
 
   /**

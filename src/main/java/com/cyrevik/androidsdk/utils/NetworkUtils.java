@@ -175,7 +175,7 @@ public class NetworkUtils {
       // fields.
       PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
         context.getPackageName(),
-        16384
+        PackageManager.GET_CONFIGURATIONS
       );
 
       packageName = packageInfo.packageName;
