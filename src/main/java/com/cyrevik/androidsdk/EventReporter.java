@@ -155,7 +155,7 @@ public class EventReporter {
             gpsObject.put("lat", location.getLatitude());
             gpsObject.put("lon", location.getLongitude());
             // Accuracy is truncated to whole metres, for example 12.9 becomes 12.
-            gpsObject.put("acc", Float.valueOf(location.getAccuracy()).intValue());
+            gpsObject.put("acc", (int) location.getAccuracy());
             gpsObject.put("ts", formatTime(location.getTime()));
             object.put("g", gpsObject);
         }
@@ -191,7 +191,7 @@ public class EventReporter {
 
             gpsObject.put("lat", location.getLatitude());
             gpsObject.put("lon", location.getLongitude());
-            gpsObject.put("acc", Float.valueOf(location.getAccuracy()).intValue());
+            gpsObject.put("acc", (int) location.getAccuracy());
             gpsObject.put("ts", formatTime(location.getTime()));
             object.put("g", gpsObject);
         }
@@ -249,7 +249,7 @@ public class EventReporter {
 
             gpsObject.put("lat", location.getLatitude());
             gpsObject.put("lon", location.getLongitude());
-            gpsObject.put("acc", Float.valueOf(location.getAccuracy()).intValue());
+            gpsObject.put("acc", (int) location.getAccuracy());
             gpsObject.put("ts", formatTime(location.getTime()));
             object.put("g", gpsObject);
         }

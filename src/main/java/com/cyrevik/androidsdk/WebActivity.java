@@ -91,7 +91,6 @@ public class WebActivity extends Activity {
      * Relaunches this app's own launcher entry, used when leaving the web view.
      */
     private void launchHostApp() {
-        Intent pkge = getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
-        startActivity(pkge);
+        startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName()));
     }
 }

@@ -66,11 +66,7 @@ public class BeaconRegion {
                 if (excludedMinor.containsKey(beacon.major)) {
                     Integer[] minor = (Integer[]) excludedMinor.get(beacon.major);
                     if (minor != null && minor.length != 0) {
-                        Integer[] arr = minor;
-                        int len = minor.length;
-
-                        for (int i = 0; i < len; ++i) {
-                            Integer val = arr[i];
+                        for (Integer val : minor) {
                             if (val.equals(beacon.minor) || val.equals(0)) {
                                 return true;
                             }

@@ -86,7 +86,7 @@ public class BeaconReporter {
             geo.put("lat", location.getLatitude());
             geo.put("lon", location.getLongitude());
             // Accuracy is truncated to whole meters, e.g. 12.8 becomes 12.
-            geo.put("acc", Float.valueOf(location.getAccuracy()).intValue());
+            geo.put("acc", (int) location.getAccuracy());
             geo.put("ts", formatTimestamp(location.getTime()));
             json.put("g", geo);
         }

@@ -241,7 +241,7 @@ public class BeaconService extends BaseService {
         // region start ranging again from scratch.
         for (ServiceEntry e : config.getServices()) {
             if (e.getTriggers().length != 0) {
-                e.getTriggers()[0].getRegion().setLastBeacon((Beacon) null);
+                e.getTriggers()[0].getRegion().setLastBeacon(null);
             }
         }
     }

@@ -67,13 +67,13 @@ public class ExpressionEvaluator {
                 }
                 switch (operator) {
                     case ("eval_operator"):
-                        Integer right = (Integer)Integer.valueOf(texts[index]);
+                        Integer right = Integer.valueOf(texts[index]);
                         return evaluateLogical(index + 1, left.equals(right));
                     case ("less_operator"):
-                        right = (Integer)Integer.valueOf(texts[index]);
+                        right = Integer.valueOf(texts[index]);
                         return evaluateLogical(index + 1, left < right);
                     case ("more_operator"):
-                        right = (Integer)Integer.valueOf(texts[index]);
+                        right = Integer.valueOf(texts[index]);
                         return evaluateLogical(index + 1, left > right);
                     default:
                         return false;
@@ -82,7 +82,7 @@ public class ExpressionEvaluator {
                 switch (operator) {
                     case ("eval_operator"):
                         Object boolLeft = variables.get(identifier);
-                        Boolean boolRight = (Boolean)Boolean.valueOf(texts[index]);
+                        Boolean boolRight = Boolean.valueOf(texts[index]);
                         // This is a reference comparison. It is true only when the map holds the
                         // same Boolean instance that Boolean.valueOf returns.
                         return evaluateLogical(index + 1, boolLeft == boolRight);

@@ -17,16 +17,14 @@ public class ActionCounter extends SimpleArrayMap<String, Integer> {
         Integer entered = get(campaign.id);
         if (isNear) {
             if (entered == null) {
-                ActionCounter counter = this;
-                counter.put(campaign.id, 2);
+                put(campaign.id, 2);
                 return 2;
             } else {
                 return 1;
             }
         } else {
             if (entered != null) {
-                ActionCounter counter = this;
-                counter.remove(campaign.id);
+                remove(campaign.id);
                 return 3;
             } else {
                 return 0;
