@@ -264,13 +264,13 @@ public class Beacon implements Comparable {
 
     /* TEA decryption round */
     private static long mix(long z, long y, long k0, long k1, long sum) {
-        // Unlike standard TEA, the second term adds toUnsigned(z), which fills in sign bits, not a
+        // Unlike standard TEA, the second term adds shiftRight5(z), which fills in sign bits, not a
         // logical shift.
-        return (y - ((((z << 4) + k0) ^ (z + sum)) ^ (toUnsigned(z) + k1))) & 0xffffffffL;
+        return (y - ((((z << 4) + k0) ^ (z + sum)) ^ (shiftRight5(z) + k1))) & 0xffffffffL;
     }
 
     /* Right shift by 5 of a 32 bit value, filling in the sign bits */
-    private static long toUnsigned(long l) {
+    private static long shiftRight5(long l) {
         // Tests bit 31 and any higher bits of the long.
         long signBits = l & ~0x7fffffffL;
         long shifted = 0xffffffffL & (l >> 5);

@@ -69,7 +69,7 @@ public class BeaconService extends GeofenceServiceBase {
     public static final String ACTION_START_RANGING = "com.cyrevik.androidsdk.START_RANGING";
     public static final String ACTION_APPSTART = "com.cyrevik.androidsdk.APPSTART";
 
-    //geofence intent actions
+    //notification tap action
     public static final String ACTION_VIEW = "com.cyrevik.androidapp.VIEW";
 
     //intent notifications
@@ -303,7 +303,7 @@ public class BeaconService extends GeofenceServiceBase {
             return START_NOT_STICKY;
         }
         if (ACTION_VIEW.equals(action)) {
-            parseGeofenceEvent(intent);
+            openNotification(intent);
             return START_STICKY;
         }
 
@@ -410,7 +410,7 @@ public class BeaconService extends GeofenceServiceBase {
         sendBroadcast(intent);
     }
 
-    private void sendCampaignClick(Campaign campaign) {
+    private void sendCampaignFinished(Campaign campaign) {
 
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
         intent.putExtra("_type", ActionReceiver.REGION_EXIT);
@@ -730,7 +730,7 @@ public class BeaconService extends GeofenceServiceBase {
         return webIntent;
     }
 
-    private void parseGeofenceEvent(Intent intent) {
+    private void openNotification(Intent intent) {
         sendConversionBroadcast(this, intent.getStringExtra(INTENT_EXTRA_ID));
 
         // reporting conversion of campaign
@@ -1032,7 +1032,7 @@ public class BeaconService extends GeofenceServiceBase {
 
         @Override
         public void onCampaignFinished(Campaign campaign) {
-            sendCampaignClick(campaign);
+            sendCampaignFinished(campaign);
         }
 
         @Override

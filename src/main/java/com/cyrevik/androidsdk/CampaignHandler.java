@@ -61,13 +61,13 @@ public abstract class CampaignHandler {
         return true;
     }
 
-    protected JSONObject handle(Context context, Messages.Campaign campaign, Messages.Campaign.Segment.Attributes[] attributes, boolean isPeriod) {
+    protected JSONObject handle(Context context, Messages.Campaign campaign, Messages.Campaign.Segment.Attributes[] attributes, boolean isNear) {
         boolean handleRule = false;
         JSONObject notification = null;
 
         // Toggling runs before the refresh check, so state advances even when no notification is
         // shown.
-        final int state = store.toggle(campaign, isPeriod);
+        final int state = store.toggle(campaign, isNear);
 
         if (attributes != null && ScheduleUtils.isRefreshDue(context, campaign)) {
             // stop at the first attributes that produced a notification

@@ -63,13 +63,13 @@ public class EventReporter {
     /**
      * Builds a notification event without queuing it; the caller decides whether to save it.
      */
-    public static JSONObject buildNotification(String campaignId, boolean dismiss, String clickedAt) {
+    public static JSONObject buildNotification(String campaignId, boolean interactive, String triggeredAt) {
         JSONObject object = new JSONObject();
         try {
             object.put("n", "notification");
-            object.put("at", clickedAt);
+            object.put("at", triggeredAt);
             object.put("cid", campaignId);
-            object.put("dis", dismiss ? 1 : 0);
+            object.put("dis", interactive ? 1 : 0);
 
         } catch (JSONException ex) {
             // error
@@ -110,19 +110,19 @@ public class EventReporter {
         }
     }
 
-    public void reportConversion(String campaignId, String tag) {
+    public void reportConversion(String campaignId, String triggerTime) {
         try {
-            saveEvent(buildConversion(campaignId, tag));
+            saveEvent(buildConversion(campaignId, triggerTime));
         } catch (JSONException ex) {
             // error
         }
     }
 
-    private JSONObject buildConversion(String campaignId, String tag) throws JSONException {
+    private JSONObject buildConversion(String campaignId, String triggerTime) throws JSONException {
         JSONObject object = new JSONObject();
         object.put("n", "conversion");
         object.put("at", now());
-        object.put("trg", tag);
+        object.put("trg", triggerTime);
         object.put("cid", campaignId);
 
         return object;

@@ -82,13 +82,13 @@ public abstract class GeofenceServiceBase extends Service {
         }
     };
 
-    private ActivityTracker helper;
+    private ActivityTracker activityTracker;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        helper = new ActivityTracker(this);
-        helper.start();
+        activityTracker = new ActivityTracker(this);
+        activityTracker.start();
 
         geofencingClient = LocationServices.getGeofencingClient(this);
         locationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -97,7 +97,7 @@ public abstract class GeofenceServiceBase extends Service {
     @Override
     public void onDestroy() {
         // The tracker state is saved before teardown so the next service instance can restore it.
-        new ActivityStorage(this).save(helper.getState());
+        new ActivityStorage(this).save(activityTracker.getState());
         super.onDestroy();
     }
 

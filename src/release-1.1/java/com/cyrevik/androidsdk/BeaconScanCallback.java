@@ -12,8 +12,8 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
     }
 
     @Override
-    public void onLeScan(BluetoothDevice pairedDevice, int i, byte[] bytes) {
-        Beacon beacon = Beacon.parse(bytes, i);
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        Beacon beacon = Beacon.parse(scanRecord, rssi);
         if (beacon == null) return;
         service.updateBeaconList(beacon);
     }

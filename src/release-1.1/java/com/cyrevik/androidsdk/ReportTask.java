@@ -4,23 +4,23 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 /**
- * Runs one upload off the main thread; the type field carries the token.
+ * Runs one upload off the main thread for the token.
  */
 class ReportTask extends AsyncTask<Void, Void, Void> {
 
     final Context context;
-    final String type;
+    final String token;
     final BeaconReporter reporter;
 
-    ReportTask(BeaconReporter reporter, String type, Context context) {
+    ReportTask(BeaconReporter reporter, String token, Context context) {
         this.reporter = reporter;
-        this.type = type;
+        this.token = token;
         this.context = context;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-        reporter.syncEvents(type, context);
+        reporter.syncEvents(token, context);
         return null;
     }
 

@@ -94,6 +94,6 @@ public class LifecycleTest extends SdkTestBase {
     }
 
     private ActivityTracker tracker() {
-        return ReflectionHelpers.getField(host.service(BeaconService.class), "helper");
+        return ReflectionHelpers.getField(host.service(BeaconService.class), "activityTracker");
     }
 }
