@@ -15,17 +15,17 @@ class Beacon implements Comparable {
     long lastSeen;
     int major;
     int minor;
-    int measuredPower;
+    int extra;
     int txPower;
     UUID uuid;
     public int missCount;
 
-    protected Beacon(UUID uuid, int major, int minor, int txPower, int strenght) {
+    protected Beacon(UUID uuid, int major, int minor, int txPower, int extra) {
         this.uuid = uuid;
         this.major = major;
         this.minor = minor;
         this.txPower = txPower;
-        measuredPower = strenght;
+        this.extra = extra;
         firstSeen = System.currentTimeMillis();
         lastSeen = firstSeen;
     }
@@ -83,9 +83,9 @@ class Beacon implements Comparable {
         // the structure at startByte + 55 is read only when the record holds it and the byte at
         // startByte + 49 marks it; otherwise it is 0.
         byte txPower = scanData[startByte + 26];
-        byte signal = scanData.length - startByte > 55 && scanData[startByte + 49] == 13 ? scanData[startByte + 5 + 50] : 0;
+        byte extra = scanData.length - startByte > 55 && scanData[startByte + 49] == 13 ? scanData[startByte + 55] : 0;
 
-        return new Beacon(uuid, major, minor, txPower, signal);
+        return new Beacon(uuid, major, minor, txPower, extra);
     }
 
     private static boolean matchesPrefix(byte[] bytes, int startByte, byte[] prefix) {
@@ -165,7 +165,7 @@ class Beacon implements Comparable {
         // Exponential smoothing that weights history 70% and the new reading 30%. For example, -80
         // and a reading of -60 give -74. The cast truncates toward zero.
         rssi = (int) (rssi * 0.7 + other.rssi * 0.3);
-        measuredPower = other.measuredPower;
+        extra = other.extra;
         lastSeen = System.currentTimeMillis();
         if (firstSeen == 0L) {
             firstSeen = lastSeen;

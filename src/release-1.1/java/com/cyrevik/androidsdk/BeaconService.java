@@ -56,7 +56,7 @@ public class BeaconService extends BaseService {
     Looper scanLooper;
     BeaconConfig config;
 
-    long lastSeenTime;
+    long lastScanTime;
     long lastUpdateTime;
 
     LeScanCallback leScanCallback;
@@ -284,9 +284,9 @@ public class BeaconService extends BaseService {
         if (reporter == null) return;
         Location location = getLastLocation();
         for (Beacon beacon : beacons.values()) {
-            // Only beacons seen since lastSeenTime are reported; lastSeenTime is never changed in
+            // Only beacons seen since lastScanTime are reported; lastScanTime is never changed in
             // this class.
-            if (beacon.getLastSeen() > lastSeenTime) {
+            if (beacon.getLastSeen() > lastScanTime) {
                 reporter.reportScan(beacon, location);
             }
         }
@@ -353,7 +353,7 @@ public class BeaconService extends BaseService {
 
     private void broadcastEvent(ServiceEntry e) {
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
-        intent.putExtra("_type", 2);
+        intent.putExtra("_type", ActionReceiver.REGION_EXIT);
         intent.putExtra("campaignId", e.getId());
         LocalBroadcaster.getInstance(this).send(intent);
     }
@@ -361,7 +361,7 @@ public class BeaconService extends BaseService {
     private void broadcastNotification(ServiceEntry e, Trigger t) {
         NotificationPayload[] payloads = t.getActions();
         Intent intent = new Intent("com.cyrevik.NOTIFICATION");
-        intent.putExtra("_type", 1);
+        intent.putExtra("_type", ActionReceiver.REGION_ENTER);
         intent.putExtra("campaignId", e.getId());
         // Only the first action's data is added; a trigger with an empty action list adds none.
         if (payloads.length != 0) {
@@ -563,9 +563,9 @@ public class BeaconService extends BaseService {
                         .setAutoCancel(true);
 
         // Creates an expandable style showing the full text
-        Notification.BigTextStyle inboxStyle = new Notification.BigTextStyle();
-        inboxStyle.bigText(text);
-        builder.setStyle(inboxStyle);
+        Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
+        bigTextStyle.bigText(text);
+        builder.setStyle(bigTextStyle);
 
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
                 0,

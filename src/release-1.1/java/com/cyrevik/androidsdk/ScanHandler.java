@@ -17,9 +17,7 @@ final class ScanHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        final int messageValue = msg.what;
-
-        switch (messageValue) {
+        switch (msg.what) {
             case 1: { // scan window elapsed
                 finishScanCycle();
 
@@ -92,7 +90,7 @@ final class ScanHandler extends Handler {
             return;
         }
 
-        service.lastSeenTime = System.currentTimeMillis();
+        service.lastScanTime = System.currentTimeMillis();
 
         service.bluetoothAdapter.startLeScan(service.leScanCallback);
         // Each scan window lasts 2500 ms before message 1 stops it.
