@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Wrapper for data encoded in Eddystone frame.
+ * A beacon read from an advertisement: iBeacon, Eddystone UID or URL, or the SDK's service data.
  */
 public class Beacon implements Comparable {
 
@@ -129,7 +129,7 @@ public class Beacon implements Comparable {
     }
 
     /**
-     * Decodes TEA encrypted data from Eddystone. The actual Beacon stuff is encrypted.
+     * Decodes TEA encrypted data from the SDK's service data. The actual Beacon stuff is encrypted.
      */
     static Beacon decode(byte[] raw) {
         // Only 19-byte payloads are accepted; the first 8 bytes are the two 32-bit words that get
@@ -161,7 +161,7 @@ public class Beacon implements Comparable {
     }
 
     /**
-     * Parses the given frame, or returns null, if its not an Eddystone UID frame.
+     * Parses the given advertisement, or returns null, if it holds no iBeacon structure.
      */
     public static Beacon parse(byte[] advBytes, int rssi) {
         // Walks length-prefixed AD structures, checking at most two of them.
@@ -179,9 +179,9 @@ public class Beacon implements Comparable {
                 continue;
             }
 
-            // Eddystone
+            // iBeacon
             if (matchesAt(advBytes, offset + 2, PREFIX)) {
-                // UID Frame
+                // UUID, major, minor and power
                 Beacon beacon = parseBeacon(advBytes, offset);
 
                 if (beacon != null) {
@@ -194,33 +194,33 @@ public class Beacon implements Comparable {
         return null;
     }
 
-    private static Beacon parseBeacon(byte[] eddyBytes, int baseIdx) {
+    private static Beacon parseBeacon(byte[] advBytes, int baseIdx) {
         // 27 bytes are needed from baseIdx to read up to txPower at baseIdx + 26.
-        if (baseIdx < 0 || eddyBytes.length - baseIdx < 27) {
+        if (baseIdx < 0 || advBytes.length - baseIdx < 27) {
             return null;
         }
 
         Beacon beacon = new Beacon();
         byte[] uuidData = new byte[16];
 
-        System.arraycopy(eddyBytes, baseIdx + 6, uuidData, 0, uuidData.length);
+        System.arraycopy(advBytes, baseIdx + 6, uuidData, 0, uuidData.length);
         beacon.uuid = toUuid(uuidData);
 
         // Big-endian unsigned 16-bit values, so the range check below can never fail.
-        beacon.major = (eddyBytes[baseIdx + 22] & 0xff) << 8 | eddyBytes[baseIdx + 23] & 0xff;
-        beacon.minor = (eddyBytes[baseIdx + 24] & 0xff) << 8 | eddyBytes[baseIdx + 25] & 0xff;
+        beacon.major = (advBytes[baseIdx + 22] & 0xff) << 8 | advBytes[baseIdx + 23] & 0xff;
+        beacon.minor = (advBytes[baseIdx + 24] & 0xff) << 8 | advBytes[baseIdx + 25] & 0xff;
 
         if (beacon.major < 0 || beacon.major >= 65536 || beacon.minor < 0 || beacon.minor >= 65536) {
             return null;
         }
 
         // Kept as a signed byte, the calibrated power in dBm.
-        beacon.txPower = eddyBytes[baseIdx + 26];
+        beacon.txPower = advBytes[baseIdx + 26];
 
         // Extra is read only when the packet is long enough and the byte at offset 49 holds the
         // given marker value.
-        if (eddyBytes.length - baseIdx > 55 && eddyBytes[baseIdx + 49] == 13) {
-            beacon.extra = eddyBytes[baseIdx + 55];
+        if (advBytes.length - baseIdx > 55 && advBytes[baseIdx + 49] == 13) {
+            beacon.extra = advBytes[baseIdx + 55];
         }
 
         return beacon;

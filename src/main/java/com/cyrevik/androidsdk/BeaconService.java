@@ -675,8 +675,8 @@ public class BeaconService extends GeofenceServiceBase {
                         }
                     }
                 } else {
-                    byte[] eddystoneData = ad.getServiceData(BEACON_SERVICE_UUID);
-                    beacon = Beacon.decode(eddystoneData);
+                    byte[] serviceData = ad.getServiceData(BEACON_SERVICE_UUID);
+                    beacon = Beacon.decode(serviceData);
                     if (beacon != null) {
                         beacon.setHexData(scanRecord);
                     }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class EventReporter {
 
-    private static final String AUDIENCE_API = "https://api.analytics.example/v1/capture";
+    private static final String CAPTURE_API = "https://api.analytics.example/v1/capture";
 
     private final CaptureDatabase db;
 
@@ -416,7 +416,7 @@ public class EventReporter {
         cursor.close();
 
         // On a failed post nothing is deleted and the same events are retried on the next send.
-        if (NetworkUtils.postGzipJson(context, AUDIENCE_API, payload)) {
+        if (NetworkUtils.postGzipJson(context, CAPTURE_API, payload)) {
             db.deleteUpTo(rowId);
         }
     }
